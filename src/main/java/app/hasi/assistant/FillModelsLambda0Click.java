@@ -1,0 +1,30 @@
+package app.hasi.assistant;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Forwards clicks to fillModelsLambda0 with the dialog array, names and session captured when
+ * built.
+ */
+public final class FillModelsLambda0Click implements View.OnClickListener {
+    public final ChatActivity activity;
+    public final Dialog[] dialogs;
+    /**
+     * Held by reference, so changes to the array made afterwards are seen on click.
+     */
+    public final String[] names;
+    public final Sessions.Session session;
+
+    public FillModelsLambda0Click(ChatActivity activity, Dialog[] dialogs, String[] names, Sessions.Session session) {
+        this.activity = activity;
+        this.dialogs = dialogs;
+        this.names = names;
+        this.session = session;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        activity.fillModelsLambda0(dialogs, names, session, view);
+    }
+}

@@ -1,0 +1,23 @@
+package app.hasi.assistant;
+
+import java.util.List;
+
+/**
+ * Passes the captured list and text to the activity when run; both are held as given, not copied.
+ */
+public final class OnActivityResultLambda1Runnable implements Runnable {
+    public final ChatActivity activity;
+    public final List items;
+    public final String text;
+
+    public OnActivityResultLambda1Runnable(ChatActivity activity, List items, String text) {
+        this.activity = activity;
+        this.items = items;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        activity.onActivityResultLambda1(items, text);
+    }
+}

@@ -1,0 +1,27 @@
+package app.hasi.assistant;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Forwards clicks to renderQuestionLambda2 with three layouts captured at construction.
+ */
+public final class RenderQuestionLambda2Click implements View.OnClickListener {
+    public final ChatActivity activity;
+    public final LinearLayout first;
+    public final LinearLayout second;
+    public final LinearLayout third;
+
+    public RenderQuestionLambda2Click(ChatActivity activity, LinearLayout first, LinearLayout second, LinearLayout third) {
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The order matters: first, second and third reach the activity in the same positions.
+        activity.renderQuestionLambda2(first, second, third, view);
+    }
+}
