@@ -8,6 +8,8 @@
 package app.hasi.assistant;
 
 import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.File;
@@ -104,7 +106,10 @@ final class McpSecrets {
         store.load(null);
         if (!store.containsAlias(ALIAS)) {
             KeyGenerator generator = KeyGenerator.getInstance("AES", KEYSTORE);
-            generator.init(256);
+            generator.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT
+                    | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).setKeySize(256)
+                    .setRandomizedEncryptionRequired(false).build());
             generator.generateKey();
         }
         // A key is generated only when the alias is missing, so every later call reuses the stored

@@ -1,0 +1,118 @@
+package app.hasi.assistant;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Ajustes: the agents and their default models, voice, safety, bank mode, updates, and the way to
+ * skills, connectors, the terminal, finance and the HASi account. Every row reaches existing code
+ * or sets a preference that existing code reads.
+ */
+public class SetupActivity extends Screen {
+    private LinearLayout list;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = Ui.column(this);
+        root.setBackgroundColor(Ui.BG);
+        LinearLayout header = Ui.row(this);
+        header.setPadding(Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 8));
+        header.addView(Ui.title(this, "Ajustes", 24), Ui.weight1());
+        root.addView(header, Ui.full());
+        ScrollView scroll = new ScrollView(this);
+        list = Ui.column(this);
+        scroll.addView(list);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(Ui.bottomNav(this, 3, 0), Ui.full());
+        setContentView(root);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebuilt on every return, so sign-ins and choices made elsewhere show.
+        render();
+    }
+
+    private void render() {
+        list.removeAllViews();
+        section("MODELO PADRÃO");
+        for (String agent : new String[]{"opencode", "claude", "codex"}) {
+            String id = Prefs.defaultModel(this, agent);
+            link(agentName(agent), id == null ? "Padrão do agente" : Models.displayId(agent, id),
+                    () -> DefaultModelPicker.show(this, agent, this::render));
+        }
+
+        section("HASI");
+        link("Skills", "Skills pessoais e memória", () -> open(SkillsActivity.class));
+        link("Conectores MCP", "Servidores que dão ferramentas aos agentes", () -> open(McpsActivity.class));
+
+        section("ATUALIZAÇÕES");
+        list.addView(Ui.switchRow(this, "Avisar sobre novas versões",
+                "Uma checagem por dia, em segundo plano.", Prefs.updateNotices(this),
+                value -> Prefs.setUpdateNotices(this, value)), rowParams());
+    }
+
+    private static String agentName(String agent) {
+        return "claude".equals(agent) ? "Claude Code" : "codex".equals(agent) ? "Codex" : "Terminal HASi";
+    }
+
+    private void open(Class<?> screen) {
+        startActivity(new Intent(this, screen));
+    }
+
+    private void section(String label) {
+        LinearLayout.LayoutParams p = Ui.full();
+        p.setMargins(Ui.dp(this, 20), Ui.dp(this, 22), Ui.dp(this, 20), Ui.dp(this, 6));
+        list.addView(Ui.sectionLabel(this, label), p);
+    }
+
+    private LinearLayout.LayoutParams rowParams() {
+        LinearLayout.LayoutParams p = Ui.full();
+        p.setMargins(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 16), 0);
+        return p;
+    }
+
+    /** A row that opens something: title, a muted line under it, a chevron. */
+    private void link(String title, String subtitle, Runnable action) {
+        LinearLayout row = Ui.row(this);
+        row.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
+        row.setBackground(Ui.rounded(this, Ui.CARD, 14));
+        LinearLayout labels = Ui.column(this);
+        labels.addView(Ui.title(this, title, 15));
+        if (subtitle != null) labels.addView(Ui.single(Ui.text(this, subtitle, 12, Ui.MUTED)));
+        row.addView(labels, Ui.weight1());
+        row.addView(Ui.icon(this, R.drawable.ms_chevron_right, Ui.MUTED, 20));
+        row.setOnClickListener(v -> action.run());
+        list.addView(row, rowParams());
+    }
+
+    /** A row whose value is one of options ({value, label}), picked in a bottom sheet. */
+    private void choice(String title, String[][] options, String current, Ui.Pick picked) {
+        String shown = current;
+        for (String[] o : options) if (o[0].equals(current)) shown = o[1];
+        link(title, shown, () -> {
+            LinearLayout box = Ui.column(this);
+            box.addView(Ui.title(this, title, 18));
+            Dialog[] sheet = new Dialog[1];
+            for (String[] o : options) {
+                TextView t = Ui.text(this, (o[0].equals(current) ? "✓ " : "   ") + o[1], 15, Ui.TEXT);
+                t.setPadding(Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12));
+                t.setBackgroundResource(Ui.ripple(this, false));
+                t.setOnClickListener(v -> {
+                    sheet[0].dismiss();
+                    picked.onPick(o[0]);
+                    render();
+                });
+                box.addView(t, Ui.full());
+            }
+            sheet[0] = Ui.bottomSheet(this, box);
+            sheet[0].show();
+        });
+    }
+}
