@@ -89,6 +89,14 @@ public final class ControlPlane {
         pool.shutdownNow();
     }
 
+    /**
+     * The account's stand-in desktop quits: its last heartbeat stays at {@code lastSeen}, so it
+     * reads as online until that is 45 s old, as a desktop host that was closed then.
+     */
+    public synchronized void closeDesktop(String email, Instant lastSeen) {
+        for (Device d : accounts.get(email.toLowerCase()).devices) if ("desktop".equals(d.platform)) d.lastSeen = lastSeen;
+    }
+
     public static void main(String[] args) throws Exception {
         ControlPlane plane = start(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
         System.out.println("HASi control-plane stand-in on http://127.0.0.1:" + plane.port());
@@ -385,9 +393,9 @@ public final class ControlPlane {
 
     // -- devices, entitlements, diagnostics ----------------------------------------------------
 
-    /** The stand-in desktop is online (seen now) for as long as it is not revoked. */
+    /** The stand-in desktop heartbeats (is seen now) while it runs: until it is closed or revoked. */
     private static JSONObject device(Device d) throws Exception {
-        Instant seen = "desktop".equals(d.platform) && d.revokedAt == null ? Instant.now() : d.lastSeen;
+        Instant seen = "desktop".equals(d.platform) && d.revokedAt == null && d.lastSeen == null ? Instant.now() : d.lastSeen;
         JSONObject o = new JSONObject().put("id", d.id).put("name", d.name).put("platform", d.platform)
                 .put("installation_id", d.installationId);
         if (d.appVersion != null && !d.appVersion.isEmpty()) o.put("app_version", d.appVersion);
@@ -464,8 +472,12 @@ public final class ControlPlane {
         return null;
     }
 
+    /** The same 45 s heartbeat window the app applies. */
     private static boolean desktopOnline(Account a) {
-        for (Device d : a.devices) if ("desktop".equals(d.platform) && d.revokedAt == null) return true;
+        Instant cutoff = Instant.now().minusSeconds(45);
+        for (Device d : a.devices) {
+            if ("desktop".equals(d.platform) && d.revokedAt == null && (d.lastSeen == null || d.lastSeen.isAfter(cutoff))) return true;
+        }
         return false;
     }
 
