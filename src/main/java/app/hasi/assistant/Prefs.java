@@ -63,6 +63,10 @@ final class Prefs {
     static boolean bankPaused(Context c) { return p(c).getBoolean("bank_paused", false); }
     static void setBankPaused(Context c, boolean v) { p(c).edit().putBoolean("bank_paused", v).apply(); }
 
+    /** The user has once held the bubble open, so its peek no longer teaches that. */
+    static boolean bubbleHeld(Context c) { return p(c).getBoolean("bubble_held", false); }
+    static void setBubbleHeld(Context c) { p(c).edit().putBoolean("bubble_held", true).apply(); }
+
     static boolean termAwake(Context c) { return p(c).getBoolean("term_awake", false); }
     static void setTermAwake(Context c, boolean v) { p(c).edit().putBoolean("term_awake", v).apply(); }
 

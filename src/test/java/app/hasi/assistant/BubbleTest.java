@@ -1,0 +1,169 @@
+package app.hasi.assistant;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class BubbleTest {
+    private HasiService service;
+
+    @After public void hide() { Bubble.hide(); }
+
+    /** Linux from the control-plane stand-in, with Claude Code installed and signed in. */
+    private static void claudeReady(Context ctx) throws Exception {
+        stubs.ControlPlane plane = null;
+        // Another test may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 180_000; plane == null; Thread.sleep(500)) {
+            try { plane = stubs.ControlPlane.start(8787); }
+            catch (BindException e) { if (System.currentTimeMillis() > end) throw e; }
+        }
+        try { Linux.install(ctx, d -> {}); }
+        finally { plane.stop(); }
+        Linux.exec(ctx, "apk add -q npm && npm install -g @anthropic-ai/claude-code"
+                + " && mkdir -p /root/.claude && echo '{\"accessToken\":\"t\"}' > /root/.claude/.credentials.json", 60);
+    }
+
+    /** The bubble as the accessibility service shows it. */
+    private Bubble shown() {
+        service = Robolectric.setupService(HasiService.class);
+        Bubble b = Bubble.show(service);
+        ShadowLooper.idleMainLooper();
+        assertTrue(b.bubble.isAttachedToWindow());
+        return b;
+    }
+
+    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 30, 30, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN);
+        touch(v, MotionEvent.ACTION_UP);
+        idle(50);
+    }
+
+    private static View tapDescribed(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse(description, found.isEmpty());
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        return found.get(0);
+    }
+
+    /** The radial menu's window: the overlay added last. */
+    private View menuWindow() {
+        ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = wm.getViews();
+        return views.get(views.size() - 1);
+    }
+
+    @Test public void panelStartsAChatWithAnAgentChangesItsModelAndSendsThroughTheHub() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        claudeReady(ctx);
+        Bubble b = shown();
+        tap(b.bubble);
+        assertFalse(b.menu.isOpen());
+        assertTrue(b.panel.isAttachedToWindow());
+        assertFalse(b.bubble.isAttachedToWindow());
+
+        Screens.tap(b.panel, "Claude Code");
+        Sessions.Session s = b.session;
+        assertEquals("claude", s.agent);
+        Screens.tap(b.panel, "modelo padrão");
+        Screens.tap(b.panel, "Claude Opus");
+        assertEquals("opus", s.model);
+        assertNotNull(Screens.find(b.panel, "Claude Code · opus"));
+
+        b.input.setText("Olá do bubble");
+        b.sendButton.performClick();
+        for (long end = System.currentTimeMillis() + 30_000; (s.running || s.messages.size() < 2)
+                && System.currentTimeMillis() < end; Thread.sleep(50))
+            ShadowLooper.idleMainLooper();
+        String reply = "Recebi \"Olá do bubble\" (3 palavras, mensagem 1 desta conversa, modelo opus).";
+        assertEquals(reply, s.last().text);
+        assertNotNull(Screens.texts(b.panel).toString(), Screens.find(b.panel, reply));
+        // The other face of the same chat shows it too.
+        ChatActivity full = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(ctx, ChatActivity.class).putExtra("id", s.id)).setup().get();
+        assertNotNull(Screens.find(Screens.root(full), reply));
+    }
+
+    @Test public void holdOpensTheMenuShortTapDoesNotAndOutsideClosesWithoutActing() {
+        Bubble b = shown();
+        touch(b.bubble, MotionEvent.ACTION_DOWN);
+        idle(Bubble.HOLD_MS + 50);
+        assertTrue(b.menu.isOpen());
+        touch(b.bubble, MotionEvent.ACTION_UP);
+        // Released over no action: the menu stays, and a touch outside it closes it.
+        assertTrue(b.menu.isOpen());
+        touch(menuWindow(), MotionEvent.ACTION_OUTSIDE);
+        ShadowLooper.idleMainLooper();
+        assertFalse(b.menu.isOpen());
+        assertTrue(b.bubble.isAttachedToWindow());
+        assertTrue(b.panel == null || !b.panel.isAttachedToWindow());
+
+        tap(b.bubble);
+        assertFalse(b.menu.isOpen());
+        assertTrue(b.panel.isAttachedToWindow());
+    }
+
+    @Test public void panelBackLeavesTheChatThenClosesThePanel() {
+        Bubble b = shown();
+        ChatHub.get(RuntimeEnvironment.getApplication()).create("codex");
+        b.expand();
+        Screens.tap(b.panel, "Novo chat");
+        assertNotNull(b.session);
+        tapDescribed(b.panel, "Voltar");
+        assertNull(b.session);
+        assertNotNull(Screens.find(b.panel, "Chats"));
+        tapDescribed(b.panel, "Voltar");
+        assertFalse(b.panel.isAttachedToWindow());
+        assertTrue(b.bubble.isAttachedToWindow());
+    }
+
+    @Test public void dismissHidesToANotificationThatBringsTheBubbleBack() throws Exception {
+        Bubble b = shown();
+        b.openMenu();
+        Screens.tap(menuWindow(), "Dispensar");
+        idle(500);
+        assertFalse(b.bubble.isAttachedToWindow());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+
+        posted.get(0).contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(b.bubble.isAttachedToWindow());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+}
