@@ -41,6 +41,10 @@ public class SetupActivity extends Screen {
 
     private void render() {
         list.removeAllViews();
+        section("AGENTES");
+        for (String agent : new String[]{"opencode", "claude", "codex"})
+            link(agentName(agent), SetupState.signedIn(this, agent) ? "Conectado" : "Instalar e entrar",
+                    () -> startActivity(new Intent(this, SignInActivity.class).putExtra("agent", agent)));
         section("MODELO PADRÃO");
         for (String agent : new String[]{"opencode", "claude", "codex"}) {
             String id = Prefs.defaultModel(this, agent);
@@ -51,6 +55,7 @@ public class SetupActivity extends Screen {
         section("HASI");
         link("Skills", "Skills pessoais e memória", () -> open(SkillsActivity.class));
         link("Conectores MCP", "Servidores que dão ferramentas aos agentes", () -> open(McpsActivity.class));
+        link("Terminal", "Um shell no Linux do HASi", () -> open(TerminalActivity.class));
 
         section("ATUALIZAÇÕES");
         list.addView(Ui.switchRow(this, "Avisar sobre novas versões",
