@@ -1,0 +1,192 @@
+package app.hasi.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Chats: a turn of each agent's CLI stand-in in Linux, shown in ChatActivity and kept on disk. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ChatHub hub = ChatHub.get(ctx);
+
+    @Test
+    public void aMessageRunsTheAgentAndTheChatSurvivesARestart() throws Exception {
+        for (String agent : new String[]{"claude", "codex", "opencode"}) {
+            Sessions.Session s = hub.create(agent);
+            ChatActivity chat = open(s);
+            click(chat, "Enviar");
+            assertTrue("an empty message is not sent", s.messages.isEmpty());
+            type(chat, "Resuma: a reunião foi adiada para sexta");
+            click(chat, "Enviar");
+            settle(s);
+            assertNotNull(agent, find(root(chat), "Resumo: a reunião foi adiada para sexta."));
+            Sessions.Session again = new ChatHub(ctx).find(s.id);
+            assertEquals("Resuma: a reunião foi adiada para sexta", again.title);
+            assertEquals(s.messages.get(1).text, again.messages.get(1).text);
+            assertEquals(s.cliSession, again.cliSession);
+        }
+    }
+
+    @Test
+    public void toolStepsFoldAndStopEndsTheTurn() throws Exception {
+        Sessions.Session s = hub.create("codex");
+        ChatActivity chat = open(s);
+        type(chat, "Mostre os passos e demore");
+        click(chat, "Enviar");
+        for (long end = System.currentTimeMillis() + 10_000; find(root(chat), "▸ 2 passos") == null && System.currentTimeMillis() < end; ) idle();
+        View header = find(root(chat), "▸ 2 passos");
+        assertNotNull(header);
+        tap(header);
+        assertNotNull(find(root(chat), "✓ date -u +%H:%M · "));
+        assertNotNull(find(root(chat), "▶ sleep 60 · "));
+        click(chat, "Parar");
+        assertFalse(s.running);
+        assertEquals(0, hub.runningCount());
+        assertNotNull(find(root(chat), "Parado."));
+    }
+
+    @Test
+    public void eachChatHasItsOwnModelAndNewChatsTakeTheDefault() throws Exception {
+        Prefs.setDefaultModel(ctx, "opencode", "padrao-1");
+        Sessions.Session a = hub.create("opencode"), b = hub.create("opencode");
+        assertEquals("padrao-1", a.model);
+        ChatActivity chat = open(a);
+        click(chat, "Modelo");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) find(sheet, "outro modelo (id)")).setText("rapido-2");
+        tap(find(sheet, "Usar"));
+        type(chat, "Qual modelo?");
+        click(chat, "Enviar");
+        settle(a);
+        assertNotNull(find(root(chat), "Modelo: rapido-2."));
+        assertEquals("padrao-1", b.model);
+    }
+
+    @Test
+    public void anAttachedFileReachesTheAgent() throws Exception {
+        Sessions.Session s = hub.create("claude");
+        ChatActivity chat = open(s);
+        File f = new File(ctx.getCacheDir(), "notas.txt");
+        Files.write(f.toPath(), "primeira linha\nsegunda\n".getBytes());
+        click(chat, "Anexar");
+        idle();
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Arquivo"));
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        for (long end = System.currentTimeMillis() + 5_000; find(root(chat), "📎 notas.txt") == null && System.currentTimeMillis() < end; ) idle();
+        assertNotNull(find(root(chat), "Remover anexo"));
+        type(chat, "Leia o anexo");
+        click(chat, "Enviar");
+        settle(s);
+        assertNotNull(find(root(chat), "notas.txt: 2 linhas, 3 palavras, 23 bytes; começa com «primeira linha»."));
+    }
+
+    @Test
+    public void transientFailuresAreRetriedAtMostTwiceAndLastingOnesShown() throws Exception {
+        Sessions.Session s = hub.create("claude");
+        assertNull(hub.send(s, "resposta instável", null));
+        settle(s);
+        assertEquals(1, s.recoveryAttempts);
+        assertEquals("assistant", s.last().role);
+        assertNull(hub.send(s, "sem rede agora", null));
+        settle(s);
+        assertEquals(RecoveryPolicy.MAX_AUTOMATIC_RETRIES, s.recoveryAttempts);
+        assertEquals("network unavailable: sem rede para o modelo", s.last().text);
+        assertNull(hub.send(s, "falhe de vez", null));
+        settle(s);
+        assertEquals(0, s.recoveryAttempts);
+        assertEquals("error", s.last().role);
+        s.runUsedPhoneTool = true;
+        s.pendingText = "x";
+        assertFalse(RecoveryPolicy.canRetry(s));
+    }
+
+    private ChatActivity open(Sessions.Session s) {
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(ctx, ChatActivity.class).putExtra("id", s.id)).setup();
+        idle();
+        return c.get();
+    }
+
+    private static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    private static void type(Activity a, String text) {
+        ((EditText) find(root(a), "Mensagem")).setText(text);
+    }
+
+    private static void click(Activity a, String label) {
+        tap(find(root(a), label));
+    }
+
+    /** Clicks the view, or the row around it that listens. */
+    private static void tap(View v) {
+        assertNotNull(v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Runs the main looper, moving its clock, until the chat's turn (retries included) ends. */
+    private static void settle(Sessions.Session s) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (!s.running) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the turn did not end");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** The first view whose text contains, or whose description or hint equals, the label. */
+    static View find(View v, String label) {
+        if (label.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().toString().contains(label) || label.equals(String.valueOf(t.getHint()))) return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
