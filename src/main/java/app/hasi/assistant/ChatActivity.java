@@ -680,11 +680,7 @@ public final class ChatActivity extends Screen {
         card.addView(second, Ui.full());
     }
 
-    /** The plan approved here is the one the Reviewer trusts for the next steps. */
-    void renderApprovalLambda0(View v) {
-        Guard.approved(session.cardText);
-        hub.answer(session, "yes");
-    }
+    void renderApprovalLambda0(View v) { hub.answer(session, "yes"); }
 
     void renderApprovalLambda1(View v) { hub.answer(session, "no"); }
 

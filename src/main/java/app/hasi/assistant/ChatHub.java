@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * the main thread. All chat state is touched on the main thread only; a turn's reader thread posts
  * each output line there.
  *
- * <p>A turn runs the chat's agent CLI inside Linux ({@code /bin/sh -c "cd /root && exec ..."}),
+ * <p>A turn runs the chat's agent CLI inside Linux ({@code /bin/sh -c "exec ..."}, in /root),
  * with the chat's model and the CLI's own session id to resume, and reads its output line by line:
  * <pre>
  * claude -p --output-format stream-json --verbose [--model M] [--resume ID]     (prompt on stdin)
@@ -156,7 +156,8 @@ final class ChatHub {
         if (r != null) {
             r.stopped = true;
             Process p = r.process;
-            if (p != null) p.destroy();
+            // Killing waits for what runs inside Linux to go, so it is done off the main thread.
+            if (p != null) new Thread(() -> Linux.kill(p)).start();
         }
         if (!s.running) return;
         s.running = false;
@@ -172,7 +173,8 @@ final class ChatHub {
     /**
      * For the phone tools: shows an approval ("approval") or a question card on the chat and waits,
      * off the main thread, for the user's answer: "yes", "no", an option, "change: …" for a change
-     * request, or "" when skipped or not answered in time.
+     * request, or "" when skipped or not answered in time. A "yes" makes the text the plan the
+     * Reviewer trusts: the caller records it with Guard.approved.
      */
     String ask(Sessions.Session s, String kind, String text, String[] options, long timeoutMs) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
@@ -241,7 +243,7 @@ final class ChatHub {
                     + (resume.isEmpty() ? "" : " --session " + q(resume)) + " " + q(prompt);
             stdin = false;
         }
-        String shell = "cd /root && exec " + cmd;
+        String shell = "exec " + cmd;
         String input = stdin ? prompt : "";
         new Thread(() -> run.read(shell, input), "chat-" + s.id).start();
     }
@@ -313,7 +315,7 @@ final class ChatHub {
                 phase = "start";
                 process = pb.start();
                 phase = "run";
-                if (stopped) process.destroy();
+                if (stopped) Linux.kill(process);
                 try (OutputStream out = process.getOutputStream()) {
                     out.write(input.getBytes(StandardCharsets.UTF_8));
                 }
