@@ -97,6 +97,12 @@ public final class ControlPlane {
         for (Device d : accounts.get(email.toLowerCase()).devices) if ("desktop".equals(d.platform)) d.lastSeen = lastSeen;
     }
 
+    /** What the account's app reported, for tests: its execution incidents, or its diagnostics (support). */
+    public synchronized List<JSONObject> reports(String email, boolean incidents) {
+        Account a = accounts.get(email.toLowerCase());
+        return new ArrayList<>(incidents ? a.incidents : a.diagnostics);
+    }
+
     public static void main(String[] args) throws Exception {
         ControlPlane plane = start(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
         System.out.println("HASi control-plane stand-in on http://127.0.0.1:" + plane.port());

@@ -134,6 +134,9 @@ final class ChatHub {
         if (s.running) return "Este chat ainda está trabalhando. Toque em parar para interromper.";
         if (!Linux.installed(ctx))
             return "Instale o Linux do HASi nos Ajustes para conversar com " + Account.nameOf(s.agent) + ".";
+        // The terminal agent has free models; the other two need their own sign-in.
+        if (!"opencode".equals(s.agent) && !SetupState.signedIn(ctx, s.agent))
+            return "Entre no " + Account.nameOf(s.agent) + " nos Ajustes para conversar.";
         Sessions.Message m = new Sessions.Message("user", t, System.currentTimeMillis());
         if (files != null) m.files.addAll(files);
         s.messages.add(m);

@@ -24,6 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +36,45 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Chats: a turn of each agent's CLI stand-in in Linux, shown in ChatActivity and kept on disk. */
+import stubs.ControlPlane;
+
+/**
+ * Chats: turns of the agent CLI stand-ins in the app's Linux (installed from the control-plane
+ * stand-in, with the three agents installed and signed in), shown in ChatActivity and kept on disk.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ChatTest {
+    private static ControlPlane server;
+    private static int accounts;
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final ChatHub hub = ChatHub.get(ctx);
+    private ChatHub hub;
+
+    @BeforeClass public static void serve() throws Exception {
+        // Another test class may still hold the port for a moment.
+        for (long end = System.currentTimeMillis() + 60_000; server == null; Thread.sleep(500)) {
+            try { server = ControlPlane.start(8787); }
+            catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
+        }
+    }
+
+    @AfterClass public static void stop() { server.stop(); }
+
+    @Before public void agents() throws Exception {
+        Linux.install(ctx, d -> {});
+        String out = Linux.exec(ctx, "apk add -q npm && npm install -g @anthropic-ai/claude-code @openai/codex opencode-ai"
+                + " && mkdir -p .claude .codex && echo '{\"accessToken\":\"t\"}' > .claude/.credentials.json"
+                + " && echo '{\"tokens\":{}}' > .codex/auth.json && echo OK", 120);
+        assertTrue(out, out.trim().endsWith("OK"));
+        hub = ChatHub.get(ctx);
+    }
+
+    /** Signs in to HASi with a new account of the stand-in; returns its e-mail. */
+    private String signIn() throws Exception {
+        String email = "chat" + (++accounts) + "@exemplo.com";
+        ControlPlaneClient.Tokens t = new ControlPlaneClient(ctx).register("Ana", email, "senha-boa-1");
+        AuthStore.save(ctx, t.accessToken, t.refreshToken);
+        return email;
+    }
 
     @Test
     public void aMessageRunsTheAgentAndTheChatSurvivesARestart() throws Exception {
@@ -113,7 +149,8 @@ public class ChatTest {
     }
 
     @Test
-    public void transientFailuresAreRetriedAtMostTwiceAndLastingOnesShown() throws Exception {
+    public void transientFailuresAreRetriedAtMostTwiceAndLastingOnesReported() throws Exception {
+        String email = signIn();
         Sessions.Session s = hub.create("claude");
         assertNull(hub.send(s, "resposta instável", null));
         settle(s);
@@ -127,9 +164,26 @@ public class ChatTest {
         settle(s);
         assertEquals(0, s.recoveryAttempts);
         assertEquals("error", s.last().role);
+        for (long end = System.currentTimeMillis() + 5_000; server.reports(email, true).size() < 2 && System.currentTimeMillis() < end; ) idle();
+        assertEquals(2, server.reports(email, true).size());
+        assertEquals("O pedido mandou falhar: falhe de vez", server.reports(email, true).get(1).optString("message"));
         s.runUsedPhoneTool = true;
         s.pendingText = "x";
         assertFalse(RecoveryPolicy.canRetry(s));
+    }
+
+    @Test
+    public void supportFromTheChatReachesTheControlPlane() throws Exception {
+        String email = signIn();
+        ChatActivity chat = open(hub.create("opencode"));
+        click(chat, "Suporte");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(find(sheet, "Enviar"));
+        assertNotNull("an empty message is refused", ((EditText) find(sheet, "Descreva o que aconteceu")).getError());
+        ((EditText) find(sheet, "Descreva o que aconteceu")).setText("O chat não abre anexos");
+        tap(find(sheet, "Enviar"));
+        for (long end = System.currentTimeMillis() + 5_000; server.reports(email, false).isEmpty() && System.currentTimeMillis() < end; ) idle();
+        assertTrue(server.reports(email, false).get(0).toString().contains("O chat não abre anexos"));
     }
 
     private ChatActivity open(Sessions.Session s) {
