@@ -52,6 +52,25 @@ public class SetupActivity extends Screen {
         link("Skills", "Skills pessoais e memória", () -> open(SkillsActivity.class));
         link("Conectores MCP", "Servidores que dão ferramentas aos agentes", () -> open(McpsActivity.class));
 
+        section("SEGURANÇA");
+        choice("Revisor de cada toque", new String[][]{{"same", "O agente do próprio chat"},
+                {"claude", "Claude Code"}, {"codex", "Codex"}}, Prefs.reviewer(this), v -> Prefs.setReviewer(this, v));
+        list.addView(Ui.switchRow(this, "Execução por padrão",
+                "Apps sem escolha sua começam em Execução; desligado, em Leitura.", Prefs.autonomousDefault(this),
+                value -> Prefs.setAutonomousDefault(this, value)), rowParams());
+        list.addView(Ui.switchRow(this, "Agentes podem tocar no HASi",
+                "A bolha, os cartões e os ajustes continuam fora do alcance.", Prefs.agentsTapHasi(this),
+                value -> Prefs.setAgentsTapHasi(this, value)), rowParams());
+        link("Permissões por app", "Chat, Leitura ou Execução e regras de botões", () -> open(AppPermissionsActivity.class));
+
+        section("MODO BANCO");
+        list.addView(Ui.switchRow(this, "Modo banco",
+                "O HASi se desliga quando você abre um app de banco, para o banco não travar.", Prefs.bankGuard(this),
+                value -> Prefs.setBankGuard(this, value)), rowParams());
+        link("Acesso ao uso de apps", BankGuard.hasUsageAccess(this) ? "Permitido: avisa quando você sair do banco"
+                : "Necessário para avisar quando você sair do banco", () -> BankGuard.requestUsageAccess(this));
+        bankApps();
+
         section("ATUALIZAÇÕES");
         list.addView(Ui.switchRow(this, "Avisar sobre novas versões",
                 "Uma checagem por dia, em segundo plano.", Prefs.updateNotices(this),
@@ -90,6 +109,34 @@ public class SetupActivity extends Screen {
         row.addView(Ui.icon(this, R.drawable.ms_chevron_right, Ui.MUTED, 20));
         row.setOnClickListener(v -> action.run());
         list.addView(row, rowParams());
+    }
+
+    /** The user's own bank apps, picked from the installed apps; a tap adds or removes one. */
+    private void bankApps() {
+        java.util.Set<String> mine = Prefs.bankPackages(this);
+        link("Seus apps de banco", mine.isEmpty() ? "Além dos bancos conhecidos" : mine.size() + " escolhidos", () -> {
+            LinearLayout box = Ui.column(this);
+            box.addView(Ui.title(this, "Seus apps de banco", 18));
+            Dialog[] sheet = new Dialog[1];
+            android.content.pm.PackageManager pm = getPackageManager();
+            for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+                String pkg = r.activityInfo.packageName;
+                TextView t = Ui.text(this, (mine.contains(pkg) ? "✓ " : "   ") + r.loadLabel(pm), 15, Ui.TEXT);
+                t.setPadding(Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12));
+                t.setOnClickListener(v -> {
+                    if (!mine.remove(pkg)) mine.add(pkg);
+                    Prefs.setBankPackages(this, mine);
+                    sheet[0].dismiss();
+                    render();
+                });
+                box.addView(t, Ui.full());
+            }
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(box);
+            sheet[0] = Ui.bottomSheet(this, scroll);
+            sheet[0].show();
+        });
     }
 
     /** A row whose value is one of options ({value, label}), picked in a bottom sheet. */

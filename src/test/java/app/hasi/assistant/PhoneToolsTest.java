@@ -1,0 +1,211 @@
+package app.hasi.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Rect;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * The phone tools as an agent's CLI reaches them: MCP over HTTP with the token from Linux, on a
+ * screen the accessibility service sees (windows built here), under the rules of Guard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneToolsTest {
+    private static final String APP = "com.example.notes";
+    private Application app;
+    private ServiceController<HasiService> running;
+    private HasiService service;
+    private AccessibilityNodeInfo settings, send;
+    private final ExecutorService agent = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        assertNull(HasiService.get());
+        running = Robolectric.buildService(HasiService.class).create();
+        service = running.get();
+        service.onServiceConnected();
+        assertSame(service, HasiService.get());
+        // The app in front: a settings button and a send button.
+        AccessibilityNodeInfo root = node(APP, null, 0, 0, 1080, 2000);
+        settings = node(APP, "Configurações", 0, 0, 500, 100);
+        send = node(APP, "Enviar mensagem", 0, 1800, 500, 1900);
+        shadowOf(root).addChild(settings);
+        shadowOf(root).addChild(send);
+        show(root);
+    }
+
+    @After
+    public void tearDown() {
+        agent.shutdownNow();
+        running.destroy();
+        assertNull(HasiService.get());
+        McpServer.stop();
+    }
+
+    @Test
+    public void anAgentReadsTheScreenAndTapsOnlyWithTheToken() throws Exception {
+        String token = new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+        post("wrong", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}", null);
+        assertEquals(401, status);
+        String list = post(token, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}", null);
+        for (String tool : new String[]{"read_screen", "screenshot", "list_apps", "confirm", "ask", "tap", "type"})
+            assertTrue(tool, list.contains("\"" + tool + "\""));
+
+        String screen = tool("read_screen", "{}", null);
+        assertTrue(screen, screen.contains("[1] Button \"Configurações\" {tap}"));
+        assertEquals("tapped “Configurações”", tool("tap", "{\"ref\":1}", null));
+        assertTrue(shadowOf(settings).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
+    }
+
+    @Test
+    public void theAppsModeDecides() throws Exception {
+        tool("read_screen", "{}", null);
+        Prefs.setAppSafety(app, APP, "read");
+        assertTrue(tool("tap", "{\"ref\":1}", null).contains("Read"));
+        assertTrue(shadowOf(settings).getPerformedActions().isEmpty());
+        Prefs.setAppSafety(app, APP, "chat");
+        assertTrue(tool("read_screen", "{}", null).contains("Chat"));
+        // The ask list holds a harmless label too.
+        Prefs.setAppSafety(app, APP, "execute");
+        Guard.addRule(app, "ask", new Guard.Rule("Configurações", APP, "Notas"));
+        assertTrue(tool("tap", "{\"ref\":1}", null).contains("no HASi chat"));
+    }
+
+    @Test
+    public void hasisOwnControlsAreOffLimits() throws Exception {
+        AccessibilityNodeInfo mine = node(app.getPackageName(), "Aprovar", 0, 0, 500, 100);
+        show(mine);
+        assertFalse(tool("read_screen", "{}", null).contains("\"Aprovar\" {tap}"));
+        String t = tool("tap", "{\"x\":100,\"y\":50}", null);
+        assertTrue(t, t.contains("off limits"));
+        // Even where agents may tap HASi, a protected control stays out of reach.
+        Prefs.setAgentsTapHasi(app, true);
+        mine.getExtras().putBoolean("app.hasi.protected", true);
+        assertTrue(tool("tap", "{\"x\":100,\"y\":50}", null).contains("off limits"));
+        assertTrue(shadowOf(mine).getPerformedActions().isEmpty());
+    }
+
+    @Test
+    public void aRiskyTapWaitsForTheUsersCardAndAnApprovalServesOnce() throws Exception {
+        ChatHub hub = ChatHub.get(app);
+        Sessions.Session chat = hub.create("claude");
+        tool("read_screen", "{}", chat.id);
+        assertEquals("the user rejected tapping “Enviar mensagem”", answering(hub, chat, "no", "tap", "{\"ref\":2}"));
+        assertTrue(shadowOf(send).getPerformedActions().isEmpty());
+        assertEquals("approved", answering(hub, chat, "yes", "confirm", "{\"plan\":\"Enviar a nota\"}"));
+        Guard.approved("Enviar a nota"); // what the card's Aprovar does
+        assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
+        assertEquals("tapped “Enviar mensagem”", answering(hub, chat, "yes", "tap", "{\"ref\":2}"));
+        Guard.addRule(app, "allow", new Guard.Rule("Enviar mensagem", APP, "Notas"));
+        assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
+    }
+
+    @Test
+    public void aBankAppInFrontTurnsTheServiceOffInBankMode() {
+        Prefs.setBankGuard(app, true);
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName("com.nu.production");
+        service.onAccessibilityEvent(e);
+        assertTrue(Prefs.bankPaused(app));
+        assertNull(HasiService.get());
+        // With usage access the monitor takes over, to tell when the user leaves the bank.
+        assertEquals(BankGuardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // Turned back on from the accessibility settings: the pause ends.
+        service.onServiceConnected();
+        assertFalse(Prefs.bankPaused(app));
+    }
+
+    // ── helpers ──
+
+    private static AccessibilityNodeInfo node(String pkg, String text, int l, int t, int r, int b) {
+        AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
+        n.setPackageName(pkg);
+        n.setClassName(text == null ? "android.widget.FrameLayout" : "android.widget.Button");
+        n.setText(text);
+        n.setClickable(text != null);
+        n.setVisibleToUser(true);
+        n.setBoundsInScreen(new Rect(l, t, r, b));
+        return n;
+    }
+
+    /** Puts a window with this root on top of the ones the service sees. */
+    private void show(AccessibilityNodeInfo root) {
+        AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
+        shadowOf(w).setRoot(root);
+        shadowOf(w).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(w).setBoundsInScreen(new Rect(0, 0, 1080, 2000));
+        shadowOf(w).setLayer(service.getWindows().size());
+        shadowOf(w).setActive(true);
+        java.util.List<AccessibilityWindowInfo> windows = new java.util.ArrayList<>(service.getWindows());
+        windows.add(w);
+        shadowOf(service).setWindows(windows);
+        shadowOf(service).setRootInActiveWindow(root);
+    }
+
+    private static int status;
+
+    /** A JSON-RPC POST as the CLI sends it; the body of the answer, its code in status. */
+    private static String post(String token, String body, String chat) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + McpServer.PORT + "/mcp" + (chat == null ? "" : "/" + chat)).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** One tools/call from the chat (null: from outside HASi's chats); the text the agent gets. */
+    private String tool(String name, String args, String chat) throws Exception {
+        String token = new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+        String body = new JSONObject().put("jsonrpc", "2.0").put("id", 7).put("method", "tools/call")
+                .put("params", new JSONObject().put("name", name).put("arguments", new JSONObject(args))).toString();
+        JSONObject reply = new JSONObject(post(token, body, chat));
+        return reply.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
+    }
+
+    /** A call that raises a card on the chat, answered there as the user would. */
+    private String answering(ChatHub hub, Sessions.Session chat, String answer, String name, String args) throws Exception {
+        Future<String> call = agent.submit(() -> tool(name, args, chat.id));
+        for (int i = 0; i < 500 && chat.cardKind == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+        assertNotNull("a card is shown", chat.cardKind);
+        if ("yes".equals(answer) && "approval".equals(chat.cardKind)) Guard.approved(chat.cardText);
+        hub.answer(chat, answer);
+        for (int i = 0; i < 500 && !call.isDone(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+        return call.get();
+    }
+}
