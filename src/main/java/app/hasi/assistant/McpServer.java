@@ -187,8 +187,8 @@ final class McpServer {
                     Object content = call(params.optString("name"), params.optJSONObject("arguments") == null
                             ? new JSONObject() : params.getJSONObject("arguments"), chat);
                     result.put("content", content instanceof JSONArray ? content : text((String) content));
-                } catch (Refused e) {
-                    result.put("content", text(e.getMessage())).put("isError", true);
+                } catch (Exception e) {
+                    result.put("content", text(String.valueOf(e.getMessage()))).put("isError", true);
                 } finally {
                     CALLER_CHAT.remove();
                 }
@@ -250,7 +250,9 @@ final class McpServer {
             case "list_apps": return listApps(ctx);
             case "get_location": return location(ctx);
             case "confirm": {
-                String answer = card(chat, "approval", a.optString("plan"), null);
+                String plan = a.optString("plan"), answer = card(chat, "approval", plan, null);
+                // The approved plan is the one the Reviewer trusts, and it covers one held action.
+                if ("yes".equals(answer)) Guard.approved(plan);
                 return "yes".equals(answer) ? "approved" : "no".equals(answer) ? "rejected"
                         : answer.isEmpty() ? "no answer" : answer;
             }
@@ -421,6 +423,7 @@ final class McpServer {
         AgentWebViewBridge web = web();
         if (web != null) {
             String pkg = BrowserActivity.activePermissionPackage();
+            allow(ctx, pkg, "execute");
             String label = web.refLabel(ref);
             gate(ctx, chat, pkg, label, Guard.riskyString(label), a.optString("why"), null, null);
             if (!web.click(ref)) throw new Refused("the page did not answer");
@@ -466,8 +469,6 @@ final class McpServer {
         }
         if (reason == null) return;
         String answer = card(chat, "approval", "Tocar em “" + label + "” em " + appName(ctx, pkg) + "? (" + reason + ")", null);
-        // The card's approval is for this tap only; it is not left for the next one.
-        Guard.takeApproval();
         if (!"yes".equals(answer)) throw new Refused(answer.isEmpty() ? "the user did not answer; nothing was tapped"
                 : "no".equals(answer) ? "the user rejected tapping “" + label + "”" : "the user wants a change: " + answer);
     }

@@ -125,7 +125,6 @@ public class PhoneToolsTest {
         assertEquals("the user rejected tapping “Enviar mensagem”", answering(hub, chat, "no", "tap", "{\"ref\":2}"));
         assertTrue(shadowOf(send).getPerformedActions().isEmpty());
         assertEquals("approved", answering(hub, chat, "yes", "confirm", "{\"plan\":\"Enviar a nota\"}"));
-        Guard.approved("Enviar a nota"); // what the card's Aprovar does
         assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
         assertEquals("tapped “Enviar mensagem”", answering(hub, chat, "yes", "tap", "{\"ref\":2}"));
         Guard.addRule(app, "allow", new Guard.Rule("Enviar mensagem", APP, "Notas"));
@@ -203,7 +202,6 @@ public class PhoneToolsTest {
         Future<String> call = agent.submit(() -> tool(name, args, chat.id));
         for (int i = 0; i < 500 && chat.cardKind == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         assertNotNull("a card is shown", chat.cardKind);
-        if ("yes".equals(answer) && "approval".equals(chat.cardKind)) Guard.approved(chat.cardText);
         hub.answer(chat, answer);
         for (int i = 0; i < 500 && !call.isDone(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         return call.get();
