@@ -9,7 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
@@ -101,6 +109,45 @@ public class PhoneToolsTest {
         Prefs.setAppSafety(app, APP, "execute");
         Guard.addRule(app, "ask", new Guard.Rule("Configurações", APP, "Notas"));
         assertTrue(tool("tap", "{\"ref\":1}", null).contains("no HASi chat"));
+    }
+
+    @Test
+    public void theAppsPermissionsScreenSetsTheRulesTheNextTapFollows() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = APP;
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = APP;
+        notes.applicationInfo.nonLocalizedLabel = "Notas";
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        ComponentName main = new ComponentName(APP, APP + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        AppPermissionsActivity screen = Robolectric.buildActivity(AppPermissionsActivity.class).setup().get();
+        // The app's row: its names, then Chat | Leitura | Execução.
+        ViewGroup row = (ViewGroup) loaded(screen, "Notas").getParent().getParent();
+        ((ViewGroup) row.getChildAt(2)).getChildAt(1).performClick();
+        tool("read_screen", "{}", null);
+        assertTrue(tool("tap", "{\"ref\":1}", null).contains("Read"));
+
+        row = (ViewGroup) loaded(screen, "Notas").getParent().getParent();
+        ((ViewGroup) row.getChildAt(2)).getChildAt(2).performClick();
+        ((View) loaded(screen, "Notas").getParent()).performClick();
+        // The first list is "Sempre perguntar": its field, then Adicionar.
+        TextView add = Screens.find(Screens.root(screen), "Adicionar");
+        ((TextView) ((ViewGroup) add.getParent()).getChildAt(0)).setText("Configurações");
+        add.performClick();
+        assertTrue(tool("tap", "{\"ref\":1}", null).contains("no HASi chat to ask"));
+    }
+
+    /** The view showing text once the app list, loaded off the main thread, is in. */
+    private static TextView loaded(AppPermissionsActivity screen, String text) throws Exception {
+        for (int i = 0; i < 300 && Screens.find(Screens.root(screen), text) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return Screens.find(Screens.root(screen), text);
     }
 
     @Test
