@@ -1,0 +1,197 @@
+package app.hasi.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.net.BindException;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ControlPlane;
+
+/**
+ * The HASi account, devices, sync, Desktop, finance and updates, through the app's own screens and
+ * client against the control-plane stand-in, on the port R.string.hasi_control_plane_url names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlPlaneTest {
+    private static ControlPlane plane;
+
+    @BeforeClass public static void startPlane() throws Exception {
+        // Another test run may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 60_000; plane == null; ) {
+            try { plane = ControlPlane.start(8787); }
+            catch (BindException busy) { if (System.currentTimeMillis() > end) throw busy; Thread.sleep(200); }
+        }
+    }
+
+    @AfterClass public static void stopPlane() { plane.stop(); plane = null; }
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test public void desktopChatAnswersAMessage() throws Exception {
+        signIn();
+        String session = new ControlPlaneClient(ctx).desktopChats().getJSONArray("sessions").getJSONObject(0).getString("sessionId");
+        DesktopChatActivity chat = Robolectric.buildActivity(DesktopChatActivity.class,
+                new Intent(ctx, DesktopChatActivity.class).putExtra("session_id", session)).setup().get();
+        EditText input = field(Screens.root(chat));
+        await(input::isEnabled);
+        input.setText("quanto é 2 + 3 * 4?");
+        Screens.tap(Screens.root(chat), "Enviar");
+        await(() -> Screens.find(Screens.root(chat), "2 + 3 * 4 = 14") != null);
+    }
+
+    @Test public void financeShowsPlansAndTheCheckoutLinkLeavesTheAccountUnpaid() throws Exception {
+        signIn();
+        FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class).setup().get();
+        await(() -> Screens.find(Screens.root(finance), "Assinar") != null);
+        Screens.tap(Screens.root(finance), "Assinar");
+        await(() -> shadowOf(finance).peekNextStartedActivity() != null);
+        Intent link = shadowOf(finance).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertTrue(link.getDataString(), link.getDataString().startsWith("http://127.0.0.1:8787/checkout/"));
+
+        Screens.tap(Screens.root(finance), "↻");
+        await(() -> Screens.find(Screens.root(finance), "PENDING") != null);
+        assertEquals(0, new ControlPlaneClient(ctx).entitlements().getJSONArray("products").length());
+    }
+
+    @Test public void updateSheetShowsTheNewerVersionAndTheNoticeCanBeMuted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ctx, MainActivity.class).putExtra("update", true)).setup().get();
+        await(() -> sheet() != null && Screens.find(sheet(), "HASi 2.3.30 disponível") != null);
+        assertTrue(Screens.texts(sheet()).toString(), Screens.find(sheet(), "Desktop: tarefas mostram o andamento ao vivo.") != null);
+        press(sheet(), "Atualizar");
+        // The stand-in's file is no installable package, so the app ends in its own message.
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("não é uma versão mais nova"));
+
+        NotificationManager manager = main.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(manager).getNotification(3) != null);
+        shadowOf(manager).getNotification(3).actions[1].actionIntent.send();
+        await(() -> !Prefs.updateNotices(ctx));
+    }
+
+    @Test public void syncSessionRefreshesAnExpiredTokenAndSignsOutWhenTheRefreshIsRefused() throws Exception {
+        signIn();
+        ControlPlaneClient client = new ControlPlaneClient(ctx);
+        String refresh = AuthStore.refreshToken(ctx);
+        AuthStore.save(ctx, "expirado", refresh);
+        String access = client.syncSession();
+        assertNotEquals("expirado", access);
+        assertEquals(access, AuthStore.accessToken(ctx));
+        assertNotEquals(refresh, AuthStore.refreshToken(ctx));
+
+        // The spent refresh token is refused: the session is lost.
+        AuthStore.save(ctx, "expirado", refresh);
+        try {
+            client.syncSession();
+            fail();
+        } catch (ControlPlaneClient.ServerException e) {
+            assertEquals(401, e.status);
+            assertEquals("A sessão HASi expirou ou foi encerrada em outro dispositivo.", e.getMessage());
+        }
+        assertFalse(AuthStore.hasSession(ctx));
+    }
+
+    @Test public void theDesktopCountsAsOnlineFor45SecondsAfterItWasLastSeen() throws Exception {
+        String email = signIn();
+        ControlPlaneClient client = new ControlPlaneClient(ctx);
+        plane.closeDesktop(email, Instant.now().minusSeconds(40));
+        assertTrue(client.desktopOnline());
+        plane.closeDesktop(email, Instant.now().minusSeconds(46));
+        assertFalse(client.desktopOnline());
+        try {
+            client.remoteCreate("oi", null, null);
+            fail();
+        } catch (ControlPlaneClient.ServerException e) {
+            assertEquals("O HASi Desktop não está conectado. Abra o aplicativo no PC e tente novamente.", e.getMessage());
+        }
+    }
+
+    @Test public void versionsCompareNumericallyPartByPart() {
+        assertTrue(Updates.compare("2.3.30", "2.3.29") > 0);
+        assertTrue(Updates.compare("2.10", "2.9.9") > 0);
+        assertEquals(0, Updates.compare("2.3", "2.3.0"));
+        assertEquals(0, Updates.compare("2.3.29-beta", "2.3.29"));
+        assertFalse(new Updates.Release("2.3.29", "", null).newer());
+    }
+
+    /** A new account, its tokens stored as AuthActivity stores them; returns the e-mail. */
+    private String signIn() throws Exception {
+        String email = "conta" + System.nanoTime() + "@hasi.test";
+        ControlPlaneClient.Tokens tokens = new ControlPlaneClient(ctx).register("Ana", email, "segredo123");
+        AuthStore.save(ctx, tokens.accessToken, tokens.refreshToken);
+        AuthStore.setEmail(ctx, tokens.email);
+        return email;
+    }
+
+    /** Clicks the button labelled exactly so. */
+    private static void press(View v, String label) {
+        View button = labelled(v, label);
+        assertTrue(label + " in " + Screens.texts(v), button != null);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View labelled(View v, String label) {
+        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first text field under the view. */
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    private static View sheet() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    private static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15_000; ; ) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 15 s");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
