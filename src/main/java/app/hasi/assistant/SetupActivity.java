@@ -48,6 +48,24 @@ public class SetupActivity extends Screen {
                     () -> DefaultModelPicker.show(this, agent, this::render));
         }
 
+        section("VOZ");
+        // A chosen engine or language starts warming up at once, so the first dictation is quick.
+        choice("Ditado", new String[][]{{"phone", "Telefone"}, {"claude", "Claude"}, {"chatgpt", "ChatGPT"}},
+                Prefs.voiceEngine(this), v -> { Prefs.setVoiceEngine(this, v); Voice.prepare(this); });
+        choice("Idioma principal", Voice.LANGUAGES, Prefs.voiceLang(this), v -> {
+            Prefs.setVoiceLangs(this, withLang(Prefs.voiceLangs(this), v, true));
+            Prefs.setVoiceLang(this, v);
+            Voice.prepare(this);
+        });
+        StringBuilder others = new StringBuilder();
+        for (String tag : Prefs.voiceLangs(this).split(","))
+            if (!tag.equals(Prefs.voiceLang(this))) others.append(others.length() > 0 ? ", " : "").append(Voice.languageName(tag));
+        link("Outros idiomas", others.length() > 0 ? others.toString() : "Nenhum: só o idioma principal", this::languages);
+        choice("Voz das respostas", new String[][]{{"phone", "Telefone"}, {"chatgpt", "ChatGPT"}},
+                Prefs.speechEngine(this), v -> Prefs.setSpeechEngine(this, v));
+        if ("chatgpt".equals(Prefs.speechEngine(this)))
+            choice("Voz do ChatGPT", CodexSpeech.VOICES, Prefs.speechVoice(this), v -> Prefs.setSpeechVoice(this, v));
+
         section("HASI");
         link("Skills", "Skills pessoais e memória", () -> open(SkillsActivity.class));
         link("Conectores MCP", "Servidores que dão ferramentas aos agentes", () -> open(McpsActivity.class));
@@ -56,6 +74,28 @@ public class SetupActivity extends Screen {
         list.addView(Ui.switchRow(this, "Avisar sobre novas versões",
                 "Uma checagem por dia, em segundo plano.", Prefs.updateNotices(this),
                 value -> Prefs.setUpdateNotices(this, value)), rowParams());
+    }
+
+    /** The languages the phone recognizer may detect besides the main one, switched on and off. */
+    private void languages() {
+        LinearLayout box = Ui.column(this);
+        box.addView(Ui.title(this, "Outros idiomas", 18));
+        for (String[] l : Voice.LANGUAGES) {
+            if (l[0].equals(Prefs.voiceLang(this))) continue;
+            box.addView(Ui.switchRow(this, l[1], l[0], ("," + Prefs.voiceLangs(this) + ",").contains("," + l[0] + ","),
+                    on -> Prefs.setVoiceLangs(this, withLang(Prefs.voiceLangs(this), l[0], on))), rowParams());
+        }
+        Dialog sheet = Ui.bottomSheet(this, box);
+        sheet.setOnDismissListener(d -> render());
+        sheet.show();
+    }
+
+    /** The comma-separated set with tag added or removed. */
+    private static String withLang(String tags, String tag, boolean on) {
+        StringBuilder out = new StringBuilder(on ? tag : "");
+        for (String t : tags.split(","))
+            if (!t.isEmpty() && !t.equals(tag)) out.append(out.length() > 0 ? "," : "").append(t);
+        return out.toString();
     }
 
     private static String agentName(String agent) {
