@@ -38,8 +38,12 @@ public final class AndroidKeyStore extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
+    /** Providers are global to the JVM while each Robolectric sandbox has its own classes: one
+     *  left by another sandbox is replaced, since its key generator knows another spec class. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStore());
+        if (Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStore) return;
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStore());
     }
 
     public static final class Generator extends KeyGeneratorSpi {
