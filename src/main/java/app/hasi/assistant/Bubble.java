@@ -62,7 +62,8 @@ final class Bubble {
     private static final String BACK = "app.hasi.assistant.BUBBLE_BACK";
     private static final String[] AGENTS = {"claude", "codex", "opencode"};
 
-    private static Bubble current;
+    /** The bubble HasiService shows; null while the service is off. */
+    static Bubble current;
 
     private final Context ctx;
     private final WindowManager wm;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class BubbleTest {
     private HasiService service;
 
-    @After public void hide() { Bubble.hide(); }
+    @After public void off() { if (service != null) service.onUnbind(null); }
 
     /** Linux from the control-plane stand-in, with Claude Code installed and signed in. */
     private static void claudeReady(Context ctx) throws Exception {
@@ -47,10 +47,11 @@ public class BubbleTest {
                 + " && mkdir -p /root/.claude && echo '{\"accessToken\":\"t\"}' > /root/.claude/.credentials.json", 60);
     }
 
-    /** The bubble as the accessibility service shows it. */
+    /** The bubble as the accessibility service shows it, once turned on. */
     private Bubble shown() {
         service = Robolectric.setupService(HasiService.class);
-        Bubble b = Bubble.show(service);
+        service.onServiceConnected();
+        Bubble b = Bubble.current;
         ShadowLooper.idleMainLooper();
         assertTrue(b.bubble.isAttachedToWindow());
         return b;
@@ -109,7 +110,7 @@ public class BubbleTest {
         for (long end = System.currentTimeMillis() + 30_000; (s.running || s.messages.size() < 2)
                 && System.currentTimeMillis() < end; Thread.sleep(50))
             ShadowLooper.idleMainLooper();
-        String reply = "Recebi \"Olá do bubble\" (3 palavras, mensagem 1 desta conversa, modelo opus).";
+        String reply = "Recebi sua mensagem (3 palavras): «Olá do bubble».\nModelo: opus.";
         assertEquals(reply, s.last().text);
         assertNotNull(Screens.texts(b.panel).toString(), Screens.find(b.panel, reply));
         // The other face of the same chat shows it too.
