@@ -61,6 +61,7 @@ public final class HasiService extends AccessibilityService {
 
     @Override public void onDestroy() {
         if (instance == this) instance = null;
+        Bubble.hide();
         super.onDestroy();
     }
 

@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class BubbleTest {
     private HasiService service;
 
-    @After public void off() { if (service != null) service.onUnbind(null); }
+    @After public void off() {
+        service.onUnbind(null);
+        McpServer.stop();
+    }
 
     /** Linux from the control-plane stand-in, with Claude Code installed and signed in. */
     private static void claudeReady(Context ctx) throws Exception {
