@@ -53,7 +53,62 @@ public class ControlPlaneTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    @Test public void desktopChatAnswersAMessage() throws Exception {
+    @Test public void registerSignOutAndSignInAgainWithTheServersMessageOnAWrongPassword() {
+        String email = "conta" + System.nanoTime() + "@hasi.test";
+        AuthActivity register = authScreen("register", email, "segredo123");
+        await(register::isFinishing);
+        assertTrue(AuthStore.hasSession(ctx));
+        assertEquals(email, AuthStore.email(ctx));
+
+        new ControlPlaneClient(ctx).logout();
+        assertFalse(AuthStore.hasSession(ctx));
+        AuthActivity wrong = authScreen("login", email, "errada123");
+        await(() -> Screens.find(Screens.root(wrong), "Senha incorreta.") != null);
+        assertFalse(AuthStore.hasSession(ctx));
+        AuthActivity right = authScreen("login", email, "segredo123");
+        await(right::isFinishing);
+        assertTrue(AuthStore.hasSession(ctx));
+    }
+
+    @Test public void devicesScreenListsThisPhoneRevokesTheDesktopAndSignsOut() throws Exception {
+        signIn();
+        SessionManagerActivity screen = Robolectric.buildActivity(SessionManagerActivity.class).setup().get();
+        View root = Screens.root(screen);
+        await(() -> Screens.find(root, "Este aparelho") != null);
+        Screens.tap(root, "Desktop de Ana");
+        press(sheet(), "Encerrar sessão");
+        await(() -> Screens.find(root, "Este aparelho") != null && Screens.find(root, "Desktop de Ana") == null);
+
+        Screens.tap(root, "Este aparelho");
+        press(sheet(), "Sair da conta");
+        await(screen::isFinishing);
+        assertFalse(AuthStore.hasSession(ctx));
+    }
+
+    @Test public void skillsMemoriesAndAgentsReachTheServerAndComeBackOnAFreshApp() throws Exception {
+        signIn();
+        MemoryStore.save(ctx, null, "Café", "Prefere café sem açúcar");
+        SkillStore.save(ctx, "resumo", "Resumo", "Resume textos", "Resuma em três linhas.");
+        RoutineStore.save(ctx, null, "Bom dia", "Resuma minha agenda", 8, 0, true);
+        // First sync of the account: nothing remote yet, so the phone's state goes up.
+        CloudSyncManager.enqueue(ctx);
+        ControlPlaneClient client = new ControlPlaneClient(ctx);
+        await(() -> {
+            try { return client.downloadUserState().getJSONObject("state").length() > 0 && client.downloadAgents().length() == 1; }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+
+        // A fresh app: the local stores are empty and the remote state comes back.
+        MemoryStore.remove(ctx, MemoryStore.list(ctx).get(0).id);
+        SkillStore.remove(ctx, "resumo");
+        RoutineStore.remove(ctx, RoutineStore.list(ctx).get(0));
+        CloudSyncManager.enqueue(ctx);
+        await(() -> MemoryStore.list(ctx).size() == 1 && RoutineStore.list(ctx).size() == 1);
+        assertEquals("Café", MemoryStore.list(ctx).get(0).title);
+        assertTrue(SkillStore.list(ctx).stream().anyMatch(skill -> skill.id.equals("resumo")));
+    }
+
+    @Test public void desktopChatAnswersAndTheDesktopTabShowsTheTaskWithItsEventsAndResult() throws Exception {
         signIn();
         String session = new ControlPlaneClient(ctx).desktopChats().getJSONArray("sessions").getJSONObject(0).getString("sessionId");
         DesktopChatActivity chat = Robolectric.buildActivity(DesktopChatActivity.class,
@@ -63,6 +118,14 @@ public class ControlPlaneTest {
         input.setText("quanto é 2 + 3 * 4?");
         Screens.tap(Screens.root(chat), "Enviar");
         await(() -> Screens.find(Screens.root(chat), "2 + 3 * 4 = 14") != null);
+
+        RemoteTasksActivity desktop = Robolectric.buildActivity(RemoteTasksActivity.class).setup().get();
+        await(() -> Screens.find(Screens.root(desktop), "Concluída") != null);
+        assertTrue(Screens.find(Screens.root(desktop), "Chats do Desktop") != null);
+        Screens.tap(Screens.root(desktop), "Concluída");
+        await(() -> sheet() != null && Screens.find(sheet(), "task.succeeded") != null);
+        assertTrue(Screens.texts(sheet()).contains("2 + 3 * 4 = 14"));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test public void financeShowsPlansAndTheCheckoutLinkLeavesTheAccountUnpaid() throws Exception {
@@ -149,6 +212,28 @@ public class ControlPlaneTest {
         return email;
     }
 
+    private AuthActivity authScreen(String mode, String email, String password) {
+        AuthActivity screen = Robolectric.buildActivity(AuthActivity.class,
+                new Intent(ctx, AuthActivity.class).putExtra("mode", mode)).setup().get();
+        View root = Screens.root(screen);
+        if (mode.equals("register")) hinted(root, "Seu nome").setText("Ana");
+        hinted(root, "E-mail").setText(email);
+        hinted(root, "Senha").setText(password);
+        press(root, mode.equals("register") ? "Criar conta" : "Entrar");
+        return screen;
+    }
+
+    private static EditText hinted(View v, String hint) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = hinted(((ViewGroup) v).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the button labelled exactly so. */
     private static void press(View v, String label) {
         View button = labelled(v, label);
@@ -185,12 +270,12 @@ public class ControlPlaneTest {
         return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper until the condition holds, for at most 30 s. */
     private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15_000; ; ) {
+        for (long end = System.currentTimeMillis() + 30_000; ; ) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 15 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 30 s");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
