@@ -75,6 +75,14 @@ public class SetupActivity extends Screen {
         link("Conectores MCP", "Servidores que dão ferramentas aos agentes", () -> open(McpsActivity.class));
         link("Terminal", "Um shell no Linux do HASi", () -> open(TerminalActivity.class));
 
+        section("CONTA HASI");
+        boolean signedIn = AuthStore.hasSession(this);
+        link(signedIn ? AuthStore.email(this) : "Entrar na conta HASi",
+                signedIn ? "Aparelhos conectados e sair" : "Agentes, skills e memórias em todos os aparelhos",
+                () -> startActivity(signedIn ? new Intent(this, SessionManagerActivity.class)
+                        : new Intent(this, AuthActivity.class).putExtra("mode", "login")));
+        link("Uso e financeiro", "Plano, pagamentos e uso de IA", () -> open(FinanceActivity.class));
+
         section("SEGURANÇA");
         choice("Revisor de cada toque", new String[][]{{"same", "O agente do próprio chat"},
                 {"claude", "Claude Code"}, {"codex", "Codex"}}, Prefs.reviewer(this), v -> Prefs.setReviewer(this, v));
@@ -98,6 +106,7 @@ public class SetupActivity extends Screen {
         list.addView(Ui.switchRow(this, "Avisar sobre novas versões",
                 "Uma checagem por dia, em segundo plano.", Prefs.updateNotices(this),
                 value -> Prefs.setUpdateNotices(this, value)), rowParams());
+        link("Procurar atualização", "Você tem a " + BuildInfo.VERSION, () -> Updates.showSheet(this));
     }
 
     /** The languages the phone recognizer may detect besides the main one, switched on and off. */

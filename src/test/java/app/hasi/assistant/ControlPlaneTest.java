@@ -55,24 +55,25 @@ public class ControlPlaneTest {
 
     @Test public void registerSignOutAndSignInAgainWithTheServersMessageOnAWrongPassword() {
         String email = "conta" + System.nanoTime() + "@hasi.test";
-        AuthActivity register = authScreen("register", email, "segredo123");
+        AuthActivity register = submit(fromAjustes("Entrar na conta HASi"), true, email, "segredo123");
         await(register::isFinishing);
         assertTrue(AuthStore.hasSession(ctx));
         assertEquals(email, AuthStore.email(ctx));
 
         new ControlPlaneClient(ctx).logout();
         assertFalse(AuthStore.hasSession(ctx));
-        AuthActivity wrong = authScreen("login", email, "errada123");
+        Intent login = new Intent(ctx, AuthActivity.class).putExtra("mode", "login");
+        AuthActivity wrong = submit(login, false, email, "errada123");
         await(() -> Screens.find(Screens.root(wrong), "Senha incorreta.") != null);
         assertFalse(AuthStore.hasSession(ctx));
-        AuthActivity right = authScreen("login", email, "segredo123");
+        AuthActivity right = submit(login, false, email, "segredo123");
         await(right::isFinishing);
         assertTrue(AuthStore.hasSession(ctx));
     }
 
     @Test public void devicesScreenListsThisPhoneRevokesTheDesktopAndSignsOut() throws Exception {
-        signIn();
-        SessionManagerActivity screen = Robolectric.buildActivity(SessionManagerActivity.class).setup().get();
+        String email = signIn();
+        SessionManagerActivity screen = Robolectric.buildActivity(SessionManagerActivity.class, fromAjustes(email)).setup().get();
         View root = Screens.root(screen);
         await(() -> Screens.find(root, "Este aparelho") != null);
         Screens.tap(root, "Desktop de Ana");
@@ -130,7 +131,7 @@ public class ControlPlaneTest {
 
     @Test public void financeShowsPlansAndTheCheckoutLinkLeavesTheAccountUnpaid() throws Exception {
         signIn();
-        FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class).setup().get();
+        FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class, fromAjustes("Uso e financeiro")).setup().get();
         await(() -> Screens.find(Screens.root(finance), "Assinar") != null);
         Screens.tap(Screens.root(finance), "Assinar");
         await(() -> shadowOf(finance).peekNextStartedActivity() != null);
@@ -212,14 +213,24 @@ public class ControlPlaneTest {
         return email;
     }
 
-    private AuthActivity authScreen(String mode, String email, String password) {
-        AuthActivity screen = Robolectric.buildActivity(AuthActivity.class,
-                new Intent(ctx, AuthActivity.class).putExtra("mode", mode)).setup().get();
+    /** The screen the Ajustes row showing that text opens. */
+    private static Intent fromAjustes(String row) {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        Screens.tap(Screens.root(setup), row);
+        return shadowOf(setup).getNextStartedActivity();
+    }
+
+    /** Fills AuthActivity's form (switched to a new account when register) and sends it. */
+    private static AuthActivity submit(Intent intent, boolean register, String email, String password) {
+        AuthActivity screen = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
         View root = Screens.root(screen);
-        if (mode.equals("register")) hinted(root, "Seu nome").setText("Ana");
+        if (register) {
+            press(root, "Criar uma conta");
+            hinted(root, "Seu nome").setText("Ana");
+        }
         hinted(root, "E-mail").setText(email);
         hinted(root, "Senha").setText(password);
-        press(root, mode.equals("register") ? "Criar conta" : "Entrar");
+        press(root, register ? "Criar conta" : "Entrar");
         return screen;
     }
 
