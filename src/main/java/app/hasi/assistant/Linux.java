@@ -171,16 +171,18 @@ final class Linux {
         c.setConnectTimeout(15_000);
         c.setReadTimeout(30_000);
         try {
-            if (c.getResponseCode() != 200)
-                throw new IOException("o download do Linux respondeu " + c.getResponseCode());
+            int code;
+            try { code = c.getResponseCode(); }
+            catch (IOException e) { throw new IOException("sem conexão com o servidor do HASi", e); }
+            if (code != 200) throw new IOException("o download do Linux respondeu " + code);
             long total = c.getContentLengthLong();
             progress.on("Baixando o Linux do HASi…");
             try (InputStream in = new GZIPInputStream(new BufferedInputStream(
                     new Counting(c.getInputStream(), total, progress)))) {
                 untar(in, tmp.toPath());
+            } catch (IOException e) {
+                throw new IOException("o download do Linux foi interrompido", e);
             }
-        } catch (java.net.ConnectException e) {
-            throw new IOException("sem conexão com o servidor do HASi");
         } finally {
             c.disconnect();
         }

@@ -77,7 +77,8 @@ final class TermSession {
     private void pump() {
         char[] buf = new char[8192];
         try (Reader in = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
-            for (int n; (n = in.read(buf)) > 0; ) output(new String(buf, 0, n));
+            // A tty would turn each line feed into CR LF (onlcr); the pipe leaves that to us.
+            for (int n; (n = in.read(buf)) > 0; ) output(new String(buf, 0, n).replace("\n", "\r\n"));
         } catch (IOException ignored) {}
         int code;
         try { code = process.waitFor(); }
