@@ -52,15 +52,74 @@ public class SetupActivity extends Screen {
                     () -> DefaultModelPicker.show(this, agent, this::render));
         }
 
+        section("VOZ");
+        // A chosen engine or language starts warming up at once, so the first dictation is quick.
+        choice("Ditado", new String[][]{{"phone", "Telefone"}, {"claude", "Claude"}, {"chatgpt", "ChatGPT"}},
+                Prefs.voiceEngine(this), v -> { Prefs.setVoiceEngine(this, v); Voice.prepare(this); });
+        choice("Idioma principal", Voice.LANGUAGES, Prefs.voiceLang(this), v -> {
+            Prefs.setVoiceLangs(this, withLang(Prefs.voiceLangs(this), v, true));
+            Prefs.setVoiceLang(this, v);
+            Voice.prepare(this);
+        });
+        StringBuilder others = new StringBuilder();
+        for (String tag : Prefs.voiceLangs(this).split(","))
+            if (!tag.equals(Prefs.voiceLang(this))) others.append(others.length() > 0 ? ", " : "").append(Voice.languageName(tag));
+        link("Outros idiomas", others.length() > 0 ? others.toString() : "Nenhum: só o idioma principal", this::languages);
+        choice("Voz das respostas", new String[][]{{"phone", "Telefone"}, {"chatgpt", "ChatGPT"}},
+                Prefs.speechEngine(this), v -> Prefs.setSpeechEngine(this, v));
+        if ("chatgpt".equals(Prefs.speechEngine(this)))
+            choice("Voz do ChatGPT", CodexSpeech.VOICES, Prefs.speechVoice(this), v -> Prefs.setSpeechVoice(this, v));
+
         section("HASI");
         link("Skills", "Skills pessoais e memória", () -> open(SkillsActivity.class));
         link("Conectores MCP", "Servidores que dão ferramentas aos agentes", () -> open(McpsActivity.class));
         link("Terminal", "Um shell no Linux do HASi", () -> open(TerminalActivity.class));
 
+        section("SEGURANÇA");
+        choice("Revisor de cada toque", new String[][]{{"same", "O agente do próprio chat"},
+                {"claude", "Claude Code"}, {"codex", "Codex"}}, Prefs.reviewer(this), v -> Prefs.setReviewer(this, v));
+        list.addView(Ui.switchRow(this, "Execução por padrão",
+                "Apps sem escolha sua começam em Execução; desligado, em Leitura.", Prefs.autonomousDefault(this),
+                value -> Prefs.setAutonomousDefault(this, value)), rowParams());
+        list.addView(Ui.switchRow(this, "Agentes podem tocar no HASi",
+                "A bolha, os cartões e os ajustes continuam fora do alcance.", Prefs.agentsTapHasi(this),
+                value -> Prefs.setAgentsTapHasi(this, value)), rowParams());
+        link("Permissões por app", "Chat, Leitura ou Execução e regras de botões", () -> open(AppPermissionsActivity.class));
+
+        section("MODO BANCO");
+        list.addView(Ui.switchRow(this, "Modo banco",
+                "O HASi se desliga quando você abre um app de banco, para o banco não travar.", Prefs.bankGuard(this),
+                value -> Prefs.setBankGuard(this, value)), rowParams());
+        link("Acesso ao uso de apps", BankGuard.hasUsageAccess(this) ? "Permitido: avisa quando você sair do banco"
+                : "Necessário para avisar quando você sair do banco", () -> BankGuard.requestUsageAccess(this));
+        bankApps();
+
         section("ATUALIZAÇÕES");
         list.addView(Ui.switchRow(this, "Avisar sobre novas versões",
                 "Uma checagem por dia, em segundo plano.", Prefs.updateNotices(this),
                 value -> Prefs.setUpdateNotices(this, value)), rowParams());
+    }
+
+    /** The languages the phone recognizer may detect besides the main one, switched on and off. */
+    private void languages() {
+        LinearLayout box = Ui.column(this);
+        box.addView(Ui.title(this, "Outros idiomas", 18));
+        for (String[] l : Voice.LANGUAGES) {
+            if (l[0].equals(Prefs.voiceLang(this))) continue;
+            box.addView(Ui.switchRow(this, l[1], l[0], ("," + Prefs.voiceLangs(this) + ",").contains("," + l[0] + ","),
+                    on -> Prefs.setVoiceLangs(this, withLang(Prefs.voiceLangs(this), l[0], on))), rowParams());
+        }
+        Dialog sheet = Ui.bottomSheet(this, box);
+        sheet.setOnDismissListener(d -> render());
+        sheet.show();
+    }
+
+    /** The comma-separated set with tag added or removed. */
+    private static String withLang(String tags, String tag, boolean on) {
+        StringBuilder out = new StringBuilder(on ? tag : "");
+        for (String t : tags.split(","))
+            if (!t.isEmpty() && !t.equals(tag)) out.append(out.length() > 0 ? "," : "").append(t);
+        return out.toString();
     }
 
     private static String agentName(String agent) {
@@ -95,6 +154,34 @@ public class SetupActivity extends Screen {
         row.addView(Ui.icon(this, R.drawable.ms_chevron_right, Ui.MUTED, 20));
         row.setOnClickListener(v -> action.run());
         list.addView(row, rowParams());
+    }
+
+    /** The user's own bank apps, picked from the installed apps; a tap adds or removes one. */
+    private void bankApps() {
+        java.util.Set<String> mine = Prefs.bankPackages(this);
+        link("Seus apps de banco", mine.isEmpty() ? "Além dos bancos conhecidos" : mine.size() + " escolhidos", () -> {
+            LinearLayout box = Ui.column(this);
+            box.addView(Ui.title(this, "Seus apps de banco", 18));
+            Dialog[] sheet = new Dialog[1];
+            android.content.pm.PackageManager pm = getPackageManager();
+            for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+                String pkg = r.activityInfo.packageName;
+                TextView t = Ui.text(this, (mine.contains(pkg) ? "✓ " : "   ") + r.loadLabel(pm), 15, Ui.TEXT);
+                t.setPadding(Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12));
+                t.setOnClickListener(v -> {
+                    if (!mine.remove(pkg)) mine.add(pkg);
+                    Prefs.setBankPackages(this, mine);
+                    sheet[0].dismiss();
+                    render();
+                });
+                box.addView(t, Ui.full());
+            }
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(box);
+            sheet[0] = Ui.bottomSheet(this, scroll);
+            sheet[0].show();
+        });
     }
 
     /** A row whose value is one of options ({value, label}), picked in a bottom sheet. */
