@@ -159,6 +159,7 @@ final class Account {
 
     /** Linux first when missing, then the agent's CLI; failures end in ERROR with the reason. */
     void install(Context ctx) {
+        if (step == Step.INSTALLING) return;                    // a second tap while it runs
         app = ctx.getApplicationContext();
         updating = false;
         updateNote = "";
@@ -188,6 +189,7 @@ final class Account {
 
     /** Installs the latest version of the agent's CLI; updateNote tells what changed. */
     void update(Context ctx) {
+        if (step == Step.INSTALLING) return;
         app = ctx.getApplicationContext();
         String before = version;
         updating = true;

@@ -76,7 +76,8 @@ final class Linux {
     /** A process inside Linux, started in /root with HOME=/root. proot shares the app's network,
      *  so loopback servers of the app (MicServer, McpServer) are reachable from inside. */
     static ProcessBuilder builder(Context ctx, String... argv) {
-        File lib = new File(ctx.getApplicationInfo().nativeLibraryDir + "", "libproot.so");
+        String libs = ctx.getApplicationInfo().nativeLibraryDir;
+        File lib = new File(libs == null ? "/nonexistent" : libs, "libproot.so");
         File tmp = new File(ctx.getCacheDir(), "proot");
         tmp.mkdirs();
         List<String> cmd = new ArrayList<>();

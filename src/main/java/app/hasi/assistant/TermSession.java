@@ -176,21 +176,22 @@ final class TermSession {
                         echo.append(c);
                 }
             }
-        }
-        if (echo.length() > 0) output(echo.toString());
-        if (interrupt) {
-            // The shell itself stays; what it runs gets SIGINT, as ctrl-C on a tty would do.
-            List<Long> pids = Linux.inside(process);
-            if (!pids.isEmpty()) Linux.signal(new ArrayList<>(pids.subList(1, pids.size())), "-INT");
-            if (send.length() == 0 && !eof) send.append('\n');  // a fresh prompt
-        }
-        try {
-            if (send.length() > 0) {
-                toShell.write(send.toString().getBytes(StandardCharsets.UTF_8));
-                toShell.flush();
+            // Still under the lock, so keys written from two threads reach the program in order.
+            if (echo.length() > 0) output(echo.toString());
+            if (interrupt) {
+                // The shell itself stays; what it runs gets SIGINT, as ctrl-C on a tty would do.
+                List<Long> pids = Linux.inside(process);
+                if (!pids.isEmpty()) Linux.signal(new ArrayList<>(pids.subList(1, pids.size())), "-INT");
+                if (send.length() == 0 && !eof) send.append('\n');  // a fresh prompt
             }
-            if (eof) toShell.close();
-        } catch (IOException ignored) {}                        // the program is gone
+            try {
+                if (send.length() > 0) {
+                    toShell.write(send.toString().getBytes(StandardCharsets.UTF_8));
+                    toShell.flush();
+                }
+                if (eof) toShell.close();
+            } catch (IOException ignored) {}                    // the program is gone
+        }
     }
 
     /** Ends the session and what it started; a tab leaves the list. */

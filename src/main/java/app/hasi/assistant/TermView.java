@@ -48,6 +48,8 @@ final class TermView extends View {
         super(ctx);
         setFocusable(true);
         setFocusableInTouchMode(true);
+        int pad = (int) (6 * getResources().getDisplayMetrics().density);
+        setPadding(pad, pad / 2, pad, pad / 2);
         paint.setTypeface(Typeface.MONOSPACE);
         setFontSize(Prefs.termFont(ctx));
         gestures = new GestureDetector(ctx, new GestureDetector.SimpleOnGestureListener() {
