@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -161,8 +163,17 @@ public class LinuxTest {
         Account acc = Account.of("claude");
         assertFalse(acc.submit("x#y"));                        // no login runs
         until(sign, "Entrar com o Claude");
+        // A browser on the phone opens Claude's page.
+        ComponentName browser = new ComponentName("browser", "Browser");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(browser, web);
         tapButton(Screens.root(sign), "Entrar com o Claude");
         until(sign, "Aprove no navegador");
+        assertEquals(acc.url, shadowOf(sign).getNextStartedActivity().getDataString());
         String state = acc.url.substring(acc.url.indexOf("state=") + 6);
         assertNull(acc.findCode("Copie o código da página"));
         assertEquals("wrongcode#" + state, acc.findCode("Código: wrongcode#" + state + " (copie)"));
