@@ -190,16 +190,10 @@ final class ChatHub {
             s.recoveryNeedsUser = true;
             changed(s);
         });
-        latch.await(timeoutMs, TimeUnit.MILLISECONDS);
-        String[] answer = new String[1];
-        CountDownLatch read = new CountDownLatch(1);
-        main.post(() -> {
-            answer[0] = s.cardAnswer == null ? "" : s.cardAnswer;
-            if (s.cardKind != null) answer(s, "");
-            read.countDown();
-        });
-        read.await();
-        return answer[0];
+        if (latch.await(timeoutMs, TimeUnit.MILLISECONDS)) return s.cardAnswer;
+        // Unanswered: the card goes away, unless another question took its place meanwhile.
+        main.post(() -> { if (cards.get(s.id) == latch) answer(s, ""); });
+        return "";
     }
 
     /** The user's answer to the chat's card; it closes the card. */

@@ -77,21 +77,44 @@ public class ChatTest {
     }
 
     @Test
-    public void aMessageRunsTheAgentAndTheChatSurvivesARestart() throws Exception {
-        for (String agent : new String[]{"claude", "codex", "opencode"}) {
-            Sessions.Session s = hub.create(agent);
-            ChatActivity chat = open(s);
+    public void aChatStartedAtHomeAnswersAndSurvivesARestart() throws Exception {
+        for (String[] agent : new String[][]{{"Claude Code", "claude"}, {"Codex", "codex"}, {"Terminal HASi", "opencode"}}) {
+            ChatActivity chat = newChat(Robolectric.buildActivity(MainActivity.class).setup().get(), agent[0]);
+            Sessions.Session s = hub.find(chat.getIntent().getStringExtra("id"));
+            assertEquals(agent[1], s.agent);
             click(chat, "Enviar");
             assertTrue("an empty message is not sent", s.messages.isEmpty());
             type(chat, "Resuma: a reunião foi adiada para sexta");
             click(chat, "Enviar");
             settle(s);
-            assertNotNull(agent, find(root(chat), "Resumo: a reunião foi adiada para sexta."));
+            assertNotNull(agent[0], find(root(chat), "Resumo: a reunião foi adiada para sexta."));
+            View home = root(Robolectric.buildActivity(MainActivity.class).setup().get());
+            assertNotNull(find(home, "Resuma: a reunião foi adiada para sexta"));
+            assertNotNull(find(home, agent[0] + " · agora"));
             Sessions.Session again = new ChatHub(ctx).find(s.id);
-            assertEquals("Resuma: a reunião foi adiada para sexta", again.title);
             assertEquals(s.messages.get(1).text, again.messages.get(1).text);
             assertEquals(s.cliSession, again.cliSession);
         }
+    }
+
+    @Test
+    public void aRoutineThatOnlyNotifiesOpensANewChatWithItsPrompt() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ctx, MainActivity.class).putExtra("routine_prompt", "Liste minhas tarefas")).setup().get();
+        idle();
+        ChatActivity chat = newChat(home, "Codex");
+        assertEquals("Liste minhas tarefas", ((EditText) find(root(chat), "Mensagem")).getText().toString());
+    }
+
+    /** Picks the agent in home's new-chat sheet (opening the sheet unless it shows) and opens the chat. */
+    private ChatActivity newChat(MainActivity home, String agent) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        if (sheet == null || !sheet.isShowing()) click(home, "Novo chat");
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), agent));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        idle();
+        return chat;
     }
 
     @Test
@@ -100,10 +123,7 @@ public class ChatTest {
         ChatActivity chat = open(s);
         type(chat, "Mostre os passos e demore");
         click(chat, "Enviar");
-        for (long end = System.currentTimeMillis() + 10_000; find(root(chat), "▸ 2 passos") == null && System.currentTimeMillis() < end; ) idle();
-        View header = find(root(chat), "▸ 2 passos");
-        assertNotNull(header);
-        tap(header);
+        tap(waitFor(chat, "▸ 2 passos"));
         assertNotNull(find(root(chat), "✓ date -u +%H:%M · "));
         assertNotNull(find(root(chat), "▶ sleep 60 · "));
         click(chat, "Parar");
@@ -140,8 +160,10 @@ public class ChatTest {
         tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Arquivo"));
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        for (long end = System.currentTimeMillis() + 5_000; find(root(chat), "📎 notas.txt") == null && System.currentTimeMillis() < end; ) idle();
-        assertNotNull(find(root(chat), "Remover anexo"));
+        tap(waitFor(chat, "Remover anexo"));
+        assertNull(find(root(chat), "📎 notas.txt"));
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertNotNull(waitFor(chat, "📎 notas.txt"));
         type(chat, "Leia o anexo");
         click(chat, "Enviar");
         settle(s);
@@ -186,6 +208,30 @@ public class ChatTest {
         assertTrue(server.reports(email, false).get(0).toString().contains("O chat não abre anexos"));
     }
 
+    @Test
+    public void theAgentsCardsTakeTheUsersAnswers() throws Exception {
+        Sessions.Session s = hub.create("claude");
+        ChatActivity chat = open(s);
+        String[] got = new String[2];
+        Thread tools = new Thread(() -> {
+            try {
+                got[0] = hub.ask(s, "question", "Qual cor?", new String[]{"Azul", "Verde"}, 10_000);
+                got[1] = hub.ask(s, "approval", "Pagar a conta de luz no app do banco", null, 10_000);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        tools.start();
+        tap(waitFor(chat, "Verde"));
+        tap(waitFor(chat, "Pedir mudança"));
+        EditText change = (EditText) find(root(chat), "O que mudar no plano?");
+        change.setText("Só depois do dia 10");
+        tap(find((View) change.getParent(), "Enviar"));
+        tools.join(5_000);
+        assertEquals("Verde", got[0]);
+        assertEquals("change: Só depois do dia 10", got[1]);
+        assertNull(find(root(chat), "Pagar a conta"));
+    }
+
     private ChatActivity open(Sessions.Session s) {
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(ctx, ChatActivity.class).putExtra("id", s.id)).setup();
@@ -219,6 +265,11 @@ public class ChatTest {
             Thread.sleep(10);
         }
         throw new AssertionError("the turn did not end");
+    }
+
+    private static View waitFor(Activity a, String label) {
+        for (long end = System.currentTimeMillis() + 5_000; find(root(a), label) == null && System.currentTimeMillis() < end; ) idle();
+        return find(root(a), label);
     }
 
     private static void idle() {
