@@ -27,20 +27,25 @@ import org.json.JSONObject;
  * each output line there.
  *
  * <p>A turn runs the chat's agent CLI inside Linux ({@code /bin/sh -c "exec ..."}, in /root),
- * with the chat's model and the CLI's own session id to resume, and reads its output line by line:
+ * with the chat's model, the CLI's own session id to resume and the phone tools (McpServer) as the
+ * MCP server "phone" at U = http://127.0.0.1:8767/mcp/CHAT_ID, its token exported from
+ * /root/.hasi/mcp-token as HASI_MCP_TOKEN. It reads the CLI's output line by line:
  * <pre>
  * claude -p --output-format stream-json --verbose [--model M] [--resume ID]     (prompt on stdin)
+ *     --mcp-config '{"mcpServers":{"phone":{"type":"http","url":U,"headers":{"Authorization":"Bearer ${HASI_MCP_TOKEN}"}}}}'
  *   {"type":"system","subtype":"init","session_id":ID}
  *   {"type":"assistant","message":{"content":[{"type":"text","text":T} | {"type":"tool_use","id":K,"name":N,"input":{..}}]}}
  *   {"type":"user","message":{"content":[{"type":"tool_result","tool_use_id":K}]}}
  *   {"type":"result","is_error":B,"result":T,"session_id":ID}
- * codex exec --json --skip-git-repo-check [-m M] [resume ID] -                 (prompt on stdin)
+ * codex exec --json --skip-git-repo-check [-m M] -c 'mcp_servers.phone.url="U"'  (prompt on stdin)
+ *     -c 'mcp_servers.phone.bearer_token_env_var="HASI_MCP_TOKEN"' [resume ID] -
  *   {"type":"thread.started","thread_id":ID}
  *   {"type":"item.started","item":{"id":K,"type":"command_execution","command":C}
  *                                  | {"id":K,"type":"mcp_tool_call","server":S,"tool":N}}
  *   {"type":"item.completed","item":{"id":K,"type":"agent_message","text":T} | the started item}
  *   {"type":"turn.completed"} | {"type":"turn.failed","error":{"message":E}} | {"type":"error","message":E}
- * opencode run --format json [-m M] [--session ID] PROMPT
+ * OPENCODE_CONFIG_CONTENT='{"mcp":{NAME:{"type":"remote","url":..},..,"phone":{"type":"remote","url":U,
+ *     "headers":{"Authorization":"Bearer {env:HASI_MCP_TOKEN}"}}}}' opencode run --format json [-m M] [--session ID] PROMPT
  *   {"type":"text","sessionID":ID,"part":{"text":T}}
  *   {"type":"tool_use","sessionID":ID,"part":{"id":K,"tool":N,"state":{"input":{..},"time":{"start":MS,"end":MS}}}}
  *   {"type":"error","error":{"message":E}}
@@ -227,20 +232,39 @@ final class ChatHub {
             prompt += "\n\nArquivos anexados:\n" + String.join("\n", s.pendingFiles);
         String model = s.model == null ? "" : s.model;
         String resume = s.cliSession == null ? "" : s.cliSession;
+        // The phone tools, as the server "phone" at this chat's address; the token stays in Linux.
+        McpServer.start(ctx);
+        String url = "http://127.0.0.1:" + McpServer.PORT + "/mcp/" + s.id;
         String cmd;
         boolean stdin = true;
         if ("claude".equals(s.agent)) {
-            cmd = "claude -p --output-format stream-json --verbose"
-                    + (model.isEmpty() ? "" : " --model " + q(model)) + (resume.isEmpty() ? "" : " --resume " + q(resume));
+            cmd = "claude -p --output-format stream-json --verbose" + (model.isEmpty() ? "" : " --model " + q(model))
+                    + (resume.isEmpty() ? "" : " --resume " + q(resume)) + " --mcp-config " + q("{\"mcpServers\":{\"phone\":"
+                    + "{\"type\":\"http\",\"url\":\"" + url + "\",\"headers\":{\"Authorization\":\"Bearer ${HASI_MCP_TOKEN}\"}}}}");
         } else if ("codex".equals(s.agent)) {
             cmd = "codex exec --json --skip-git-repo-check" + (model.isEmpty() ? "" : " -m " + q(model))
+                    + " -c " + q("mcp_servers.phone.url=\"" + url + "\"")
+                    + " -c " + q("mcp_servers.phone.bearer_token_env_var=\"HASI_MCP_TOKEN\"")
                     + (resume.isEmpty() ? "" : " resume " + q(resume)) + " -";
         } else {
-            cmd = "opencode run --format json" + (model.isEmpty() ? "" : " -m " + q(model))
+            // The terminal agent also takes the user's remote MCPs (Ajustes → MCPs) on every turn.
+            JSONObject config = new JSONObject();
+            try {
+                JSONObject mcp = new JSONObject();
+                for (McpStore.Mcp m : McpStore.list(ctx))
+                    if (!m.disabled) mcp.put(m.name, new JSONObject().put("type", "remote").put("url", m.url));
+                mcp.put("phone", new JSONObject().put("type", "remote").put("url", url)
+                        .put("headers", new JSONObject().put("Authorization", "Bearer {env:HASI_MCP_TOKEN}")));
+                config.put("mcp", mcp);
+            } catch (Exception ignored) {
+                // put only throws on a null key, and names are never null.
+            }
+            cmd = "env OPENCODE_CONFIG_CONTENT=" + q(config.toString())
+                    + " opencode run --format json" + (model.isEmpty() ? "" : " -m " + q(model))
                     + (resume.isEmpty() ? "" : " --session " + q(resume)) + " " + q(prompt);
             stdin = false;
         }
-        String shell = "exec " + cmd;
+        String shell = "export HASI_MCP_TOKEN=\"$(cat /root/.hasi/mcp-token 2>/dev/null)\"; exec " + cmd;
         String input = stdin ? prompt : "";
         new Thread(() -> run.read(shell, input), "chat-" + s.id).start();
     }

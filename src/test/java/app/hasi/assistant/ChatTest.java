@@ -65,6 +65,8 @@ public class ChatTest {
                 + " && mkdir -p .claude .codex && echo '{\"accessToken\":\"t\"}' > .claude/.credentials.json"
                 + " && echo '{\"tokens\":{}}' > .codex/auth.json && echo OK", 120);
         assertTrue(out, out.trim().endsWith("OK"));
+        // A phone-tools server left by an earlier test holds its token in that test's Linux.
+        McpServer.stop();
         hub = ChatHub.get(ctx);
     }
 
@@ -186,12 +188,15 @@ public class ChatTest {
         settle(s);
         assertEquals(0, s.recoveryAttempts);
         assertEquals("error", s.last().role);
-        for (long end = System.currentTimeMillis() + 5_000; server.reports(email, true).size() < 2 && System.currentTimeMillis() < end; ) idle();
-        assertEquals(2, server.reports(email, true).size());
+        // A run that used a phone tool is not run again by itself, however transient its failure.
+        assertNull(hub.send(s, "Quais aplicativos tenho? Estou sem rede", null));
+        settle(s);
+        assertTrue(s.runUsedPhoneTool);
+        assertEquals(0, s.recoveryAttempts);
+        assertEquals("mcp__phone__list_apps", s.messages.get(s.messages.size() - 2).steps.get(0).label);
+        for (long end = System.currentTimeMillis() + 5_000; server.reports(email, true).size() < 3 && System.currentTimeMillis() < end; ) idle();
+        assertEquals(3, server.reports(email, true).size());
         assertEquals("O pedido mandou falhar: falhe de vez", server.reports(email, true).get(1).optString("message"));
-        s.runUsedPhoneTool = true;
-        s.pendingText = "x";
-        assertFalse(RecoveryPolicy.canRetry(s));
     }
 
     @Test
