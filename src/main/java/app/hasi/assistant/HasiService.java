@@ -76,20 +76,15 @@ public final class HasiService extends AccessibilityService {
 
     private void lookForLoginCode() {
         if (System.currentTimeMillis() > watchCodeUntil) { watchCodeUntil = 0; return; }
+        // Only Claude's login waits for a code the page shows (CODE#STATE).
+        Account acc = Account.of("claude");
         AccessibilityNodeInfo root = getRootInActiveWindow();
         // Never from HASi's own screens: the paste box there is the user's.
-        if (root == null || Guard.isHasi(root)) return;
+        if (!acc.waitingForCode() || root == null || Guard.isHasi(root)) return;
         StringBuilder text = new StringBuilder();
         texts(root, text, 0);
-        boolean waiting = false;
-        for (String agent : new String[]{"claude", "codex", "opencode"}) {
-            Account acc = Account.of(agent);
-            if (!acc.waitingForCode()) continue;
-            waiting = true;
-            String code = acc.findCode(text);
-            if (code != null && acc.submit(code)) { watchCodeUntil = 0; return; }
-        }
-        if (!waiting) watchCodeUntil = 0;
+        String code = acc.findCode(text);
+        if (code != null && acc.submit(code)) watchCodeUntil = 0;
     }
 
     private static void texts(AccessibilityNodeInfo n, StringBuilder out, int depth) {
