@@ -311,6 +311,7 @@ final class McpServer {
 
     /** Refuses when the app's mode is below the one the action needs (read, then execute). */
     private static void allow(Context ctx, String pkg, String need) throws Refused {
+        if (pkg == null) throw new Refused("no app is in front");
         String[] mode = Guard.modeWhy(ctx, pkg, null);
         if ("execute".equals(mode[0]) || mode[0].equals(need)) return;
         String shown = "chat".equals(mode[0]) ? "Chat (no opening or reading its screen)" : "Read (reading and navigating only, no tapping or typing)";

@@ -58,13 +58,16 @@ public class PhoneToolsTest {
     private final ExecutorService agent = Executors.newSingleThreadExecutor();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         assertNull(HasiService.get());
         running = Robolectric.buildService(HasiService.class).create();
         service = running.get();
         service.onServiceConnected();
         assertSame(service, HasiService.get());
+        // Another test run may hold the port for a while; the server binds on a later start.
+        for (long end = System.currentTimeMillis() + 60_000; !serving() && System.currentTimeMillis() < end; Thread.sleep(300))
+            McpServer.start(app);
         // The app in front: a settings button and a send button.
         AccessibilityNodeInfo root = node(APP, null, 0, 0, 1080, 2000);
         settings = node(APP, "Configurações", 0, 0, 500, 100);
@@ -84,7 +87,7 @@ public class PhoneToolsTest {
 
     @Test
     public void anAgentReadsTheScreenAndTapsOnlyWithTheToken() throws Exception {
-        String token = new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+        String token = token();
         post("wrong", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}", null);
         assertEquals(401, status);
         String list = post(token, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}", null);
@@ -222,6 +225,19 @@ public class PhoneToolsTest {
 
     private static int status;
 
+    private boolean serving() {
+        try {
+            post(token(), "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}", null);
+            return status == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private String token() throws Exception {
+        return new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+    }
+
     /** A JSON-RPC POST as the CLI sends it; the body of the answer, its code in status. */
     private static String post(String token, String body, String chat) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + McpServer.PORT + "/mcp" + (chat == null ? "" : "/" + chat)).openConnection();
@@ -237,7 +253,7 @@ public class PhoneToolsTest {
 
     /** One tools/call from the chat (null: from outside HASi's chats); the text the agent gets. */
     private String tool(String name, String args, String chat) throws Exception {
-        String token = new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+        String token = token();
         String body = new JSONObject().put("jsonrpc", "2.0").put("id", 7).put("method", "tools/call")
                 .put("params", new JSONObject().put("name", name).put("arguments", new JSONObject(args))).toString();
         JSONObject reply = new JSONObject(post(token, body, chat));
