@@ -68,24 +68,29 @@ final class McpServer {
 
     private McpServer() {}
 
-    /** Writes a fresh token into Linux and serves on loopback. Idempotent: a running server stays. */
+    /**
+     * Serves on loopback with a fresh token. Idempotent: a running server stays, and its token is
+     * written into Linux again, so a Linux installed anew since (or another context's) has it.
+     */
     static synchronized void start(Context ctx) {
         app = ctx.getApplicationContext();
-        if (server != null) return;
         try {
-            byte[] b = new byte[16];
-            new SecureRandom().nextBytes(b);
-            StringBuilder t = new StringBuilder();
-            for (byte x : b) t.append(String.format("%02x", x));
-            token = t.toString();
+            if (server == null) {
+                byte[] b = new byte[16];
+                new SecureRandom().nextBytes(b);
+                StringBuilder t = new StringBuilder();
+                for (byte x : b) t.append(String.format("%02x", x));
+                token = t.toString();
+            }
             File tok = new File(Linux.root(ctx), "root/.hasi/mcp-token");
             tok.getParentFile().mkdirs();
             try (FileOutputStream os = new FileOutputStream(tok)) {
                 os.write((token + "\n").getBytes(StandardCharsets.UTF_8));
             }
+            if (server != null) return;
             // Loopback only: reachable from the proot, not from the network.
             server = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
-        } catch (IOException e) { server = null; return; }
+        } catch (IOException e) { return; }
         final ServerSocket srv = server;
         Thread accept = new Thread(() -> {
             while (!srv.isClosed()) {
