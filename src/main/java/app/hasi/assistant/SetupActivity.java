@@ -177,9 +177,7 @@ public class SetupActivity extends Screen {
                 });
                 box.addView(t, Ui.full());
             }
-            ScrollView scroll = new ScrollView(this);
-            scroll.addView(box);
-            sheet[0] = Ui.bottomSheet(this, scroll);
+            sheet[0] = Ui.bottomSheet(this, box);
             sheet[0].show();
         });
     }

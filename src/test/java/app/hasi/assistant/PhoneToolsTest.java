@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -151,6 +152,19 @@ public class PhoneToolsTest {
             Thread.sleep(10);
         }
         return Screens.find(Screens.root(screen), text);
+    }
+
+    @Test
+    public void ajustesHoldTheSafetyAndBankChoices() {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        View root = Screens.root(setup);
+        Screens.tap(root, "Modo banco");
+        assertTrue(Prefs.bankGuard(app));
+        Screens.tap(root, "Revisor de cada toque");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Codex");
+        assertEquals("codex", Prefs.reviewer(app));
+        Screens.tap(root, "Permissões por app");
+        assertEquals(AppPermissionsActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
