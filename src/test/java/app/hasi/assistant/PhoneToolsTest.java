@@ -196,6 +196,20 @@ public class PhoneToolsTest {
     }
 
     @Test
+    public void anUnreadableReviewHoldsTheTapForTheUser() throws Exception {
+        // Claude is signed in, but its review of the tap answers nothing readable.
+        File linux = Linux.root(app);
+        new File(linux, "root/.claude").mkdirs();
+        Files.write(new File(linux, ".hasi-installed").toPath(), new byte[0]);
+        Files.write(new File(linux, "root/.claude/.credentials.json").toPath(), "{}".getBytes());
+        ChatHub hub = ChatHub.get(app);
+        Sessions.Session chat = hub.create("claude");
+        tool("read_screen", "{}", chat.id);
+        assertEquals("tapped “Configurações”", answering(hub, chat, "yes", "tap", "{\"ref\":1}"));
+        assertTrue(card, card.contains("Claude asks: the reviewer couldn't answer"));
+    }
+
+    @Test
     public void aBankAppInFrontTurnsTheServiceOffInBankMode() {
         Prefs.setBankGuard(app, true);
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -274,11 +288,15 @@ public class PhoneToolsTest {
         return reply.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
     }
 
+    /** The text of the last card answered. */
+    private String card;
+
     /** A call that raises a card on the chat, answered there as the user would. */
     private String answering(ChatHub hub, Sessions.Session chat, String answer, String name, String args) throws Exception {
         Future<String> call = agent.submit(() -> tool(name, args, chat.id));
         for (int i = 0; i < 500 && chat.cardKind == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         assertNotNull("a card is shown", chat.cardKind);
+        card = chat.cardText;
         hub.answer(chat, answer);
         for (int i = 0; i < 500 && !call.isDone(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         return call.get();
