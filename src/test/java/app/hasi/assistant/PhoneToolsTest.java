@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -193,6 +194,22 @@ public class PhoneToolsTest {
         assertEquals("tapped “Enviar mensagem”", answering(hub, chat, "yes", "tap", "{\"ref\":2}"));
         Guard.addRule(app, "allow", new Guard.Rule("Enviar mensagem", APP, "Notas"));
         assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
+    }
+
+    @Test
+    public void aPageInTheBrowserFollowsTheRulesOfTheAppItActsFor() throws Exception {
+        assertEquals("opened https://web.whatsapp.com with the rules of com.whatsapp", tool("open_browser",
+                "{\"url\":\"https://web.whatsapp.com\",\"permission_package\":\"com.whatsapp\"}", null));
+        ActivityController<BrowserActivity> browser =
+                Robolectric.buildActivity(BrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        try {
+            // Robolectric's WebView runs no script: the page shows no elements, but its rules apply.
+            String page = tool("read_screen", "{}", null);
+            assertTrue(page, page.startsWith("App: com.whatsapp · mode read"));
+            assertTrue(tool("tap", "{\"ref\":0}", null).contains("Read"));
+        } finally {
+            browser.pause().stop().destroy();
+        }
     }
 
     @Test
