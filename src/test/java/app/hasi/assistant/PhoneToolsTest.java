@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.ControlPlane;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,6 +102,44 @@ public class PhoneToolsTest {
         assertTrue(screen, screen.contains("[1] Button \"Configurações\" {tap}"));
         assertEquals("tapped “Configurações”", tool("tap", "{\"ref\":1}", null));
         assertTrue(shadowOf(settings).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
+    }
+
+    @Test
+    public void inAChatTheAgentReadsTheScreenAndTapsWhatTheUserNames() throws Exception {
+        ControlPlane plane = null;
+        for (long end = System.currentTimeMillis() + 60_000; plane == null; Thread.sleep(500)) {
+            try { plane = ControlPlane.start(8787); }
+            catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
+        }
+        try {
+            Linux.install(app, d -> {});
+            String out = Linux.exec(app, "apk add -q npm && npm install -g @anthropic-ai/claude-code && mkdir -p .claude"
+                    + " && echo '{\"accessToken\":\"t\"}' > .claude/.credentials.json && echo OK", 120);
+            assertTrue(out, out.trim().endsWith("OK"));
+        } finally {
+            plane.stop();
+        }
+        ChatHub hub = ChatHub.get(app);
+        Sessions.Session chat = hub.create("claude");
+        assertTrue(turn(hub, chat, "leia a tela", null).contains("Button \"Configurações\""));
+        assertTrue(turn(hub, chat, "toque em Configurações", null).contains("tap: tapped “Configurações”"));
+        assertTrue(shadowOf(settings).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
+        Prefs.setAppSafety(app, APP, "read");
+        assertTrue(turn(hub, chat, "toque em Configurações", null).contains("tap: refused: " + APP + " is in Read"));
+        Prefs.setAppSafety(app, APP, "execute");
+        assertTrue(turn(hub, chat, "toque em Enviar mensagem", "no").contains("tap: the user rejected tapping"));
+        assertTrue(shadowOf(send).getPerformedActions().isEmpty());
+    }
+
+    /** One turn of the chat's agent, the card it raises answered; the reply. */
+    private static String turn(ChatHub hub, Sessions.Session chat, String text, String answer) throws Exception {
+        assertNull(hub.send(chat, text, null));
+        for (long end = System.currentTimeMillis() + 30_000; chat.running && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            if (chat.cardKind != null) hub.answer(chat, answer);
+        }
+        assertFalse(chat.running);
+        return chat.last().text;
     }
 
     @Test
