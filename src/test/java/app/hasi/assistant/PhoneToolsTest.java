@@ -229,6 +229,7 @@ public class PhoneToolsTest {
         tool("read_screen", "{}", chat.id);
         assertEquals("the user rejected tapping “Enviar mensagem”", answering(hub, chat, "no", "tap", "{\"ref\":2}"));
         assertTrue(shadowOf(send).getPerformedActions().isEmpty());
+        assertEquals("Verde", answering(hub, chat, "Verde", "ask", "{\"question\":\"Qual cor?\",\"options\":\"Azul|Verde\"}"));
         assertEquals("approved", answering(hub, chat, "yes", "confirm", "{\"plan\":\"Enviar a nota\"}"));
         assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
         assertEquals("tapped “Enviar mensagem”", answering(hub, chat, "yes", "tap", "{\"ref\":2}"));
