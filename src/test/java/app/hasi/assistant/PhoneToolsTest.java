@@ -235,6 +235,13 @@ public class PhoneToolsTest {
         assertEquals("tapped “Enviar mensagem”", answering(hub, chat, "yes", "tap", "{\"ref\":2}"));
         Guard.addRule(app, "allow", new Guard.Rule("Enviar mensagem", APP, "Notas"));
         assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
+        // In a money app the user sees every such tap, allowed or not.
+        String wallet = "com.paypal.android.p2pmobile";
+        show(node(wallet, "Enviar mensagem", 0, 0, 500, 100));
+        Prefs.setAppSafety(app, wallet, "execute");
+        Guard.addRule(app, "allow", new Guard.Rule("Enviar mensagem", wallet, "PayPal"));
+        assertTrue(tool("read_screen", "{}", chat.id).contains("[3] Button \"Enviar mensagem\""));
+        assertEquals("the user rejected tapping “Enviar mensagem”", answering(hub, chat, "no", "tap", "{\"ref\":3}"));
     }
 
     @Test
