@@ -222,9 +222,13 @@ public class LinuxTest {
         tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
         until(sign, "Aprove no navegador");
         String url = Account.of("opencode").url;
+        Intent page = shadowOf(sign).getNextStartedActivity();
+        assertEquals(url, page.getStringExtra(BrowserActivity.EXTRA_URL));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
         Linux.exec(ctx, "mkdir -p /tmp/device-page && touch /tmp/device-page/"
                 + url.substring(url.indexOf("user_code=") + 10), 10);
         until(sign, "Provedor conectado: OpenCode (Google)");
+        assertTrue(browser.isFinishing());
 
         tapButton(Screens.root(sign), "Gerenciar provedores");
         Intent next = shadowOf(sign).getNextStartedActivity();
