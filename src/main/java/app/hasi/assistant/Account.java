@@ -202,8 +202,9 @@ final class Account {
                 Step s = settled();
                 if (s == Step.NEED_INSTALL)
                     throw new Exception("A atualização do " + name() + " falhou: " + tail(out));
-                updateNote = version.equals(before) ? name() + " " + version + " já é a versão mais recente."
-                        : name() + " atualizado para a versão " + version + ".";
+                String shown = opencode() ? "Terminal HASi" : name();
+                updateNote = version.equals(before) ? shown + " " + version + " já é a versão mais recente."
+                        : shown + " atualizado para a versão " + version + ".";
                 updating = false;
                 step = s;
                 changed();

@@ -95,8 +95,12 @@ final class Linux {
         env.put("LANG", "C.UTF-8");
         env.put("TMPDIR", "/tmp");
         env.put("PROOT_TMP_DIR", tmp.getPath());
-        File loader = new File(lib.getParentFile(), "libproot-loader.so");
-        if (loader.isFile()) env.put("PROOT_LOADER", loader.getPath());
+        if (lib.isFile()) {
+            // The app's proot finds its libraries and its loader among the app's native libraries.
+            env.put("LD_LIBRARY_PATH", libs);
+            File loader = new File(libs, "libproot-loader.so");
+            if (loader.isFile()) env.put("PROOT_LOADER", loader.getPath());
+        }
         return pb.directory(ctx.getCacheDir());
     }
 

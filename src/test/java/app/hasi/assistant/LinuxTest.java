@@ -107,6 +107,8 @@ public class LinuxTest {
         until(term, "Instalar Terminal HASi");
         tapButton(Screens.root(term), "Instalar Terminal HASi");
         until(term, "Terminal HASi 2.0.0.");
+        tapButton(Screens.root(term), "Verificar atualizações");
+        until(term, "Terminal HASi 2.0.0 já é a versão mais recente.");
     }
 
     @Test public void terminalRunsSessionsInTabs() throws Exception {
