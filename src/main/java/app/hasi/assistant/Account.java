@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -115,12 +114,13 @@ final class Account {
     void refresh(Context ctx) {
         app = ctx.getApplicationContext();
         work("refresh", () -> {
-            Step s;
+            Step s = null;
+            String why = null;
             try { s = settled(); }
-            catch (Exception e) { s = null; detail = reason(e); }
+            catch (Exception e) { why = reason(e); }
             Step now = step;
             if (now == Step.INSTALLING || now == Step.WAITING_BROWSER || now == Step.FINISHING) return;
-            if (s == null) { fail(detail); return; }
+            if (s == null) { fail(why); return; }
             step = s;
             changed();
         });
@@ -137,8 +137,13 @@ final class Account {
         email = "";
         plan = "";
         if (!SetupState.signedIn(app, agent)) return Step.SIGNED_OUT;
-        JSONObject creds = new JSONObject(new String(Files.readAllBytes(
-                SetupState.credentials(app, agent).toPath()), StandardCharsets.UTF_8));
+        JSONObject creds;
+        try {
+            creds = new JSONObject(new String(Files.readAllBytes(
+                    SetupState.credentials(app, agent).toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return Step.SIGNED_IN;                  // a login the CLI keeps in its own format
+        }
         if (opencode()) {
             // The providers the terminal agent holds keys for.
             StringBuilder names = new StringBuilder();

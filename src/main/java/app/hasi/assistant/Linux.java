@@ -225,7 +225,7 @@ final class Linux {
     /** A small ustar/GNU tar reader: files, directories, symlinks (hard links become copies,
      *  which Android's app storage refuses), modes, long names. The archive must reach its end
      *  blocks, so a cut download fails instead of leaving half a tree. */
-    static void untar(InputStream in, Path dest) throws IOException {
+    private static void untar(InputStream in, Path dest) throws IOException {
         Files.createDirectories(dest);
         byte[] h = new byte[512];
         String longName = null, longLink = null;
@@ -316,7 +316,7 @@ final class Linux {
         }
     }
 
-    static void delete(File f) {
+    private static void delete(File f) {
         File[] kids = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (kids != null) for (File k : kids) delete(k);
         f.delete();

@@ -232,7 +232,6 @@ final class TermSession {
         }
 
         synchronized int rows() { return rows; }
-        synchronized int cols() { return cols; }
         synchronized int cursorRow() { return row; }
         synchronized int cursorCol() { return col; }
         synchronized String title() { return title; }
