@@ -188,17 +188,17 @@ final class Linux {
             } catch (IOException e) {
                 throw new IOException("o download do Linux foi interrompido", e);
             }
+            if (!Files.exists(tmp.toPath().resolve("bin/sh"), LinkOption.NOFOLLOW_LINKS))
+                throw new IOException("o Linux baixado está incompleto");
+            progress.on("Preparando o Linux do HASi…");
+            File root = root(ctx);
+            root.getParentFile().mkdirs();
+            moveInto(tmp.toPath(), root.toPath());
+            new FileOutputStream(mark(ctx)).close();
         } finally {
             c.disconnect();
+            delete(tmp);                                    // what a failed try left
         }
-        if (!Files.exists(tmp.toPath().resolve("bin/sh"), LinkOption.NOFOLLOW_LINKS))
-            throw new IOException("o Linux baixado está incompleto");
-        progress.on("Preparando o Linux do HASi…");
-        File root = root(ctx);
-        root.getParentFile().mkdirs();
-        moveInto(tmp.toPath(), root.toPath());
-        delete(tmp);
-        new FileOutputStream(mark(ctx)).close();
     }
 
     /** Reports the download in whole percents. */
