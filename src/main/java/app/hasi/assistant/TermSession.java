@@ -49,9 +49,10 @@ final class TermSession {
     /** Input escape sequence in progress (arrow keys and the like): kept in the line, not echoed. */
     private int inEscape;
 
-    /** A terminal tab: an interactive shell, which first runs initialCommand when given. */
+    /** A terminal tab: an interactive shell, which first runs initialCommand when given. Without
+     *  a tty there is no job control, so the shell is told so (+m) instead of warning about it. */
     static TermSession start(Context ctx, int rows, int cols, String initialCommand) throws IOException {
-        TermSession s = new TermSession(ctx, rows, cols, "exec /bin/sh -i");
+        TermSession s = new TermSession(ctx, rows, cols, "exec /bin/sh +m -i");
         all.add(s);
         if (initialCommand != null) s.write(initialCommand + "\r");
         return s;
