@@ -131,9 +131,13 @@ public class LinuxTest {
         ctx.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "echo colado\n"));
         tapDesc(root, "Colar");
         screenHas(first, "colado\n");
+        view.type("echo abc");
         Screens.tap(root, "ctrl");
-        view.type("u");
+        view.type("u");                                      // ctrl-U drops the line typed so far
         assertFalse(view.ctrl);
+        view.type("echo def\r");
+        screenHas(first, "def\n");
+        assertFalse(first.emulator.screenText().contains("abc"));
         float size = view.fontSize();
         tapDesc(root, "Menu");
         tapButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Larger text");
