@@ -95,8 +95,12 @@ final class Linux {
         env.put("LANG", "C.UTF-8");
         env.put("TMPDIR", "/tmp");
         env.put("PROOT_TMP_DIR", tmp.getPath());
-        File loader = new File(lib.getParentFile(), "libproot-loader.so");
-        if (loader.isFile()) env.put("PROOT_LOADER", loader.getPath());
+        if (lib.isFile()) {
+            // The app's proot finds its libraries and its loader among the app's native libraries.
+            env.put("LD_LIBRARY_PATH", libs);
+            File loader = new File(libs, "libproot-loader.so");
+            if (loader.isFile()) env.put("PROOT_LOADER", loader.getPath());
+        }
         return pb.directory(ctx.getCacheDir());
     }
 
@@ -184,17 +188,17 @@ final class Linux {
             } catch (IOException e) {
                 throw new IOException("o download do Linux foi interrompido", e);
             }
+            if (!Files.exists(tmp.toPath().resolve("bin/sh"), LinkOption.NOFOLLOW_LINKS))
+                throw new IOException("o Linux baixado está incompleto");
+            progress.on("Preparando o Linux do HASi…");
+            File root = root(ctx);
+            root.getParentFile().mkdirs();
+            moveInto(tmp.toPath(), root.toPath());
+            new FileOutputStream(mark(ctx)).close();
         } finally {
             c.disconnect();
+            delete(tmp);                                    // what a failed try left
         }
-        if (!Files.exists(tmp.toPath().resolve("bin/sh"), LinkOption.NOFOLLOW_LINKS))
-            throw new IOException("o Linux baixado está incompleto");
-        progress.on("Preparando o Linux do HASi…");
-        File root = root(ctx);
-        root.getParentFile().mkdirs();
-        moveInto(tmp.toPath(), root.toPath());
-        delete(tmp);
-        new FileOutputStream(mark(ctx)).close();
     }
 
     /** Reports the download in whole percents. */
@@ -221,7 +225,7 @@ final class Linux {
     /** A small ustar/GNU tar reader: files, directories, symlinks (hard links become copies,
      *  which Android's app storage refuses), modes, long names. The archive must reach its end
      *  blocks, so a cut download fails instead of leaving half a tree. */
-    static void untar(InputStream in, Path dest) throws IOException {
+    private static void untar(InputStream in, Path dest) throws IOException {
         Files.createDirectories(dest);
         byte[] h = new byte[512];
         String longName = null, longLink = null;
@@ -312,7 +316,7 @@ final class Linux {
         }
     }
 
-    static void delete(File f) {
+    private static void delete(File f) {
         File[] kids = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (kids != null) for (File k : kids) delete(k);
         f.delete();

@@ -107,6 +107,8 @@ public class LinuxTest {
         until(term, "Instalar Terminal HASi");
         tapButton(Screens.root(term), "Instalar Terminal HASi");
         until(term, "Terminal HASi 2.0.0.");
+        tapButton(Screens.root(term), "Verificar atualizações");
+        until(term, "Terminal HASi 2.0.0 já é a versão mais recente.");
     }
 
     @Test public void terminalRunsSessionsInTabs() throws Exception {
@@ -129,9 +131,13 @@ public class LinuxTest {
         ctx.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "echo colado\n"));
         tapDesc(root, "Colar");
         screenHas(first, "colado\n");
+        view.type("echo abc");
         Screens.tap(root, "ctrl");
-        view.type("u");
+        view.type("u");                                      // ctrl-U drops the line typed so far
         assertFalse(view.ctrl);
+        view.type("echo def\r");
+        screenHas(first, "def\n");
+        assertFalse(first.emulator.screenText().contains("abc"));
         float size = view.fontSize();
         tapDesc(root, "Menu");
         tapButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Larger text");
@@ -222,9 +228,13 @@ public class LinuxTest {
         tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
         until(sign, "Aprove no navegador");
         String url = Account.of("opencode").url;
+        Intent page = shadowOf(sign).getNextStartedActivity();
+        assertEquals(url, page.getStringExtra(BrowserActivity.EXTRA_URL));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
         Linux.exec(ctx, "mkdir -p /tmp/device-page && touch /tmp/device-page/"
                 + url.substring(url.indexOf("user_code=") + 10), 10);
         until(sign, "Provedor conectado: OpenCode (Google)");
+        assertTrue(browser.isFinishing());
 
         tapButton(Screens.root(sign), "Gerenciar provedores");
         Intent next = shadowOf(sign).getNextStartedActivity();
