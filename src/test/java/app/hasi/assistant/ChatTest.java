@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,8 +51,8 @@ public class ChatTest {
     private ChatHub hub;
 
     @BeforeClass public static void serve() throws Exception {
-        // Another test class may still hold the port for a moment.
-        for (long end = System.currentTimeMillis() + 60_000; server == null; Thread.sleep(500)) {
+        // Another test run on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 180_000; server == null; Thread.sleep(500)) {
             try { server = ControlPlane.start(8787); }
             catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
         }
@@ -65,10 +66,11 @@ public class ChatTest {
                 + " && mkdir -p .claude .codex && echo '{\"accessToken\":\"t\"}' > .claude/.credentials.json"
                 + " && echo '{\"tokens\":{}}' > .codex/auth.json && echo OK", 120);
         assertTrue(out, out.trim().endsWith("OK"));
-        // A phone-tools server left by an earlier test holds its token in that test's Linux.
-        McpServer.stop();
         hub = ChatHub.get(ctx);
     }
+
+    /** The phone-tools server a turn started keeps its token in this test's Linux: it goes too. */
+    @After public void stopTools() { McpServer.stop(); }
 
     /** Signs in to HASi with a new account of the stand-in; returns its e-mail. */
     private String signIn() throws Exception {
