@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -108,6 +110,24 @@ public class ChatTest {
         idle();
         ChatActivity chat = newChat(home, "Codex");
         assertEquals("Liste minhas tarefas", ((EditText) find(root(chat), "Mensagem")).getText().toString());
+    }
+
+    @Test
+    public void anAgentThatRunsByItselfRunsItsPromptInAChatItsNotificationOpens() throws Exception {
+        signIn();
+        RoutineStore.save(ctx, null, "Resumo da manhã", "Resuma: a equipe chega às nove", "08:00", true,
+                "opencode", "", "days", 127, 1, System.currentTimeMillis(), 1, true);
+        RoutineStore.Routine routine = RoutineStore.list(ctx).get(0);
+        new RoutineReceiver().onReceive(ctx, shadowOf(RoutineStore.pending(ctx, routine)).getSavedIntent());
+        Sessions.Session s = hub.selected();
+        assertEquals("Resumo da manhã", s.title);
+        assertNotNull(find(root(Robolectric.buildActivity(AgentsActivity.class).setup().get()), "Chats · 1"));
+        settle(s);
+        assertEquals("Resumo: a equipe chega às nove.", s.last().text);
+        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(s.id, open.getStringExtra("id"));
     }
 
     /** Picks the agent in home's new-chat sheet (opening the sheet unless it shows) and opens the chat. */
