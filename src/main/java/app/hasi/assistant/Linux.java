@@ -76,7 +76,8 @@ final class Linux {
     /** A process inside Linux, started in /root with HOME=/root. proot shares the app's network,
      *  so loopback servers of the app (MicServer, McpServer) are reachable from inside. */
     static ProcessBuilder builder(Context ctx, String... argv) {
-        File lib = new File(ctx.getApplicationInfo().nativeLibraryDir + "", "libproot.so");
+        String libs = ctx.getApplicationInfo().nativeLibraryDir;
+        File lib = new File(libs == null ? "/nonexistent" : libs, "libproot.so");
         File tmp = new File(ctx.getCacheDir(), "proot");
         tmp.mkdirs();
         List<String> cmd = new ArrayList<>();
@@ -171,16 +172,18 @@ final class Linux {
         c.setConnectTimeout(15_000);
         c.setReadTimeout(30_000);
         try {
-            if (c.getResponseCode() != 200)
-                throw new IOException("o download do Linux respondeu " + c.getResponseCode());
+            int code;
+            try { code = c.getResponseCode(); }
+            catch (IOException e) { throw new IOException("sem conexão com o servidor do HASi", e); }
+            if (code != 200) throw new IOException("o download do Linux respondeu " + code);
             long total = c.getContentLengthLong();
             progress.on("Baixando o Linux do HASi…");
             try (InputStream in = new GZIPInputStream(new BufferedInputStream(
                     new Counting(c.getInputStream(), total, progress)))) {
                 untar(in, tmp.toPath());
+            } catch (IOException e) {
+                throw new IOException("o download do Linux foi interrompido", e);
             }
-        } catch (java.net.ConnectException e) {
-            throw new IOException("sem conexão com o servidor do HASi");
         } finally {
             c.disconnect();
         }

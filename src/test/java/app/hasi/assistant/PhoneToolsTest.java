@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -58,13 +60,16 @@ public class PhoneToolsTest {
     private final ExecutorService agent = Executors.newSingleThreadExecutor();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         assertNull(HasiService.get());
         running = Robolectric.buildService(HasiService.class).create();
         service = running.get();
         service.onServiceConnected();
         assertSame(service, HasiService.get());
+        // Another test run may hold the port for a while; the server binds on a later start.
+        for (long end = System.currentTimeMillis() + 60_000; !serving() && System.currentTimeMillis() < end; Thread.sleep(300))
+            McpServer.start(app);
         // The app in front: a settings button and a send button.
         AccessibilityNodeInfo root = node(APP, null, 0, 0, 1080, 2000);
         settings = node(APP, "Configurações", 0, 0, 500, 100);
@@ -84,7 +89,7 @@ public class PhoneToolsTest {
 
     @Test
     public void anAgentReadsTheScreenAndTapsOnlyWithTheToken() throws Exception {
-        String token = new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+        String token = token();
         post("wrong", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}", null);
         assertEquals(401, status);
         String list = post(token, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}", null);
@@ -151,6 +156,19 @@ public class PhoneToolsTest {
     }
 
     @Test
+    public void ajustesHoldTheSafetyAndBankChoices() {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        View root = Screens.root(setup);
+        Screens.tap(root, "Modo banco");
+        assertTrue(Prefs.bankGuard(app));
+        Screens.tap(root, "Revisor de cada toque");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Codex");
+        assertEquals("codex", Prefs.reviewer(app));
+        Screens.tap(root, "Permissões por app");
+        assertEquals(AppPermissionsActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void hasisOwnControlsAreOffLimits() throws Exception {
         AccessibilityNodeInfo mine = node(app.getPackageName(), "Aprovar", 0, 0, 500, 100);
         show(mine);
@@ -176,6 +194,36 @@ public class PhoneToolsTest {
         assertEquals("tapped “Enviar mensagem”", answering(hub, chat, "yes", "tap", "{\"ref\":2}"));
         Guard.addRule(app, "allow", new Guard.Rule("Enviar mensagem", APP, "Notas"));
         assertEquals("tapped “Enviar mensagem”", tool("tap", "{\"ref\":2}", chat.id));
+    }
+
+    @Test
+    public void aPageInTheBrowserFollowsTheRulesOfTheAppItActsFor() throws Exception {
+        assertEquals("opened https://web.whatsapp.com with the rules of com.whatsapp", tool("open_browser",
+                "{\"url\":\"https://web.whatsapp.com\",\"permission_package\":\"com.whatsapp\"}", null));
+        ActivityController<BrowserActivity> browser =
+                Robolectric.buildActivity(BrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        try {
+            // Robolectric's WebView runs no script: the page shows no elements, but its rules apply.
+            String page = tool("read_screen", "{}", null);
+            assertTrue(page, page.startsWith("App: com.whatsapp · mode read"));
+            assertTrue(tool("tap", "{\"ref\":0}", null).contains("Read"));
+        } finally {
+            browser.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void anUnreadableReviewHoldsTheTapForTheUser() throws Exception {
+        // Claude is signed in, but its review of the tap answers nothing readable.
+        File linux = Linux.root(app);
+        new File(linux, "root/.claude").mkdirs();
+        Files.write(new File(linux, ".hasi-installed").toPath(), new byte[0]);
+        Files.write(new File(linux, "root/.claude/.credentials.json").toPath(), "{}".getBytes());
+        ChatHub hub = ChatHub.get(app);
+        Sessions.Session chat = hub.create("claude");
+        tool("read_screen", "{}", chat.id);
+        assertEquals("tapped “Configurações”", answering(hub, chat, "yes", "tap", "{\"ref\":1}"));
+        assertTrue(card, card.contains("Claude asks: the reviewer couldn't answer"));
     }
 
     @Test
@@ -222,6 +270,19 @@ public class PhoneToolsTest {
 
     private static int status;
 
+    private boolean serving() {
+        try {
+            post(token(), "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}", null);
+            return status == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private String token() throws Exception {
+        return new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+    }
+
     /** A JSON-RPC POST as the CLI sends it; the body of the answer, its code in status. */
     private static String post(String token, String body, String chat) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + McpServer.PORT + "/mcp" + (chat == null ? "" : "/" + chat)).openConnection();
@@ -237,18 +298,22 @@ public class PhoneToolsTest {
 
     /** One tools/call from the chat (null: from outside HASi's chats); the text the agent gets. */
     private String tool(String name, String args, String chat) throws Exception {
-        String token = new String(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mcp-token").toPath())).trim();
+        String token = token();
         String body = new JSONObject().put("jsonrpc", "2.0").put("id", 7).put("method", "tools/call")
                 .put("params", new JSONObject().put("name", name).put("arguments", new JSONObject(args))).toString();
         JSONObject reply = new JSONObject(post(token, body, chat));
         return reply.getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text");
     }
 
+    /** The text of the last card answered. */
+    private String card;
+
     /** A call that raises a card on the chat, answered there as the user would. */
     private String answering(ChatHub hub, Sessions.Session chat, String answer, String name, String args) throws Exception {
         Future<String> call = agent.submit(() -> tool(name, args, chat.id));
         for (int i = 0; i < 500 && chat.cardKind == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         assertNotNull("a card is shown", chat.cardKind);
+        card = chat.cardText;
         hub.answer(chat, answer);
         for (int i = 0; i < 500 && !call.isDone(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
         return call.get();
