@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,8 +53,8 @@ public class ChatTest {
     private ChatHub hub;
 
     @BeforeClass public static void serve() throws Exception {
-        // Another test class may still hold the port for a moment.
-        for (long end = System.currentTimeMillis() + 60_000; server == null; Thread.sleep(500)) {
+        // Another test run on this machine may hold the port for a while.
+        for (long end = System.currentTimeMillis() + 180_000; server == null; Thread.sleep(500)) {
             try { server = ControlPlane.start(8787); }
             catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
         }
@@ -65,10 +68,11 @@ public class ChatTest {
                 + " && mkdir -p .claude .codex && echo '{\"accessToken\":\"t\"}' > .claude/.credentials.json"
                 + " && echo '{\"tokens\":{}}' > .codex/auth.json && echo OK", 120);
         assertTrue(out, out.trim().endsWith("OK"));
-        // A phone-tools server left by an earlier test holds its token in that test's Linux.
-        McpServer.stop();
         hub = ChatHub.get(ctx);
     }
+
+    /** The phone-tools server a turn started keeps its token in this test's Linux: it goes too. */
+    @After public void stopTools() { McpServer.stop(); }
 
     /** Signs in to HASi with a new account of the stand-in; returns its e-mail. */
     private String signIn() throws Exception {
@@ -106,6 +110,24 @@ public class ChatTest {
         idle();
         ChatActivity chat = newChat(home, "Codex");
         assertEquals("Liste minhas tarefas", ((EditText) find(root(chat), "Mensagem")).getText().toString());
+    }
+
+    @Test
+    public void anAgentThatRunsByItselfRunsItsPromptInAChatItsNotificationOpens() throws Exception {
+        signIn();
+        RoutineStore.save(ctx, null, "Resumo da manhã", "Resuma: a equipe chega às nove", "08:00", true,
+                "opencode", "", "days", 127, 1, System.currentTimeMillis(), 1, true);
+        RoutineStore.Routine routine = RoutineStore.list(ctx).get(0);
+        new RoutineReceiver().onReceive(ctx, shadowOf(RoutineStore.pending(ctx, routine)).getSavedIntent());
+        Sessions.Session s = hub.selected();
+        assertEquals("Resumo da manhã", s.title);
+        assertNotNull(find(root(Robolectric.buildActivity(AgentsActivity.class).setup().get()), "Chats · 1"));
+        settle(s);
+        assertEquals("Resumo: a equipe chega às nove.", s.last().text);
+        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(s.id, open.getStringExtra("id"));
     }
 
     /** Picks the agent in home's new-chat sheet (opening the sheet unless it shows) and opens the chat. */
