@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -115,12 +114,13 @@ final class Account {
     void refresh(Context ctx) {
         app = ctx.getApplicationContext();
         work("refresh", () -> {
-            Step s;
+            Step s = null;
+            String why = null;
             try { s = settled(); }
-            catch (Exception e) { s = null; detail = reason(e); }
+            catch (Exception e) { why = reason(e); }
             Step now = step;
             if (now == Step.INSTALLING || now == Step.WAITING_BROWSER || now == Step.FINISHING) return;
-            if (s == null) { fail(detail); return; }
+            if (s == null) { fail(why); return; }
             step = s;
             changed();
         });
@@ -137,8 +137,13 @@ final class Account {
         email = "";
         plan = "";
         if (!SetupState.signedIn(app, agent)) return Step.SIGNED_OUT;
-        JSONObject creds = new JSONObject(new String(Files.readAllBytes(
-                SetupState.credentials(app, agent).toPath()), StandardCharsets.UTF_8));
+        JSONObject creds;
+        try {
+            creds = new JSONObject(new String(Files.readAllBytes(
+                    SetupState.credentials(app, agent).toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return Step.SIGNED_IN;                  // a login the CLI keeps in its own format
+        }
         if (opencode()) {
             // The providers the terminal agent holds keys for.
             StringBuilder names = new StringBuilder();
@@ -159,6 +164,7 @@ final class Account {
 
     /** Linux first when missing, then the agent's CLI; failures end in ERROR with the reason. */
     void install(Context ctx) {
+        if (step == Step.INSTALLING) return;                    // a second tap while it runs
         app = ctx.getApplicationContext();
         updating = false;
         updateNote = "";
@@ -188,6 +194,7 @@ final class Account {
 
     /** Installs the latest version of the agent's CLI; updateNote tells what changed. */
     void update(Context ctx) {
+        if (step == Step.INSTALLING) return;
         app = ctx.getApplicationContext();
         String before = version;
         updating = true;
@@ -200,8 +207,9 @@ final class Account {
                 Step s = settled();
                 if (s == Step.NEED_INSTALL)
                     throw new Exception("A atualização do " + name() + " falhou: " + tail(out));
-                updateNote = version.equals(before) ? name() + " " + version + " já é a versão mais recente."
-                        : name() + " atualizado para a versão " + version + ".";
+                String shown = opencode() ? "Terminal HASi" : name();
+                updateNote = version.equals(before) ? shown + " " + version + " já é a versão mais recente."
+                        : shown + " atualizado para a versão " + version + ".";
                 updating = false;
                 step = s;
                 changed();
