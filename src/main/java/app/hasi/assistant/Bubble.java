@@ -41,7 +41,6 @@ import android.window.OnBackInvokedDispatcher;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -926,12 +925,9 @@ final class Bubble {
     private void renderModelPicker(Sessions.Session s) {
         body.addView(Ui.title(ctx, "Modelo deste chat", 16));
         body.addView(Ui.text(ctx, "Só este chat muda. O padrão para novos chats fica nos Ajustes.", 12, Ui.MUTED));
-        Set<String> recent = new LinkedHashSet<>();
-        for (Sessions.Session o : hub.sessions())
-            if (o != s && o.agent.equals(s.agent) && o.model != null && !o.model.equals(s.model)) recent.add(o.model);
         Ui.Pick pick = new BubbleLambda39(this, s);
         LinearLayout chips = Ui.row(ctx);
-        for (String m : recent) {
+        for (String m : hub.recentModels(s)) {
             TextView chip = Ui.single(Ui.text(ctx, Models.displayId(s.agent, m), 13, Ui.ACCENT_TEXT));
             chip.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 6), Ui.dp(ctx, 12), Ui.dp(ctx, 6));
             chip.setBackground(Ui.rounded(ctx, Ui.ACCENT_SOFT, 14));

@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -402,11 +401,8 @@ public final class ChatActivity extends Screen {
         LinearLayout box = Ui.column(this);
         box.addView(Ui.title(this, "Modelo deste chat", 18));
         box.addView(Ui.text(this, "Só este chat muda. O padrão para novos chats fica nos Ajustes.", 13, Ui.MUTED));
-        // Models the other chats of this agent use, one tap away.
-        Set<String> recent = new LinkedHashSet<>();
-        for (Sessions.Session s : hub.sessions())
-            if (s != session && s.agent.equals(session.agent) && s.model != null && !s.model.equals(session.model)) recent.add(s.model);
-        if (!recent.isEmpty()) box.addView(chips(recent.toArray(new String[0]), new ChooseModelLambda0Pick(this, dialogs)), Ui.full());
+        String[] recent = hub.recentModels(session);
+        if (recent.length > 0) box.addView(chips(recent, new ChooseModelLambda0Pick(this, dialogs)), Ui.full());
         LinearLayout list = Ui.column(this);
         fillModels(list, dialogs);
         ScrollView sc = new ScrollView(this);

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,6 +122,14 @@ final class ChatHub {
         s.model = model == null || model.trim().isEmpty() ? null : model.trim();
         Sessions.save(ctx, s);
         changed(s);
+    }
+
+    /** Models the other chats of this agent use, newest first: one tap away in both model pickers. */
+    String[] recentModels(Sessions.Session s) {
+        LinkedHashSet<String> recent = new LinkedHashSet<>();
+        for (Sessions.Session o : sessions())
+            if (o != s && o.agent.equals(s.agent) && o.model != null && !o.model.equals(s.model)) recent.add(o.model);
+        return recent.toArray(new String[0]);
     }
 
     int runningCount() {
