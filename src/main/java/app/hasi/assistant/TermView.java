@@ -130,14 +130,16 @@ final class TermView extends View {
             int i = top + r;
             if (i >= 0 && i < lines.size()) c.drawText(lines.get(i), x0, y0 + r * cellH + ascent, paint);
         }
-        if (scroll == 0 && !session.exited) {
-            float x = x0 + em.cursorCol() * cellW, y = y0 + em.cursorRow() * cellH;
+        int cr = em.cursorRow(), cc = em.cursorCol(), at = lines.size() - rows + cr;
+        // The output thread may have resized the screen since lines() was read.
+        if (scroll == 0 && !session.exited && at >= 0 && at < lines.size()) {
+            float x = x0 + cc * cellW, y = y0 + cr * cellH;
             paint.setColor(TermColors.CURSOR);
             c.drawRect(x, y, x + cellW, y + cellH, paint);
-            String line = lines.get(lines.size() - rows + em.cursorRow());
-            if (em.cursorCol() < line.length()) {
+            String line = lines.get(at);
+            if (cc < line.length()) {
                 paint.setColor(TermColors.DEFAULT_BG);
-                c.drawText(line, em.cursorCol(), em.cursorCol() + 1, x, y + ascent, paint);
+                c.drawText(line, cc, cc + 1, x, y + ascent, paint);
             }
         }
     }
