@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -59,6 +60,7 @@ public final class ChatActivity extends Screen {
     private EditText input;
     private ImageButton sendButton, speaker;
     private VoiceBar voiceBar;
+    private VoiceWaves waves;
 
     private final ChatHub.Listener listener = new ChatHub.Listener() {
         @Override public void onChatChanged(Sessions.Session s) {
@@ -71,16 +73,21 @@ public final class ChatActivity extends Screen {
 
         @Override public void onFinal(String text) {
             voiceBar.setVisibility(View.GONE);
+            waves.setLive(false);
             input.setText(text);
             sendNow();
         }
 
         @Override public void onStatus(String text) { voiceBar.setState(text); }
 
-        @Override public void onLevel(float level) { voiceBar.level(level); }
+        @Override public void onLevel(float level) {
+            voiceBar.level(level);
+            waves.level(level);
+        }
 
         @Override public void onEnd(String reason) {
             voiceBar.setVisibility(View.GONE);
+            waves.setLive(false);
             if (reason != null) toast(reason);
         }
     };
@@ -145,7 +152,10 @@ public final class ChatActivity extends Screen {
         root.addView(cards, Ui.full());
         tray = Ui.row(this);
         tray.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 4));
-        root.addView(tray, Ui.full());
+        HorizontalScrollView trayScroll = new HorizontalScrollView(this);
+        trayScroll.setHorizontalScrollBarEnabled(false);
+        trayScroll.addView(tray);
+        root.addView(trayScroll, Ui.full());
         attachments = Ui.column(this);
         attachments.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         root.addView(attachments, Ui.full());
@@ -157,6 +167,10 @@ public final class ChatActivity extends Screen {
         });
         voiceBar.setVisibility(View.GONE);
         root.addView(voiceBar, Ui.full());
+        // Shown while replies are read aloud: a spoken conversation, calm until the mic listens.
+        waves = new VoiceWaves(this);
+        waves.setVisibility(View.GONE);
+        root.addView(waves, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
 
         LinearLayout composer = Ui.row(this);
         composer.setGravity(Gravity.CENTER_VERTICAL);
@@ -349,6 +363,7 @@ public final class ChatActivity extends Screen {
     void onCreateLambda8(View v) {
         speakReplies = !speakReplies;
         speaker.setImageResource(speakReplies ? R.drawable.ms_volume_up : R.drawable.ms_volume_off);
+        waves.setVisibility(speakReplies ? View.VISIBLE : View.GONE);
         if (!speakReplies) Voice.stopSpeaking();
         toast(speakReplies ? "Respostas em voz alta" : "Respostas só no texto");
     }
@@ -371,9 +386,11 @@ public final class ChatActivity extends Screen {
         if (!Voice.micAllowed(this)) requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         voiceBar.begin("Ouvindo…");
         voiceBar.setVisibility(View.VISIBLE);
+        waves.setLive(true);
         String error = Voice.listen(this, voice);
         if (error != null) {
             voiceBar.setVisibility(View.GONE);
+            waves.setLive(false);
             toast(error);
         }
     }
