@@ -158,7 +158,8 @@ final class Sessions {
                 JSONObject st = steps.getJSONObject(k);
                 m.steps.add(new Step(st.optString("id"), st.optString("label"), st.optLong("start"), st.optLong("end")));
             }
-            s.messages.add(m);
+            // A reply cut off by the app's end before any output would only show a placeholder.
+            if (!"assistant".equals(m.role) || !m.text.isEmpty() || !m.steps.isEmpty()) s.messages.add(m);
         }
         return s;
     }
