@@ -160,6 +160,7 @@ final class ChatHub {
     /** Ends the chat's turn, or cancels its pending retry. */
     void stop(Sessions.Session s) {
         main.removeCallbacksAndMessages(s);
+        Guard.endRun(s.id);
         Run r = runs.remove(s.id);
         if (r != null) {
             r.stopped = true;
@@ -291,6 +292,8 @@ final class ChatHub {
         } else {
             s.running = false;
             s.status = null;
+            // A scheduled agent's grant to act without asking ends with its run.
+            Guard.endRun(s.id);
             if (error == null) {
                 s.pendingText = "";
             } else {
