@@ -10,8 +10,8 @@
 # lines only, so a held Space can't be seen here. The hold is the microphone stream instead:
 # from 2 s after `/voice hold` (the app starts holding 1.5 s after it), each time the app's mic
 # server runs with a new token (/root/.hasi/mic-token, one per dictation) the screen records it
-# once with `sox -d` (the mic stream of MicServer), showing "recording" while it does, and the
-# words it hears go into the input box as they come. The cursor is parked at the bottom, where
+# once with `sox -d` (the mic stream of MicServer; up to three times while it gives no audio), showing
+# "recording" while it does, and the words it hears go into the input box as they come. The cursor is parked at the bottom, where
 # the app's echo of the held Space lands.
 #
 # Hearing. No speech recognizer exists here, so speech is heard in a plain code that a test or a
@@ -64,11 +64,12 @@ hear() {
           quiet = 0; b = int((a + 64) / 128)
           if (b != cur) { if (run) flush(); cur = b }
           run++ }
-        END { if (run) flush(); if (said) print "F" }' |
+        END { if (run) flush(); if (said) print "F"; if (NR) print "E" }' |
     while IFS= read -r l; do
         case "$l" in
             P*) printf '%s' "${l#P}" > $S/input; status "● recording… ($lang)" ;;
             F) status "Voice mode · hold Space to talk ($lang)" ;;
+            E) : > $S/heard ;;
         esac
     done
     status "Voice mode · hold Space to talk ($lang)"
@@ -79,8 +80,11 @@ record() {
     while :; do
         tok=$(cat /root/.hasi/mic-token 2>/dev/null)
         if [ -n "$tok" ] && [ "$tok" != "$seen" ]; then
-            seen=$tok
+            rm -f $S/heard
             if command -v sox >/dev/null; then hear; else status "Voice needs SoX: apk add sox"; fi
+            # A stream that gave no audio at all is tried twice more.
+            [ "$tok" = "$last" ] && tries=$((tries + 1)) || { last=$tok; tries=1; }
+            [ -e $S/heard ] || [ $tries -ge 3 ] && seen=$tok
         fi
         sleep 0.3
     done
