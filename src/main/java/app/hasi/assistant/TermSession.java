@@ -49,9 +49,10 @@ final class TermSession {
     /** Input escape sequence in progress (arrow keys and the like): kept in the line, not echoed. */
     private int inEscape;
 
-    /** A terminal tab: an interactive shell, which first runs initialCommand when given. */
+    /** A terminal tab: an interactive shell, which first runs initialCommand when given. Without
+     *  a tty there is no job control, so the shell is told so (+m) instead of warning about it. */
     static TermSession start(Context ctx, int rows, int cols, String initialCommand) throws IOException {
-        TermSession s = new TermSession(ctx, rows, cols, "exec /bin/sh -i");
+        TermSession s = new TermSession(ctx, rows, cols, "exec /bin/sh +m -i");
         all.add(s);
         if (initialCommand != null) s.write(initialCommand + "\r");
         return s;
@@ -77,7 +78,8 @@ final class TermSession {
     private void pump() {
         char[] buf = new char[8192];
         try (Reader in = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
-            for (int n; (n = in.read(buf)) > 0; ) output(new String(buf, 0, n));
+            // A tty would turn each line feed into CR LF (onlcr); the pipe leaves that to us.
+            for (int n; (n = in.read(buf)) > 0; ) output(new String(buf, 0, n).replace("\n", "\r\n"));
         } catch (IOException ignored) {}
         int code;
         try { code = process.waitFor(); }
@@ -175,21 +177,22 @@ final class TermSession {
                         echo.append(c);
                 }
             }
-        }
-        if (echo.length() > 0) output(echo.toString());
-        if (interrupt) {
-            // The shell itself stays; what it runs gets SIGINT, as ctrl-C on a tty would do.
-            List<Long> pids = Linux.inside(process);
-            if (!pids.isEmpty()) Linux.signal(new ArrayList<>(pids.subList(1, pids.size())), "-INT");
-            if (send.length() == 0 && !eof) send.append('\n');  // a fresh prompt
-        }
-        try {
-            if (send.length() > 0) {
-                toShell.write(send.toString().getBytes(StandardCharsets.UTF_8));
-                toShell.flush();
+            // Still under the lock, so keys written from two threads reach the program in order.
+            if (echo.length() > 0) output(echo.toString());
+            if (interrupt) {
+                // The shell itself stays; what it runs gets SIGINT, as ctrl-C on a tty would do.
+                List<Long> pids = Linux.inside(process);
+                if (!pids.isEmpty()) Linux.signal(new ArrayList<>(pids.subList(1, pids.size())), "-INT");
+                if (send.length() == 0 && !eof) send.append('\n');  // a fresh prompt
             }
-            if (eof) toShell.close();
-        } catch (IOException ignored) {}                        // the program is gone
+            try {
+                if (send.length() > 0) {
+                    toShell.write(send.toString().getBytes(StandardCharsets.UTF_8));
+                    toShell.flush();
+                }
+                if (eof) toShell.close();
+            } catch (IOException ignored) {}                    // the program is gone
+        }
     }
 
     /** Ends the session and what it started; a tab leaves the list. */
@@ -230,7 +233,6 @@ final class TermSession {
         }
 
         synchronized int rows() { return rows; }
-        synchronized int cols() { return cols; }
         synchronized int cursorRow() { return row; }
         synchronized int cursorCol() { return col; }
         synchronized String title() { return title; }
