@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -30,17 +32,21 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Dictation and speech with each engine. Robolectric's microphone is fed here with speech in the
@@ -49,6 +55,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
+    /** As the sign-in leaves it (stubs' `codex login`). */
+    private static final String CODEX_LOGIN = "{\"auth_mode\": \"chatgpt\", \"email\": \"\", \"plan\": \"\", \"token\": \"t1\"}";
     private static stubs.ControlPlane cp;
     private Application app;
 
@@ -62,28 +70,21 @@ public class VoiceTest {
 
     @AfterClass public static void stop() { cp.stop(); }
 
+    /** A chat turn started the phone-tools server with its token in this test's Linux. */
+    @After public void stopTools() { McpServer.stop(); }
+
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    /** What a listener heard: partial texts, then the final text or the end's reason. */
+    /** What a listener heard: partial texts, then the final text. */
     static final class Heard implements Voice.Listener {
         final List<String> partials = new ArrayList<>();
-        String fin, end;
-        boolean over;
+        String fin;
         @Override public void onPartial(String text) { partials.add(text); }
-        @Override public void onFinal(String text) { fin = text; over = true; }
-        @Override public void onEnd(String reason) { end = reason; over = true; }
-    }
-
-    /** Runs the main looper alongside real time (the agents run in real time) until it's over. */
-    private static void await(Heard h, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !h.over; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue("still listening", h.over);
+        @Override public void onFinal(String text) { fin = text; }
+        @Override public void onEnd(String reason) {}
     }
 
     /** The microphone, paced like a real one: 150 ms of quiet, the phrase in the stand-in's code
@@ -123,42 +124,67 @@ public class VoiceTest {
         assertTrue(out, out.contains("package"));
     }
 
-    @Test public void claudeDictatesThroughTheAgentAndSaysWhenSignedOut() throws Exception {
+    @Test public void ajustesVoiceClaudeDictatesInAChatAndTheMicSaysWhenSignedOut() throws Exception {
         installAgent("@anthropic-ai/claude-code");
-        Prefs.setVoiceEngine(app, "claude");
-        Prefs.setVoiceLang(app, "pt-BR");
-        assertEquals("Entre no Claude Code em Ajustes para usar a voz do Claude.", Voice.listen(app, new Heard()));
+        // As the sign-in leaves it (stubs' `claude auth login`).
+        signIn("root/.claude/.credentials.json", "{\"accessToken\": \"sk-ant-oat01-1\", \"email\": \"\", \"plan\": \"\"}");
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        Screens.tap(Screens.root(setup), "Ditado");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Claude");
+        assertEquals("claude", Prefs.voiceEngine(app));
+        assertNotNull(Screens.find(Screens.root(setup), "Claude"));
 
-        signIn("root/.claude/.credentials.json", "{\"claudeAiOauth\":{\"accessToken\":\"sk-ant-oat01-test\","
-                + "\"refreshToken\":\"sk-ant-ort01-test\",\"expiresAt\":4102444800000,\"scopes\":[\"user:inference\"]}}");
+        Sessions.Session chat = ChatHub.get(app).create("claude");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("id", chat.id)).setup().get();
         speak("liga para a Mãe");
-        Heard h = new Heard();
-        assertNull(Voice.listen(app, h));
-        assertTrue(Voice.listening());
-        await(h, 90);
-        assertEquals("liga para a Mãe", h.fin);
-        assertTrue(h.partials.toString(), h.partials.stream().anyMatch(p -> p.startsWith("liga")));
-        assertFalse(Voice.listening());
+        mic(activity);
+        // The words the agent has heard so far show in the voice bar, then the message is sent.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 90 * 20 && chat.messages.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            if (Voice.listening() && Screens.find(Screens.root(activity), "liga") != null)
+                shown.add(Screens.find(Screens.root(activity), "liga").getText().toString());
+        }
+        assertFalse("the voice bar showed nothing", shown.isEmpty());
+        assertEquals("liga para a Mãe", chat.messages.get(0).text);
+
+        new File(Linux.root(app), "root/.claude/.credentials.json").delete();
+        mic(activity);
+        assertEquals("Entre no Claude Code em Ajustes para usar a voz do Claude.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void chatgptDictationRunsUpToTheCallAndSaysItDidNotConnect() throws Exception {
+    private static void mic(Activity a) {
+        ArrayList<View> found = new ArrayList<>();
+        Screens.root(a).findViewsWithText(found, "Falar", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void chatgptDictationRunsUpToTheCallAndTheChatSaysItCantConnect() throws Exception {
         installAgent("@openai/codex");
         Prefs.setVoiceEngine(app, "chatgpt");
         assertEquals("Entre no Codex em Ajustes para usar a voz do ChatGPT.", Voice.listen(app, new Heard()));
 
-        signIn("root/.codex/auth.json", "{\"OPENAI_API_KEY\":null,\"tokens\":{\"id_token\":\"eyJ0\","
-                + "\"access_token\":\"eyJ1\",\"refresh_token\":\"rt_1\",\"account_id\":\"acct_1\"}}");
+        signIn("root/.codex/auth.json", CODEX_LOGIN);
+        Sessions.Session chat = ChatHub.get(app).create("codex");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("id", chat.id)).setup().get();
         speak("oi");
-        Heard h = new Heard();
-        assertNull(Voice.listen(app, h));
+        mic(activity);
+        assertTrue(Voice.listening());
         // The agent's app-server starts (initialize, the voice thread) while the page loads. The
         // page would make the WebRTC offer; Robolectric runs none, so the test makes it, and the
-        // app-server can't reach the voice service from here: the dictation says so.
+        // app-server can't reach the voice service from here: the chat says so.
         offer(CodexDictation.class);
-        await(h, 60);
+        for (int i = 0; i < 60 * 20 && Voice.listening(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         assertEquals("A voz do ChatGPT não pôde iniciar: realtime voice unavailable: "
-                + "the voice service can't be reached from here", h.end);
-        assertFalse(Voice.listening());
+                + "the voice service can't be reached from here", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.messages.isEmpty());
     }
 
     /** What the hidden page of a ChatGPT voice class does once its peer connection has an offer. */
@@ -220,7 +246,7 @@ public class VoiceTest {
         awaitSpoken(tts, "Pronto: veja o recibo.");
 
         installAgent("@openai/codex");
-        signIn("root/.codex/auth.json", "{\"tokens\":{\"access_token\":\"eyJ1\",\"account_id\":\"acct_1\"}}");
+        signIn("root/.codex/auth.json", CODEX_LOGIN);
         Prefs.setSpeechEngine(app, "chatgpt");
         Voice.speak(app, "Tudo certo.");
         assertTrue(Voice.isSpeaking());
