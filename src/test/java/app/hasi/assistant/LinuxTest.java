@@ -130,7 +130,7 @@ public class LinuxTest {
         // Paste and the extra keys act on the shown session; zoom changes the text size.
         ctx.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "echo colado\n"));
         tapDesc(root, "Colar");
-        screenHas(first, "colado\n");
+        screenHas(first, "colado\n/tmp #");                  // typed after the prompt, as a user does
         view.type("echo abc");
         Screens.tap(root, "ctrl");
         view.type("u");                                      // ctrl-U drops the line typed so far
