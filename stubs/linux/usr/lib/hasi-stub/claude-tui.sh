@@ -10,9 +10,9 @@
 # lines only, so a held Space can't be seen here. The hold is the microphone stream instead:
 # from 2 s after `/voice hold` (the app starts holding 1.5 s after it), each time the app's mic
 # server runs with a new token (/root/.hasi/mic-token, one per dictation) the screen records it
-# once with `sox -d` (the mic stream of MicServer; up to three times while it gives no audio), showing
-# "recording" while it does, and the words it hears go into the input box as they come. The cursor is parked at the bottom, where
-# the app's echo of the held Space lands.
+# once with `sox -d` (the mic stream of MicServer; up to three times while it gives no audio),
+# showing "recording" while it does, and the words it hears go into the input box as they come.
+# The cursor is parked at the bottom, where the app's echo of the held Space lands.
 #
 # Hearing. No speech recognizer exists here, so speech is heard in a plain code that a test or a
 # run plays into the phone's microphone: 16 kHz 16-bit mono PCM in which each byte B of the UTF-8
