@@ -123,11 +123,12 @@ public class SetupActivity extends Screen {
         sheet.show();
     }
 
-    /** The comma-separated set with tag added or removed. */
+    /** The comma-separated set with tag added (last) or removed. */
     private static String withLang(String tags, String tag, boolean on) {
-        StringBuilder out = new StringBuilder(on ? tag : "");
+        StringBuilder out = new StringBuilder();
         for (String t : tags.split(","))
             if (!t.isEmpty() && !t.equals(tag)) out.append(out.length() > 0 ? "," : "").append(t);
+        if (on) out.append(out.length() > 0 ? "," : "").append(tag);
         return out.toString();
     }
 

@@ -204,15 +204,21 @@ public class VoiceTest {
         service.serviceInfo.packageName = "com.example.recognizer";
         service.serviceInfo.name = "Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
-        Prefs.setVoiceEngine(app, "phone");
-        Prefs.setVoiceLang(app, "fr-FR");
-        Prefs.setVoiceLangs(app, "fr-FR,en-US");
+        // Ajustes → VOZ: French as the main language, English besides it (Portuguese stays on).
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        Screens.tap(Screens.root(setup), "Idioma principal");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Français");
+        Screens.tap(Screens.root(setup), "Outros idiomas");
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "English");
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Screens.find(Screens.root(setup), "Português (Brasil), English"));
         Heard h = new Heard();
         assertNull(Voice.listen(app, h));
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         Intent asked = recognizer.getLastRecognizerIntent();
         assertEquals("fr-FR", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        assertEquals(Arrays.asList("fr-FR", "en-US"),
+        assertEquals(Arrays.asList("pt-BR", "fr-FR", "en-US"),
                 asked.getStringArrayListExtra(RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES));
         recognizer.triggerOnPartialResults(results("bonjour"));
         recognizer.triggerOnResults(results("bonjour à tous "));
