@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -123,6 +124,14 @@ final class ChatHub {
         changed(s);
     }
 
+    /** Models the other chats of this agent use, newest first: one tap away in both model pickers. */
+    String[] recentModels(Sessions.Session s) {
+        LinkedHashSet<String> recent = new LinkedHashSet<>();
+        for (Sessions.Session o : sessions())
+            if (o != s && o.agent.equals(s.agent) && o.model != null && !o.model.equals(s.model)) recent.add(o.model);
+        return recent.toArray(new String[0]);
+    }
+
     int runningCount() {
         int n = 0;
         for (Sessions.Session s : sessions) if (s.running) n++;
@@ -160,6 +169,7 @@ final class ChatHub {
     /** Ends the chat's turn, or cancels its pending retry. */
     void stop(Sessions.Session s) {
         main.removeCallbacksAndMessages(s);
+        Guard.endRun(s.id);
         Run r = runs.remove(s.id);
         if (r != null) {
             r.stopped = true;
@@ -291,6 +301,8 @@ final class ChatHub {
         } else {
             s.running = false;
             s.status = null;
+            // A scheduled agent's grant to act without asking ends with its run.
+            Guard.endRun(s.id);
             if (error == null) {
                 s.pendingText = "";
             } else {

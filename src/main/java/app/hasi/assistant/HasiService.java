@@ -38,7 +38,7 @@ public final class HasiService extends AccessibilityService {
         // Turned back on after bank mode: the pause is over.
         if (Prefs.bankPaused(this)) BankGuard.reset(this);
         McpServer.start(this);
-        // Bubble (issue 8): show the floating bubble here once the Bubble class lands.
+        Bubble.show(this);
     }
 
     @Override public void onAccessibilityEvent(AccessibilityEvent e) {
@@ -55,11 +55,13 @@ public final class HasiService extends AccessibilityService {
 
     @Override public boolean onUnbind(Intent intent) {
         instance = null;
+        Bubble.hide();
         return super.onUnbind(intent);
     }
 
     @Override public void onDestroy() {
         if (instance == this) instance = null;
+        Bubble.hide();
         super.onDestroy();
     }
 
