@@ -50,8 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Dictation and speech with each engine. Robolectric's microphone is fed here with speech in the
- * code the Claude stand-in hears (stubs/linux/usr/lib/hasi-stub/claude-tui.sh); its WebView runs
- * no page, so the ChatGPT calls go as far as the page.
+ * code the Claude stand-in hears (stubs/linux/usr/lib/hasi-stub/claude-tui.sh). Its WebView runs
+ * no page: the test makes the hidden page's WebRTC offer through the page's bridge, and the call
+ * goes on to the Codex app-server stand-in, which can't reach the voice service from here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
