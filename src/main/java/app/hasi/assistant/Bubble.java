@@ -18,7 +18,6 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
@@ -38,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -600,27 +598,14 @@ final class Bubble {
         cards.setPadding(Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8), 0);
         panel.addView(cards, Ui.full());
 
-        voiceBar = new VoiceBar(ctx, new VoiceBar.Actions() {
-            @Override public void cancel() { Voice.stopListening(); }
-
-            @Override public void send() { Voice.finishListening(); }
-        });
-        voiceBar.setVisibility(View.GONE);
+        voiceBar = ChatViews.voiceBar(ctx);
         panel.addView(voiceBar, Ui.full());
 
         composer = Ui.row(ctx);
         paste = Ui.iconButton(ctx, R.drawable.ms_content_paste, "Colar", Ui.MUTED);
         paste.setOnClickListener(new BubbleLambda15(this));
         composer.addView(paste);
-        input = new EditText(ctx);
-        input.setHint("Mensagem");
-        input.setHintTextColor(Ui.MUTED);
-        input.setTextColor(Ui.TEXT);
-        input.setTextSize(15);
-        input.setMaxLines(4);
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        input.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 8), Ui.dp(ctx, 14), Ui.dp(ctx, 8));
-        input.setBackground(Ui.outlined(ctx, Ui.CARD, 20, Ui.OUTLINE, 1));
+        input = ChatViews.input(ctx, true);
         input.setOnTouchListener(new BubbleLambda14(this));
         input.setOnFocusChangeListener(new BubbleLambda2(this));
         composer.addView(input, Ui.weight1());
@@ -674,9 +659,7 @@ final class Bubble {
     /** Reading replies aloud also keeps a spoken conversation going, as in ChatActivity. */
     void buildPanelLambda10(View v) {
         speakReplies = !speakReplies;
-        speaker.setImageResource(speakReplies ? R.drawable.ms_volume_up : R.drawable.ms_volume_off);
-        if (!speakReplies) Voice.stopSpeaking();
-        toast(speakReplies ? "Respostas em voz alta" : "Respostas só no texto");
+        ChatViews.showSpeaker(ctx, speaker, speakReplies);
     }
 
     /** Copies the chat's last reply, to paste it into the app below. */
@@ -708,12 +691,7 @@ final class Bubble {
 
     void onPanelAltClick(View v) { toggleMic(); }
 
-    /** The send button turns into stop while the chat works. */
-    void refreshPanelButton(ImageButton b) {
-        boolean running = session != null && session.running;
-        b.setImageResource(running ? R.drawable.ic_stop : R.drawable.ms_arrow_upward);
-        b.setContentDescription(running ? "Parar" : "Enviar");
-    }
+    void refreshPanelButton(ImageButton b) { ChatViews.showSend(b, session != null && session.running); }
 
     /** The window takes no keys until the composer is touched, so the app below keeps its keyboard. */
     boolean buildPanelLambda6(View v, MotionEvent e) {
@@ -834,13 +812,7 @@ final class Bubble {
         status.setText(session.status == null ? "" : session.status);
         sendButton.post(new PanelButtonRunnable(this, sendButton));
         renderCards();
-        if (wasRunning && !session.running && speakReplies) {
-            Sessions.Message last = session.last();
-            if (last != null && !"user".equals(last.role)) {
-                Voice.speak(ctx, last.text);
-                scheduleVoiceResume();
-            }
-        }
+        if (wasRunning && !session.running && speakReplies && ChatViews.speakLast(ctx, session)) scheduleVoiceResume();
         wasRunning = session.running;
         scrollToEnd();
     }
@@ -851,13 +823,9 @@ final class Bubble {
         Sessions.Session last = hub.selected();
         for (String agent : AGENTS) {
             boolean selected = last != null && last.agent.equals(agent);
-            TextView chip = Ui.single(Ui.text(ctx, Account.nameOf(agent), 13, selected ? Ui.ON_ACCENT : Ui.ACCENT_TEXT));
-            chip.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 6), Ui.dp(ctx, 12), Ui.dp(ctx, 6));
-            chip.setBackground(Ui.rounded(ctx, selected ? Ui.ACCENT : Ui.ACCENT_SOFT, 14));
+            TextView chip = ChatViews.chip(ctx, Account.nameOf(agent), selected);
             chip.setOnClickListener(new NewChatClickListener(this, selected, Account.of(agent)));
-            LinearLayout.LayoutParams p = Ui.wrap();
-            p.rightMargin = Ui.dp(ctx, 6);
-            agents.addView(chip, p);
+            agents.addView(chip, ChatViews.chipParams(ctx));
         }
         body.addView(agents, Ui.full());
         List<Sessions.Session> all = hub.sessions();
@@ -883,7 +851,7 @@ final class Bubble {
         LinearLayout texts = Ui.column(ctx);
         texts.addView(Ui.single(Ui.title(ctx, s.title, header ? 16 : 15)));
         TextView sub = Ui.single(Ui.text(ctx, Account.nameOf(s.agent) + " · "
-                + (header ? modelName(s) + " ▾" : s.running ? "trabalhando…" : MainActivity.ago(s.updatedAt)), 12,
+                + (header ? ChatViews.modelName(s) + " ▾" : s.running ? "trabalhando…" : MainActivity.ago(s.updatedAt)), 12,
                 header ? Ui.ACCENT_TEXT : Ui.MUTED));
         texts.addView(sub);
         row.addView(texts, Ui.weight1());
@@ -898,10 +866,6 @@ final class Bubble {
             row.setOnLongClickListener(new BubbleLambda31(this, row, s));
         }
         return row;
-    }
-
-    private static String modelName(Sessions.Session s) {
-        return s.model == null ? "modelo padrão" : Models.displayId(s.agent, s.model);
     }
 
     void chatRowLambda0(Sessions.Session s, View v) { open(s); }
@@ -923,14 +887,11 @@ final class Bubble {
 
     /** The chat's own model: other chats' models of the same agent, then the agent's list. */
     private void renderModelPicker(Sessions.Session s) {
-        body.addView(Ui.title(ctx, "Modelo deste chat", 16));
-        body.addView(Ui.text(ctx, "Só este chat muda. O padrão para novos chats fica nos Ajustes.", 12, Ui.MUTED));
+        ChatViews.modelHeading(ctx, body, true);
         Ui.Pick pick = new BubbleLambda39(this, s);
         LinearLayout chips = Ui.row(ctx);
         for (String m : hub.recentModels(s)) {
-            TextView chip = Ui.single(Ui.text(ctx, Models.displayId(s.agent, m), 13, Ui.ACCENT_TEXT));
-            chip.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 6), Ui.dp(ctx, 12), Ui.dp(ctx, 6));
-            chip.setBackground(Ui.rounded(ctx, Ui.ACCENT_SOFT, 14));
+            TextView chip = ChatViews.chip(ctx, Models.displayId(s.agent, m), false);
             chip.setOnClickListener(v -> pick.onPick(m));
             chips.addView(chip, Ui.wrap());
         }
@@ -944,16 +905,9 @@ final class Bubble {
     }
 
     private void fillModels(Sessions.Session s) {
-        for (String[] model : Models.freeForBackend(s.agent)) {
-            LinearLayout row = Ui.column(ctx);
-            row.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 10), Ui.dp(ctx, 4), Ui.dp(ctx, 10));
-            row.setBackgroundResource(Ui.ripple(ctx, false));
-            row.addView(Ui.title(ctx, (model[0].equals(s.model) ? "● " : "") + model[1], 15));
-            row.addView(Ui.single(Ui.monoText(ctx, Models.displayId(s.agent, model[0]), 12, Ui.MUTED)));
-            // The chat is captured now, so the pick lands on the chat the list was opened for.
-            row.setOnClickListener(new BubbleLambda42(this, model, s));
-            body.addView(row, Ui.full());
-        }
+        // The chat is captured now, so the pick lands on the chat the list was opened for.
+        for (String[] model : Models.freeForBackend(s.agent))
+            body.addView(ChatViews.modelRow(ctx, s, model, new BubbleLambda42(this, model, s)), Ui.full());
     }
 
     void fillModelsLambda0(String[] models, Sessions.Session s, View v) {
@@ -961,75 +915,27 @@ final class Bubble {
     }
 
     private void addMessage(Sessions.Message m) {
-        boolean user = "user".equals(m.role);
-        LinearLayout row = Ui.column(ctx);
-        row.setGravity(user ? Gravity.END : Gravity.START);
-        if (!m.steps.isEmpty()) row.addView(new StepLog(m).view, Ui.full());
-        for (String f : m.files)
-            row.addView(Ui.single(Ui.monoText(ctx, "📎 " + new File(f).getName(), 12, Ui.MUTED)), Ui.wrap());
-        if (!m.text.isEmpty() || m.steps.isEmpty() && m.files.isEmpty()) {
-            boolean error = "error".equals(m.role);
-            TextView t = Ui.text(ctx, m.text.isEmpty() ? "…" : m.text, 14, user ? Ui.ON_ACCENT : error ? Ui.ERR : Ui.TEXT);
-            t.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 8), Ui.dp(ctx, 12), Ui.dp(ctx, 8));
-            t.setBackground(Ui.rounded(ctx, user ? Ui.ACCENT : error ? Ui.ERR_SOFT : Ui.CARD, 16));
-            t.setOnLongClickListener(new CopyLongClickListener(this, m.text));
-            row.addView(t, Ui.wrap());
-        }
-        if (m.unverified)
-            row.addView(Ui.text(ctx, "⚠ Uma ação no telefone não foi conferida na tela depois.", 12, Ui.ERR), Ui.wrap());
-        LinearLayout.LayoutParams p = Ui.full();
-        p.setMargins(user ? Ui.dp(ctx, 32) : 0, 0, user ? 0 : Ui.dp(ctx, 32), Ui.dp(ctx, 6));
-        body.addView(row, p);
+        ChatViews.addMessage(ctx, body, m, m.steps.isEmpty() ? null : new StepLog(m).view,
+                new CopyLongClickListener(this, m.text), true);
     }
 
-    boolean onCopyLongClick(String text, View v) {
-        clipboard.setPrimaryClip(ClipData.newPlainText("HASi", text));
-        toast("Copiado");
-        return true;
-    }
+    boolean onCopyLongClick(String text, View v) { return ChatViews.copy(ctx, text); }
 
-    /** A turn's steps with their durations; folded unless the user opened it. */
-    final class StepLog {
-        final LinearLayout view;
-        private final Sessions.Message message;
-        private final TextView header;
-        private final LinearLayout rows;
-
+    /** A turn's steps, as in ChatActivity. */
+    final class StepLog extends ChatViews.Steps {
         StepLog(Sessions.Message message) {
-            this.message = message;
-            view = Ui.column(ctx);
-            view.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 10), Ui.dp(ctx, 6));
-            view.setBackground(Ui.outlined(ctx, 0, 12, Ui.OUTLINE, 1));
-            header = Ui.text(ctx, "", 12, Ui.MUTED);
+            super(ctx, message, openLogs);
             header.setOnClickListener(new StepLogClickListener(this));
-            view.addView(header, Ui.full());
-            rows = Ui.column(ctx);
-            long now = System.currentTimeMillis();
-            for (Sessions.Step st : message.steps)
-                rows.addView(Ui.monoText(ctx, (st.finishedAt == 0 ? "▶ " : "✓ ")
-                        + ExecutionTrace.action(st.label, st.startedAt, st.finishedAt == 0 ? now : st.finishedAt), 12, Ui.MUTED));
-            view.addView(rows, Ui.full());
-            show();
         }
 
-        void onLogClick(View v) {
-            if (!openLogs.remove(message)) openLogs.add(message);
-            show();
-        }
-
-        private void show() {
-            boolean open = openLogs.contains(message);
-            rows.setVisibility(open ? View.VISIBLE : View.GONE);
-            int n = message.steps.size();
-            header.setText((open ? "▾ " : "▸ ") + n + (n == 1 ? " passo" : " passos"));
-        }
+        void onLogClick(View v) { toggle(); }
     }
 
     // ── Cards the phone tools raise ─────────────────────────────────────
 
     /** Rebuilt only when the card changes, so a change being typed survives streamed output. */
     private void renderCards() {
-        String card = session.cardKind == null ? null : session.cardKind + "\n" + session.cardText;
+        String card = ChatViews.cardKey(session);
         if (card != null && card.equals(shownCard)) return;
         shownCard = card;
         changeField = null;
@@ -1040,11 +946,7 @@ final class Bubble {
     /** An approval (approve, refuse, ask for a change) or a question (its options, answer, skip). */
     private void showCard() {
         boolean approval = "approval".equals(session.cardKind);
-        LinearLayout card = Ui.column(ctx);
-        card.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
-        card.setBackground(Ui.rounded(ctx, Ui.CARD2, 16));
-        card.addView(Ui.sectionLabel(ctx, approval ? "APROVAR PLANO" : "PERGUNTA"));
-        card.addView(Ui.text(ctx, session.cardText, 14, Ui.TEXT));
+        LinearLayout card = ChatViews.card(ctx, cards, session, true);
         LinearLayout buttons = Ui.column(ctx);
         String[] keys = approval ? new String[]{"yes", "no"} : session.cardOptions == null ? new String[0] : session.cardOptions;
         for (String k : keys) {
@@ -1061,9 +963,6 @@ final class Bubble {
             buttons.addView(skip, Ui.full());
         }
         card.addView(buttons, Ui.full());
-        LinearLayout.LayoutParams p = Ui.full();
-        p.bottomMargin = Ui.dp(ctx, 6);
-        cards.addView(card, p);
     }
 
     /** The plan approved here is the one the Reviewer trusts for the next steps. */
@@ -1079,15 +978,12 @@ final class Bubble {
             String text = changeField.getText().toString().trim();
             if (text.isEmpty()) return;
             hideKeyboard();
-            hub.answer(session, "approval".equals(session.cardKind) ? "change: " + text : text);
+            hub.answer(session, ChatViews.typedAnswer("approval".equals(session.cardKind), text));
         }
     }
 
     private void startChange(Button send) {
-        changeField = new EditText(ctx);
-        changeField.setHint("approval".equals(session.cardKind) ? "O que mudar no plano?" : "Sua resposta");
-        changeField.setTextColor(Ui.TEXT);
-        changeField.setHintTextColor(Ui.MUTED);
+        changeField = ChatViews.answerField(ctx, "approval".equals(session.cardKind));
         changeField.setOnTouchListener(new BubbleLambda14(this));
         LinearLayout buttons = (LinearLayout) send.getParent();
         buttons.addView(changeField, buttons.indexOfChild(send), Ui.full());

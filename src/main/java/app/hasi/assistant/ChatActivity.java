@@ -2,8 +2,6 @@ package app.hasi.assistant;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -159,12 +156,7 @@ public final class ChatActivity extends Screen {
         attachments.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         root.addView(attachments, Ui.full());
 
-        voiceBar = new VoiceBar(this, new VoiceBar.Actions() {
-            @Override public void cancel() { Voice.stopListening(); }
-
-            @Override public void send() { Voice.finishListening(); }
-        });
-        voiceBar.setVisibility(View.GONE);
+        voiceBar = ChatViews.voiceBar(this);
         root.addView(voiceBar, Ui.full());
         // Shown while replies are read aloud: a spoken conversation, calm until the mic listens.
         waves = new VoiceWaves(this);
@@ -177,15 +169,7 @@ public final class ChatActivity extends Screen {
         ImageButton attach = Ui.iconButton(this, R.drawable.ms_attach_file, "Anexar", Ui.MUTED);
         attach.setOnClickListener(new OnCreateLambda4Click(this));
         composer.addView(attach);
-        input = new EditText(this);
-        input.setHint("Mensagem");
-        input.setHintTextColor(Ui.MUTED);
-        input.setTextColor(Ui.TEXT);
-        input.setTextSize(15);
-        input.setMaxLines(6);
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        input.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-        input.setBackground(Ui.outlined(this, Ui.CARD, 22, Ui.OUTLINE, 1));
+        input = ChatViews.input(this, false);
         composer.addView(input, Ui.weight1());
         ImageButton mic = Ui.iconButton(this, R.drawable.ms_mic, "Falar", Ui.MUTED);
         mic.setOnClickListener(new OnCreateLambda5Click(this));
@@ -228,98 +212,37 @@ public final class ChatActivity extends Screen {
     /** Everything from the chat's state; called on every change of this chat. */
     private void render() {
         title.setText(session.title);
-        modelChip.setText(Account.nameOf(session.agent) + " · "
-                + (session.model == null ? "modelo padrão" : Models.displayId(session.agent, session.model)) + " ▾");
+        modelChip.setText(Account.nameOf(session.agent) + " · " + ChatViews.modelName(session) + " ▾");
         messages.removeAllViews();
         for (Sessions.Message m : session.messages) addMessage(m);
         ring.setSpinning(session.running);
         status.setText(session.status == null ? "" : session.status);
         statusRow.setVisibility(session.running ? View.VISIBLE : View.GONE);
-        sendButton.setImageResource(session.running ? R.drawable.ic_stop : R.drawable.ms_arrow_upward);
-        sendButton.setContentDescription(session.running ? "Parar" : "Enviar");
+        ChatViews.showSend(sendButton, session.running);
         renderCards();
         renderTray();
         renderAttachments();
         // The reply is read aloud when a turn ends, and then the mic opens again.
-        if (wasRunning && !session.running && speakReplies) {
-            Sessions.Message last = session.last();
-            if (last != null && !"user".equals(last.role)) {
-                Voice.speak(this, last.text);
-                scheduleVoiceResume();
-            }
-        }
+        if (wasRunning && !session.running && speakReplies && ChatViews.speakLast(this, session)) scheduleVoiceResume();
         wasRunning = session.running;
         scrollToEnd();
     }
 
     private void addMessage(Sessions.Message m) {
-        boolean user = "user".equals(m.role);
-        LinearLayout row = Ui.column(this);
-        row.setGravity(user ? Gravity.END : Gravity.START);
-        if (!m.steps.isEmpty()) row.addView(new ToolLog(m).view, Ui.full());
-        for (String f : m.files)
-            row.addView(Ui.single(Ui.monoText(this, "📎 " + new File(f).getName(), 12, Ui.MUTED)), Ui.wrap());
-        if (!m.text.isEmpty() || m.steps.isEmpty() && m.files.isEmpty()) {
-            boolean error = "error".equals(m.role);
-            String shown = m.text.isEmpty() ? "…" : m.text;
-            TextView bubble = Ui.text(this, shown, 15, user ? Ui.ON_ACCENT : error ? Ui.ERR : Ui.TEXT);
-            bubble.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-            bubble.setBackground(Ui.rounded(this, user ? Ui.ACCENT : error ? Ui.ERR_SOFT : Ui.CARD, 18));
-            copyOnLongPress(bubble, m.text);
-            row.addView(bubble, Ui.wrap());
-        }
-        if (m.unverified)
-            row.addView(Ui.text(this, "⚠ Uma ação no telefone não foi conferida na tela depois.", 12, Ui.ERR), Ui.wrap());
-        LinearLayout.LayoutParams p = Ui.full();
-        p.setMargins(user ? Ui.dp(this, 40) : 0, 0, user ? 0 : Ui.dp(this, 40), Ui.dp(this, 8));
-        messages.addView(row, p);
+        ChatViews.addMessage(this, messages, m, m.steps.isEmpty() ? null : new ToolLog(m).view,
+                new CopyOnLongPressLambda0LongClick(this, m.text), false);
     }
 
-    private void copyOnLongPress(View view, String text) {
-        view.setOnLongClickListener(new CopyOnLongPressLambda0LongClick(this, text));
-    }
+    boolean copyOnLongPressLambda0(String text, View v) { return ChatViews.copy(this, text); }
 
-    boolean copyOnLongPressLambda0(String text, View v) {
-        getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("HASi", text));
-        toast("Copiado");
-        return true;
-    }
-
-    /** A turn's tool steps with their durations; folded unless the user opened it. */
-    final class ToolLog {
-        final LinearLayout view;
-        private final Sessions.Message message;
-        private final TextView header;
-        private final LinearLayout rows;
-
+    /** A turn's tool steps, as in the bubble. */
+    final class ToolLog extends ChatViews.Steps {
         ToolLog(Sessions.Message message) {
-            this.message = message;
-            view = Ui.column(ChatActivity.this);
-            view.setPadding(Ui.dp(ChatActivity.this, 10), Ui.dp(ChatActivity.this, 6), Ui.dp(ChatActivity.this, 10), Ui.dp(ChatActivity.this, 6));
-            view.setBackground(Ui.outlined(ChatActivity.this, 0, 12, Ui.OUTLINE, 1));
-            header = Ui.text(ChatActivity.this, "", 12, Ui.MUTED);
+            super(ChatActivity.this, message, openLogs);
             header.setOnClickListener(new NewLambda0Click(this));
-            view.addView(header, Ui.full());
-            rows = Ui.column(ChatActivity.this);
-            long now = System.currentTimeMillis();
-            for (Sessions.Step st : message.steps)
-                rows.addView(Ui.monoText(ChatActivity.this, (st.finishedAt == 0 ? "▶ " : "✓ ")
-                        + ExecutionTrace.action(st.label, st.startedAt, st.finishedAt == 0 ? now : st.finishedAt), 12, Ui.MUTED));
-            view.addView(rows, Ui.full());
-            show();
         }
 
-        void newLambda0(View v) {
-            if (!openLogs.remove(message)) openLogs.add(message);
-            show();
-        }
-
-        private void show() {
-            boolean open = openLogs.contains(message);
-            rows.setVisibility(open ? View.VISIBLE : View.GONE);
-            int n = message.steps.size();
-            header.setText((open ? "▾ " : "▸ ") + n + (n == 1 ? " passo" : " passos"));
-        }
+        void newLambda0(View v) { toggle(); }
     }
 
     // Header and composer controls.
@@ -361,10 +284,8 @@ public final class ChatActivity extends Screen {
     /** Reading replies aloud also keeps a spoken conversation going. */
     void onCreateLambda8(View v) {
         speakReplies = !speakReplies;
-        speaker.setImageResource(speakReplies ? R.drawable.ms_volume_up : R.drawable.ms_volume_off);
         waves.setVisibility(speakReplies ? View.VISIBLE : View.GONE);
-        if (!speakReplies) Voice.stopSpeaking();
-        toast(speakReplies ? "Respostas em voz alta" : "Respostas só no texto");
+        ChatViews.showSpeaker(this, speaker, speakReplies);
     }
 
     private void sendNow() {
@@ -416,8 +337,7 @@ public final class ChatActivity extends Screen {
     private void chooseModel() {
         Dialog[] dialogs = new Dialog[1];
         LinearLayout box = Ui.column(this);
-        box.addView(Ui.title(this, "Modelo deste chat", 18));
-        box.addView(Ui.text(this, "Só este chat muda. O padrão para novos chats fica nos Ajustes.", 13, Ui.MUTED));
+        ChatViews.modelHeading(this, box, false);
         String[] recent = hub.recentModels(session);
         if (recent.length > 0) box.addView(chips(recent, new ChooseModelLambda0Pick(this, dialogs)), Ui.full());
         LinearLayout list = Ui.column(this);
@@ -443,13 +363,9 @@ public final class ChatActivity extends Screen {
     private LinearLayout chips(String[] names, Ui.Pick pick) {
         LinearLayout row = Ui.row(this);
         for (String name : names) {
-            TextView chip = Ui.single(Ui.text(this, Models.displayId(session.agent, name), 13, Ui.ACCENT_TEXT));
-            chip.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
-            chip.setBackground(Ui.rounded(this, Ui.ACCENT_SOFT, 14));
+            TextView chip = ChatViews.chip(this, Models.displayId(session.agent, name), false);
             chip.setOnClickListener(v -> pick.onPick(name));
-            LinearLayout.LayoutParams p = Ui.wrap();
-            p.rightMargin = Ui.dp(this, 6);
-            row.addView(chip, p);
+            row.addView(chip, ChatViews.chipParams(this));
         }
         return row;
     }
@@ -470,17 +386,9 @@ public final class ChatActivity extends Screen {
     }
 
     private void fillModels(LinearLayout list, Dialog[] dialogs) {
-        for (String[] model : Models.freeForBackend(session.agent)) {
-            LinearLayout row = Ui.column(this);
-            row.setPadding(Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10));
-            row.setBackgroundResource(Ui.ripple(this, false));
-            TextView label = Ui.title(this, (model[0].equals(session.model) ? "● " : "") + model[1], 15);
-            row.addView(label);
-            row.addView(Ui.single(Ui.monoText(this, Models.displayId(session.agent, model[0]), 12, Ui.MUTED)));
-            // The chat is captured now, so the pick lands on the chat the sheet was opened for.
-            row.setOnClickListener(new FillModelsLambda0Click(this, dialogs, model, session));
-            list.addView(row, Ui.full());
-        }
+        // The chat is captured now, so the pick lands on the chat the sheet was opened for.
+        for (String[] model : Models.freeForBackend(session.agent))
+            list.addView(ChatViews.modelRow(this, session, model, new FillModelsLambda0Click(this, dialogs, model, session)), Ui.full());
     }
 
     void fillModelsLambda0(Dialog[] dialogs, String[] names, Sessions.Session s, View v) {
@@ -637,13 +545,9 @@ public final class ChatActivity extends Screen {
         tray.removeAllViews();
         if (!session.messages.isEmpty()) return;
         for (String starter : STARTERS) {
-            TextView chip = Ui.single(Ui.text(this, starter, 13, Ui.ACCENT_TEXT));
-            chip.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
-            chip.setBackground(Ui.rounded(this, Ui.ACCENT_SOFT, 14));
+            TextView chip = ChatViews.chip(this, starter, false);
             chip.setOnClickListener(new RenderTrayLambda0Click(this, starter));
-            LinearLayout.LayoutParams p = Ui.wrap();
-            p.rightMargin = Ui.dp(this, 6);
-            tray.addView(chip, p);
+            tray.addView(chip, ChatViews.chipParams(this));
         }
     }
 
@@ -656,7 +560,7 @@ public final class ChatActivity extends Screen {
 
     /** Rebuilt only when the card changes, so a change being typed survives streamed output. */
     private void renderCards() {
-        String card = session.cardKind == null ? null : session.cardKind + "\n" + session.cardText;
+        String card = ChatViews.cardKey(session);
         if (card != null && card.equals(shownCard)) return;
         shownCard = card;
         cards.removeAllViews();
@@ -664,20 +568,8 @@ public final class ChatActivity extends Screen {
         else if (session.cardKind != null) renderQuestion();
     }
 
-    private LinearLayout card(String label) {
-        LinearLayout card = Ui.column(this);
-        card.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        card.setBackground(Ui.rounded(this, Ui.CARD2, 16));
-        card.addView(Ui.sectionLabel(this, label));
-        card.addView(Ui.text(this, session.cardText, 15, Ui.TEXT));
-        LinearLayout.LayoutParams p = Ui.full();
-        p.bottomMargin = Ui.dp(this, 6);
-        cards.addView(card, p);
-        return card;
-    }
-
     private void renderApproval() {
-        LinearLayout card = card("APROVAR PLANO");
+        LinearLayout card = ChatViews.card(this, cards, session, false);
         LinearLayout first = Ui.row(this);
         Button yes = Ui.button(this, "Aprovar", true);
         yes.setOnClickListener(new RenderApprovalLambda0Click(this));
@@ -702,7 +594,7 @@ public final class ChatActivity extends Screen {
     }
 
     private void renderQuestion() {
-        LinearLayout card = card("PERGUNTA");
+        LinearLayout card = ChatViews.card(this, cards, session, false);
         LinearLayout first = Ui.column(this);
         if (session.cardOptions != null)
             for (String option : session.cardOptions) {
@@ -734,10 +626,7 @@ public final class ChatActivity extends Screen {
         firstRow.setVisibility(View.GONE);
         secondRow.setVisibility(View.GONE);
         LinearLayout edit = Ui.row(this);
-        EditText field = new EditText(this);
-        field.setHint(approval ? "O que mudar no plano?" : "Sua resposta");
-        field.setTextColor(Ui.TEXT);
-        field.setHintTextColor(Ui.MUTED);
+        EditText field = ChatViews.answerField(this, approval);
         edit.addView(field, Ui.weight1());
         Button send = Ui.button(this, "Enviar", true);
         send.setOnClickListener(new AskChangeLambda0Click(this, container, field, firstRow, secondRow, approval));
@@ -759,7 +648,7 @@ public final class ChatActivity extends Screen {
             secondRow.setVisibility(View.VISIBLE);
             return;
         }
-        hub.answer(session, approval ? "change: " + text : text);
+        hub.answer(session, ChatViews.typedAnswer(approval, text));
     }
 
     void askChangeLambda1(EditText field, View v) {
