@@ -209,11 +209,7 @@ final class Bubble {
         hub.removeListener(listener);
         menu.close(false);
         removeWindows();
-        if (dismissed) {
-            ctx.unregisterReceiver(back);
-            ctx.getSystemService(NotificationManager.class).cancel(NOTIFICATION);
-            dismissed = false;
-        }
+        undismiss();
         if (clipListener != null) clipboard.removePrimaryClipChangedListener(clipListener);
         if (pulse != null) pulse.cancel();
         if (Voice.listening()) Voice.stopListening();
@@ -589,10 +585,7 @@ final class Bubble {
         statusRow = Ui.row(ctx);
         statusRow.setPadding(Ui.dp(ctx, 10), 0, Ui.dp(ctx, 10), Ui.dp(ctx, 2));
         spinner = new RingView(ctx);
-        statusRow.addView(spinner, new LinearLayout.LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18)));
-        status = Ui.text(ctx, "", 12, Ui.MUTED);
-        status.setPadding(Ui.dp(ctx, 8), 0, 0, 0);
-        statusRow.addView(status, Ui.weight1());
+        status = ChatViews.statusLine(ctx, statusRow, spinner, true);
         panel.addView(statusRow, Ui.full());
         cards = Ui.column(ctx);
         cards.setPadding(Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8), 0);
@@ -808,8 +801,7 @@ final class Bubble {
             return;
         }
         for (Sessions.Message m : session.messages) addMessage(m);
-        spinner.setSpinning(session.running);
-        status.setText(session.status == null ? "" : session.status);
+        ChatViews.showStatus(spinner, status, session);
         sendButton.post(new PanelButtonRunnable(this, sendButton));
         renderCards();
         if (wasRunning && !session.running && speakReplies && ChatViews.speakLast(ctx, session)) scheduleVoiceResume();
@@ -1026,13 +1018,7 @@ final class Bubble {
 
     private void listen(boolean note) {
         noteMode = note;
-        voiceBar.begin(note ? "Dite a nota…" : "Ouvindo…");
-        voiceBar.setVisibility(View.VISIBLE);
-        String error = Voice.listen(ctx, voice);
-        if (error != null) {
-            voiceBar.setVisibility(View.GONE);
-            toast(error);
-        }
+        ChatViews.listen(ctx, voiceBar, note ? "Dite a nota…" : "Ouvindo…", voice);
     }
 
     private void saveNote(String text) {
@@ -1102,9 +1088,7 @@ final class Bubble {
     }
 
     void dismissToNotificationLambda0(View toanim) {
-        toanim.setScaleX(1);
-        toanim.setScaleY(1);
-        toanim.setAlpha(1);
+        unshrink(toanim);
         dismissToNotificationLambda1();
     }
 
@@ -1114,18 +1098,29 @@ final class Bubble {
 
     /** The notification was tapped: the bubble comes back where it was. */
     void dismissToNotificationLambda2() {
-        if (!dismissed) return;
-        dismissed = false;
-        ctx.unregisterReceiver(back);
-        ctx.getSystemService(NotificationManager.class).cancel(NOTIFICATION);
+        if (!undismiss()) return;
         for (View w : new View[]{bubble, panel})
             if (w != null) {
                 w.animate().cancel();
-                w.setScaleX(1);
-                w.setScaleY(1);
-                w.setAlpha(1);
+                unshrink(w);
             }
         show();
+    }
+
+    /** Drops the notification of a dismissed bubble; whether it was dismissed. */
+    private boolean undismiss() {
+        if (!dismissed) return false;
+        dismissed = false;
+        ctx.unregisterReceiver(back);
+        ctx.getSystemService(NotificationManager.class).cancel(NOTIFICATION);
+        return true;
+    }
+
+    /** Undoes the dismissing animation. */
+    private static void unshrink(View w) {
+        w.setScaleX(1);
+        w.setScaleY(1);
+        w.setAlpha(1);
     }
 
     private void toast(String text) {

@@ -137,10 +137,7 @@ public final class ChatActivity extends Screen {
         statusRow.setGravity(Gravity.CENTER_VERTICAL);
         statusRow.setPadding(Ui.dp(this, 16), Ui.dp(this, 2), Ui.dp(this, 16), Ui.dp(this, 4));
         ring = new RingView(this);
-        statusRow.addView(ring, new LinearLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20)));
-        status = Ui.text(this, "", 12, Ui.MUTED);
-        status.setPadding(Ui.dp(this, 8), 0, 0, 0);
-        statusRow.addView(status, Ui.weight1());
+        status = ChatViews.statusLine(this, statusRow, ring, false);
         root.addView(statusRow, Ui.full());
 
         cards = Ui.column(this);
@@ -215,8 +212,7 @@ public final class ChatActivity extends Screen {
         modelChip.setText(Account.nameOf(session.agent) + " · " + ChatViews.modelName(session) + " ▾");
         messages.removeAllViews();
         for (Sessions.Message m : session.messages) addMessage(m);
-        ring.setSpinning(session.running);
-        status.setText(session.status == null ? "" : session.status);
+        ChatViews.showStatus(ring, status, session);
         statusRow.setVisibility(session.running ? View.VISIBLE : View.GONE);
         ChatViews.showSend(sendButton, session.running);
         renderCards();
@@ -304,15 +300,8 @@ public final class ChatActivity extends Screen {
 
     private void listen() {
         if (!Voice.micAllowed(this)) requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-        voiceBar.begin("Ouvindo…");
-        voiceBar.setVisibility(View.VISIBLE);
         waves.setLive(true);
-        String error = Voice.listen(this, voice);
-        if (error != null) {
-            voiceBar.setVisibility(View.GONE);
-            waves.setLive(false);
-            toast(error);
-        }
+        if (!ChatViews.listen(this, voiceBar, "Ouvindo…", voice)) waves.setLive(false);
     }
 
     private void scheduleVoiceResume() {

@@ -120,6 +120,21 @@ final class ChatViews {
         b.setContentDescription(running ? "Parar" : "Enviar");
     }
 
+    /** Fills the working line: the ring, then the chat's status beside it, which it returns. */
+    static TextView statusLine(Context c, LinearLayout row, RingView ring, boolean compact) {
+        int size = Ui.dp(c, compact ? 18 : 20);
+        row.addView(ring, new LinearLayout.LayoutParams(size, size));
+        TextView status = Ui.text(c, "", 12, Ui.MUTED);
+        status.setPadding(Ui.dp(c, 8), 0, 0, 0);
+        row.addView(status, Ui.weight1());
+        return status;
+    }
+
+    static void showStatus(RingView ring, TextView status, Sessions.Session s) {
+        ring.setSpinning(s.running);
+        status.setText(s.status == null ? "" : s.status);
+    }
+
     /** The composer's field. */
     static EditText input(Context c, boolean compact) {
         EditText input = new EditText(c);
@@ -144,6 +159,17 @@ final class ChatViews {
         });
         bar.setVisibility(View.GONE);
         return bar;
+    }
+
+    /** Starts listening with the bar showing prompt; on a failure the bar goes, the reason is shown and this is false. */
+    static boolean listen(Context c, VoiceBar bar, String prompt, Voice.Listener listener) {
+        bar.begin(prompt);
+        bar.setVisibility(View.VISIBLE);
+        String error = Voice.listen(c, listener);
+        if (error == null) return true;
+        bar.setVisibility(View.GONE);
+        Toast.makeText(c, error, Toast.LENGTH_LONG).show();
+        return false;
     }
 
     // Model.
