@@ -957,9 +957,8 @@ final class Bubble {
         card.addView(buttons, Ui.full());
     }
 
-    /** The plan approved here is the one the Reviewer trusts for the next steps. */
+    /** The answer goes to the tool that raised the card; McpServer records an approved plan. */
     void showCardLambda0(String k, View v) {
-        if ("approval".equals(session.cardKind) && "yes".equals(k)) Guard.approved(session.cardText);
         hub.answer(session, k);
     }
 
