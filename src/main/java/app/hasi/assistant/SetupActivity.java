@@ -43,12 +43,12 @@ public class SetupActivity extends Screen {
         list.removeAllViews();
         section("AGENTES");
         for (String agent : new String[]{"opencode", "claude", "codex"})
-            link(agentName(agent), SetupState.signedIn(this, agent) ? "Conectado" : "Instalar e entrar",
+            link(Account.nameOf(agent), SetupState.signedIn(this, agent) ? "Conectado" : "Instalar e entrar",
                     () -> startActivity(new Intent(this, SignInActivity.class).putExtra("agent", agent)));
         section("MODELO PADRÃO");
         for (String agent : new String[]{"opencode", "claude", "codex"}) {
             String id = Prefs.defaultModel(this, agent);
-            link(agentName(agent), id == null ? "Padrão do agente" : Models.displayId(agent, id),
+            link(Account.nameOf(agent), id == null ? "Padrão do agente" : Models.displayId(agent, id),
                     () -> DefaultModelPicker.show(this, agent, this::render));
         }
 
@@ -130,10 +130,6 @@ public class SetupActivity extends Screen {
             if (!t.isEmpty() && !t.equals(tag)) out.append(out.length() > 0 ? "," : "").append(t);
         if (on) out.append(out.length() > 0 ? "," : "").append(tag);
         return out.toString();
-    }
-
-    private static String agentName(String agent) {
-        return "claude".equals(agent) ? "Claude Code" : "codex".equals(agent) ? "Codex" : "Terminal HASi";
     }
 
     private void open(Class<?> screen) {
