@@ -251,11 +251,11 @@ public final class Ui {
      */
     static View bottomNav(Activity a, int selected, int runningCount) {
         Object[][] tabs = {
-                {"MainActivity", R.drawable.ms_forum,
+                {MainActivity.class, R.drawable.ms_forum,
                         runningCount > 0 ? "Chats · " + runningCount : "Chats"},
-                {"RemoteTasksActivity", R.drawable.ic_remote, "Desktop"},
-                {"AgentsActivity", R.drawable.ms_build_circle, "Agentes"},
-                {"SetupActivity", R.drawable.ms_tune, "Ajustes"},
+                {RemoteTasksActivity.class, R.drawable.ic_remote, "Desktop"},
+                {AgentsActivity.class, R.drawable.ms_build_circle, "Agentes"},
+                {SetupActivity.class, R.drawable.ms_tune, "Ajustes"},
         };
         LinearLayout nav = column(a);
         nav.setBackgroundColor(BG);
@@ -277,12 +277,10 @@ public final class Ui {
             label.setPadding(0, dp(a, 3), 0, 0);
             label.setGravity(Gravity.CENTER);
             tab.addView(label, full());
-            // Screens are named by class name so the nav does not tie Ui to every screen it opens.
-            String target = Ui.class.getPackage().getName() + "." + tabs[i][0];
+            Class<?> target = (Class<?>) tabs[i][0];
             tab.setOnClickListener(v -> {
                 if (on) return;
-                a.startActivity(new Intent().setClassName(a, target)
-                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                a.startActivity(new Intent(a, target).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             });
             bar.addView(tab, weight1());
         }
