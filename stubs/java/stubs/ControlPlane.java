@@ -3,7 +3,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -28,8 +29,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -718,15 +717,25 @@ public final class ControlPlane {
                 .put("notes", RELEASE_NOTES).put("apkUrl", base(ex) + "/updates/hasi-" + RELEASE_NAME + ".apk"));
     }
 
-    /** The release file: an archive holding the release's name, code and notes. */
+    /** The release file: a package of the release (its manifest alone: package, versionCode and
+     *  versionName), made at run time by the aapt the build uses. */
     private static void apk(HttpExchange ex, String name) throws Exception {
         if (!name.equals("hasi-" + RELEASE_NAME + ".apk")) throw new Refusal(404, "Arquivo desconhecido: " + name);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("RELEASE.txt"));
-            zip.write(("HASi " + RELEASE_NAME + " (" + RELEASE_CODE + ")\n" + RELEASE_NOTES + "\n").getBytes(StandardCharsets.UTF_8));
+        Path dir = Files.createTempDirectory("hasi-release");
+        try {
+            Files.write(dir.resolve("AndroidManifest.xml"), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                    + " package=\"app.hasi.assistant\" android:versionCode=\"" + RELEASE_CODE + "\" android:versionName=\""
+                    + RELEASE_NAME + "\" />").getBytes(StandardCharsets.UTF_8));
+            Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir.resolve("AndroidManifest.xml").toString(),
+                    "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", dir.resolve("hasi.apk").toString())
+                    .redirectErrorStream(true).start();
+            String said = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (aapt.waitFor() != 0) throw new Refusal(500, "aapt falhou: " + said);
+            send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(dir.resolve("hasi.apk")));
+        } finally {
+            for (String f : new String[]{"AndroidManifest.xml", "hasi.apk"}) Files.deleteIfExists(dir.resolve(f));
+            Files.delete(dir);
         }
-        send(ex, 200, "application/vnd.android.package-archive", bytes.toByteArray());
     }
 
     private static void rootfs(HttpExchange ex) throws Exception {

@@ -283,7 +283,9 @@ final class Account {
         String text = s.transcript().replaceAll("\\u001B\\[[0-9;?]*[ -/]*[@-~]", "");
         boolean news = false;
         Matcher m = URL.matcher(text);
-        if (url == null && m.find()) { url = m.group(); news = true; }
+        // The page to open, not the login's own local server (codex: http://localhost:1455).
+        while (url == null && m.find())
+            if (!m.group().startsWith("http://localhost")) { url = m.group(); news = true; }
         Matcher c = USER_CODE.matcher(text);
         if (remote && !claude() && userCode == null && c.find()) { userCode = c.group(); news = true; }
         if (news) changed();

@@ -89,7 +89,7 @@ final class Bubble {
     private VoiceBar voiceBar;
     private LinearLayout composer;
     EditText input;
-    private ImageButton paste, hideKeyboard, speaker;
+    private ImageButton paste, hideKeyboard, speaker, fresh;
     ImageButton sendButton;
     private ClipboardManager clipboard;
     private ClipboardManager.OnPrimaryClipChangedListener clipListener;
@@ -545,7 +545,7 @@ final class Bubble {
         bar.addView(backButton);
         headerBox = Ui.column(ctx);
         bar.addView(headerBox, Ui.weight1());
-        ImageButton fresh = Ui.iconButton(ctx, R.drawable.ms_add, "Novo chat", Ui.ACCENT_TEXT);
+        fresh = Ui.iconButton(ctx, R.drawable.ms_add, "Novo chat", Ui.ACCENT_TEXT);
         fresh.setOnClickListener(new BubbleLambda11(this));
         bar.addView(fresh);
         ImageButton more = Ui.iconButton(ctx, R.drawable.ms_more_vert, "Mais", Ui.ACCENT_TEXT);
@@ -633,9 +633,8 @@ final class Bubble {
 
     void buildPanelLambda0(View v) { onBack(); }
 
-    /** In a chat: a new chat with the same agent. In the list the new chats are per agent. */
+    /** In a chat: a new chat with the same agent. The list has no such button: its new chats are per agent. */
     void buildPanelLambda3(View v) {
-        if (session == null) return;
         open(hub.create(session.agent));
     }
 
@@ -790,6 +789,7 @@ final class Bubble {
         composer.setVisibility(chat ? View.VISIBLE : View.GONE);
         statusRow.setVisibility(chat && session.running ? View.VISIBLE : View.GONE);
         cards.setVisibility(chat ? View.VISIBLE : View.GONE);
+        fresh.setVisibility(session != null ? View.VISIBLE : View.GONE);
         if (session == null) {
             headerBox.addView(Ui.title(ctx, "Chats", 17));
             renderList();

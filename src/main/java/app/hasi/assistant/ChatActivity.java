@@ -405,6 +405,7 @@ public final class ChatActivity extends Screen {
     }
 
     void languageSheetLambda0(String tag, Dialog[] dialogs, View v) {
+        Prefs.setVoiceLangs(this, SetupActivity.withLang(Prefs.voiceLangs(this), tag, true));
         Prefs.setVoiceLang(this, tag);
         dialogs[0].dismiss();
         toast("Voz: " + Voice.languageName(tag));

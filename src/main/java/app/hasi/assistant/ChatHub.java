@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,12 +259,24 @@ final class ChatHub {
                     + " -c " + q("mcp_servers.phone.bearer_token_env_var=\"HASI_MCP_TOKEN\"")
                     + (resume.isEmpty() ? "" : " resume " + q(resume)) + " -";
         } else {
-            // The terminal agent also takes the user's remote MCPs (Ajustes → MCPs) on every turn.
-            JSONObject config = new JSONObject();
+            // The terminal agent also takes the user's remote MCPs (Ajustes → MCPs) on every turn,
+            // each with its key from the mirror McpSecrets keeps in Linux.
+            JSONObject config = new JSONObject(), keys;
+            try {
+                keys = new JSONObject(new String(Files.readAllBytes(new File(Linux.root(ctx),
+                        "root/.hasi/mcps-secrets.json").toPath()), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                keys = new JSONObject();                    // no key saved yet
+            }
             try {
                 JSONObject mcp = new JSONObject();
-                for (McpStore.Mcp m : McpStore.list(ctx))
-                    if (!m.disabled) mcp.put(m.name, new JSONObject().put("type", "remote").put("url", m.url));
+                for (McpStore.Mcp m : McpStore.list(ctx)) {
+                    if (m.disabled) continue;
+                    JSONObject server = new JSONObject().put("type", "remote").put("url", m.url);
+                    if (!keys.optString(m.name).isEmpty())
+                        server.put("headers", new JSONObject().put("Authorization", "Bearer " + keys.optString(m.name)));
+                    mcp.put(m.name, server);
+                }
                 mcp.put("phone", new JSONObject().put("type", "remote").put("url", url)
                         .put("headers", new JSONObject().put("Authorization", "Bearer {env:HASI_MCP_TOKEN}")));
                 config.put("mcp", mcp);

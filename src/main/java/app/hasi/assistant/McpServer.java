@@ -277,6 +277,7 @@ final class McpServer {
                 if (!"yes".equals(card(chat, "approval", "Lembrar: " + title + "\n" + body, null)))
                     throw new Refused("the user did not approve this memory");
                 MemoryStore.save(ctx, "", title, body);
+                CloudSyncManager.upload(ctx);
                 return "saved";
             }
             case "forget": {
@@ -284,6 +285,7 @@ final class McpServer {
                 if (!"yes".equals(card(chat, "approval", "Esquecer a memória: " + title, null)))
                     throw new Refused("the user did not approve removing this memory");
                 MemoryStore.removeByTitle(ctx, title);
+                CloudSyncManager.upload(ctx);
                 return "removed";
             }
             default: throw new Refused("unknown tool " + name);
@@ -460,8 +462,8 @@ final class McpServer {
         allow(ctx, pkg, "execute");
         boolean money = Guard.moneyRisk(label) || Guard.moneyApp(pkg);
         boolean allowed = Guard.listed(ctx, "allow", label, pkg);
-        String reason = money ? "money" : Guard.listed(ctx, "ask", label, pkg) ? "on the ask list"
-                : risky != null && !allowed ? "“" + risky + "” is a risky action" : null;
+        String reason = money ? "envolve dinheiro" : Guard.listed(ctx, "ask", label, pkg) ? "está em Sempre perguntar"
+                : risky != null && !allowed ? "“" + risky + "” é uma ação arriscada" : null;
         if (reason != null && !money && (Guard.autoRun() || Guard.takeApproval())) reason = null;
         else if (reason == null && !allowed) {
             Sessions.Session s = chat == null ? null : ChatHub.get(app).find(chat);
@@ -470,13 +472,13 @@ final class McpServer {
                 Reviewer.Decision d = Reviewer.review(ctx, harness, s == null ? null : s.pendingText, why,
                         "tap “" + label + "” in " + pkg, windows == null ? "(a web page)" : Reviewer.screen(windows, target));
                 if ("block".equals(d.decision)) throw new Refused("blocked by the safety reviewer (" + d.by + "): " + d.reason);
-                if ("ask".equals(d.decision)) reason = d.by + " asks: " + d.reason;
+                if ("ask".equals(d.decision)) reason = d.by + " pede confirmação: " + d.reason;
             }
         }
         if (reason == null) return;
         String answer = card(chat, "approval", "Tocar em “" + label + "” em " + appName(ctx, pkg) + "? (" + reason + ")", null);
         if (!"yes".equals(answer)) throw new Refused(answer.isEmpty() ? "the user did not answer; nothing was tapped"
-                : "no".equals(answer) ? "the user rejected tapping “" + label + "”" : "the user wants a change: " + answer);
+                : "no".equals(answer) ? "the user rejected tapping “" + label + "”" : answer);
     }
 
     private static String type(Context ctx, int ref, String text) throws Exception {

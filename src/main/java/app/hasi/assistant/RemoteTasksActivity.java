@@ -337,7 +337,7 @@ public final class RemoteTasksActivity extends Screen {
         Button action = Ui.button(this, AuthStore.hasSession(this) ? "Tentar novamente" : "Entrar", true);
         action.setOnClickListener(v -> {
             if (AuthStore.hasSession(this)) loadTasks();
-            else startActivity(new Intent(this, SignInActivity.class).putExtra("agent", "opencode"));
+            else startActivity(new Intent(this, AuthActivity.class).putExtra("mode", "login"));
         });
         list.addView(action, Ui.full());
     }

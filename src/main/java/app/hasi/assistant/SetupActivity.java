@@ -12,8 +12,9 @@ import android.widget.TextView;
  * skills, connectors, the terminal, finance and the HASi account. Every row reaches existing code
  * or sets a preference that existing code reads.
  */
-public class SetupActivity extends Screen {
+public class SetupActivity extends Screen implements Account.Listener {
     private LinearLayout list;
+    private String shownStates = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,15 +36,38 @@ public class SetupActivity extends Screen {
     @Override
     protected void onResume() {
         super.onResume();
-        // Rebuilt on every return, so sign-ins and choices made elsewhere show.
+        // Rebuilt on every return, so sign-ins and choices made elsewhere show, and again when an
+        // agent's account has looked at what is installed.
+        Account.addListener(this);
+        for (String agent : new String[]{"opencode", "claude", "codex"})
+            if (Account.of(agent).step == Account.Step.CHECKING) Account.of(agent).refresh(this);
         render();
+    }
+
+    @Override protected void onPause() { Account.removeListener(this); super.onPause(); }
+
+    /** Redrawn when a change shows in the agents' rows, not on every step of an install. */
+    @Override public void onAccountChanged() {
+        if (!isFinishing() && !isDestroyed() && !agentStates().equals(shownStates)) render();
+    }
+
+    /** What the agent's own screen says of it: not installed, signed in, or installed and waiting
+     *  for a sign-in (the Terminal HASi is ready then). */
+    private String agentState(String agent) {
+        return SetupState.signedIn(this, agent) ? "Conectado" : Account.of(agent).version.isEmpty() ? "Instalar e entrar"
+                : "opencode".equals(agent) ? "Pronto" : "Instalado · falta entrar";
+    }
+
+    private String agentStates() {
+        return agentState("opencode") + "|" + agentState("claude") + "|" + agentState("codex");
     }
 
     private void render() {
         list.removeAllViews();
+        shownStates = agentStates();
         section("AGENTES");
         for (String agent : new String[]{"opencode", "claude", "codex"})
-            link(Account.nameOf(agent), SetupState.signedIn(this, agent) ? "Conectado" : "Instalar e entrar",
+            link(Account.nameOf(agent), agentState(agent),
                     () -> startActivity(new Intent(this, SignInActivity.class).putExtra("agent", agent)));
         section("MODELO PADRÃO");
         for (String agent : new String[]{"opencode", "claude", "codex"}) {
@@ -124,7 +148,7 @@ public class SetupActivity extends Screen {
     }
 
     /** The comma-separated set with tag added (last) or removed. */
-    private static String withLang(String tags, String tag, boolean on) {
+    static String withLang(String tags, String tag, boolean on) {
         StringBuilder out = new StringBuilder();
         for (String t : tags.split(","))
             if (!t.isEmpty() && !t.equals(tag)) out.append(out.length() > 0 ? "," : "").append(t);
@@ -173,6 +197,7 @@ public class SetupActivity extends Screen {
             for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
                 String pkg = r.activityInfo.packageName;
+                if (pkg.equals(getPackageName())) continue;
                 TextView t = Ui.text(this, (mine.contains(pkg) ? "✓ " : "   ") + r.loadLabel(pm), 15, Ui.TEXT);
                 t.setPadding(Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12));
                 t.setOnClickListener(v -> {

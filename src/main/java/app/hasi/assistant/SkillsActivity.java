@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Screen for the Personal Skills plus the individual memory card. Every successful create, edit,
- * toggle or removal enqueues a cloud sync.
+ * toggle or removal uploads the local state to the cloud.
  */
 public class SkillsActivity extends Screen {
 
@@ -153,7 +153,7 @@ public class SkillsActivity extends Screen {
     private void applyToggle(SkillStore.Skill skill) {
         try {
             SkillStore.setEnabled(this, skill.id, !skill.enabled);
-            CloudSyncManager.enqueue(this);
+            CloudSyncManager.upload(this);
             render();
             // skill still holds the state from before the change. Disabling an enabled skill
             // therefore shows "Skill desativada." as intended.
@@ -291,7 +291,7 @@ public class SkillsActivity extends Screen {
                               String slug, String title, String summary, String body) {
         try {
             SkillStore.save(this, slug, title, summary, body);
-            CloudSyncManager.enqueue(this);
+            CloudSyncManager.upload(this);
             // The sheet is dismissed only after a successful save, so the typed input survives a
             // failure.
             dialog.dismiss();
@@ -312,7 +312,7 @@ public class SkillsActivity extends Screen {
                     try {
                         // This deletes both the enabled and the disabled copy of the id.
                         SkillStore.remove(this, skill.id);
-                        CloudSyncManager.enqueue(this);
+                        CloudSyncManager.upload(this);
                         render();
                     } catch (Exception e) {
                         Toast.makeText(this, "Não foi possível remover: " + e.getMessage(),

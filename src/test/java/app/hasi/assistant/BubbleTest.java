@@ -99,6 +99,9 @@ public class BubbleTest {
         assertFalse(b.menu.isOpen());
         assertTrue(b.panel.isAttachedToWindow());
         assertFalse(b.bubble.isAttachedToWindow());
+        ArrayList<View> fresh = new ArrayList<>();
+        b.panel.findViewsWithText(fresh, "Novo chat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue("no new chat in the list, where new chats are per agent", fresh.isEmpty());
 
         Screens.tap(b.panel, "Claude Code");
         Sessions.Session s = b.session;
@@ -120,6 +123,9 @@ public class BubbleTest {
         ChatActivity full = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(ctx, ChatActivity.class).putExtra("id", s.id)).setup().get();
         assertNotNull(Screens.find(Screens.root(full), reply));
+        tapDescribed(b.panel, "Novo chat");
+        assertNotSame(s, b.session);
+        assertEquals("claude", b.session.agent);
     }
 
     @Test public void holdOpensTheMenuShortTapDoesNotAndOutsideClosesWithoutActing() {

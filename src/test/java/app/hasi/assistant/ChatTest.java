@@ -20,9 +20,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -136,6 +140,32 @@ public class ChatTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
         idle();
         return chat;
+    }
+
+    @Test
+    public void theTerminalAgentReachesEachEnabledConnectorWithItsKey() throws Exception {
+        Map<String, String> heard = new ConcurrentHashMap<>();
+        HttpServer connectors = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        connectors.createContext("/", x -> {
+            heard.put(x.getRequestURI().getPath(), String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        connectors.start();
+        try {
+            String at = "http://127.0.0.1:" + connectors.getAddress().getPort();
+            McpStore.save(ctx, "busca", at + "/busca", "chave-1");
+            McpStore.save(ctx, "docs", at + "/docs", "chave-2");
+            McpStore.save(ctx, "aberto", at + "/aberto");
+            McpStore.save(ctx, "parado", at + "/parado", "chave-3");
+            McpStore.setEnabled(ctx, "parado", false);
+            Sessions.Session s = hub.create("opencode");
+            assertNull(hub.send(s, "Olá", null));
+            settle(s);
+            assertEquals(Map.of("/busca", "Bearer chave-1", "/docs", "Bearer chave-2", "/aberto", "null"), heard);
+        } finally {
+            connectors.stop(0);
+        }
     }
 
     @Test

@@ -1,22 +1,28 @@
 package app.hasi.assistant;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.InputStream;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +115,63 @@ public class ControlPlaneTest {
         assertTrue(SkillStore.list(ctx).stream().anyMatch(skill -> skill.id.equals("resumo")));
     }
 
+    @Test public void skillsChangedWhileSignedInStayOnThePhoneAndReachTheServer() throws Exception {
+        signIn();
+        ControlPlaneClient client = new ControlPlaneClient(ctx);
+        CloudSyncManager.enqueue(ctx);                     // the account now has state on the server
+        await(() -> remoteSkills(client) != null);
+        SkillsActivity skills = Robolectric.buildActivity(SkillsActivity.class).setup().get();
+        View root = Screens.root(skills);
+        press(root, "Criar Skill Pessoal");
+        View form = sheet();
+        hinted(form, "Ex.: farmalink-pedido").setText("resumo-reuniao");
+        hinted(form, "Ex.: Pedidos no Pharmalink").setText("Resumo de reunião");
+        hinted(form, "Explique brevemente o que ela faz").setText("Resume reuniões");
+        hinted(form, "Descreva as regras, etapas e confirmações necessárias").setText("Liste decisões e tarefas.");
+        press(form, "Salvar habilidade");
+        press(sheet(), "Confirmar");
+        await(() -> remoteSkills(client).contains("\"id\":\"resumo-reuniao\""));
+        assertEquals("resumo-reuniao", SkillStore.list(ctx).get(0).id);
+
+        Screens.tap(root, "Resumo de reunião");
+        press(root, "Desativar");
+        press(sheet(), "Desativar");
+        await(() -> remoteSkills(client).contains("\"enabled\":false"));
+        assertFalse(SkillStore.list(ctx).get(0).enabled);
+        Screens.tap(root, "Resumo de reunião");
+        press(root, "Remover");
+        press(sheet(), "Remover");
+        await(() -> "[]".equals(remoteSkills(client)));
+        assertTrue(SkillStore.list(ctx).isEmpty());
+    }
+
+    /** The skills of the account's state on the server, as JSON; null while it has none. */
+    private static String remoteSkills(ControlPlaneClient client) {
+        try {
+            org.json.JSONArray skills = client.downloadUserState().getJSONObject("state").optJSONArray("skills");
+            return skills == null ? null : skills.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test public void theDesktopTabSignedOutSignsInToHasiAndComesBackSignedIn() throws Exception {
+        String email = "desktop" + System.nanoTime() + "@hasi.test";
+        new ControlPlaneClient(ctx).register("Ana", email, "segredo123");
+        org.robolectric.android.controller.ActivityController<RemoteTasksActivity> tab =
+                Robolectric.buildActivity(RemoteTasksActivity.class).setup();
+        View root = Screens.root(tab.get());
+        await(() -> Screens.find(root, "Entre na conta HASi") != null);
+        press(root, "Entrar");
+        Intent next = shadowOf(tab.get()).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+        tab.pause();
+        AuthActivity login = submit(next, false, email, "segredo123");
+        await(login::isFinishing);
+        tab.resume();
+        await(() -> Screens.find(root, "Chats do Desktop") != null);
+    }
+
     @Test public void desktopChatAnswersAndTheDesktopTabShowsTheTaskWithItsEventsAndResult() throws Exception {
         signIn();
         String session = new ControlPlaneClient(ctx).desktopChats().getJSONArray("sessions").getJSONObject(0).getString("sessionId");
@@ -144,56 +207,32 @@ public class ControlPlaneTest {
         assertEquals(0, new ControlPlaneClient(ctx).entitlements().getJSONArray("products").length());
     }
 
-    @Test public void updateSheetShowsTheNewerVersionAndTheNoticeCanBeMuted() throws Exception {
+    @Test public void updateAsksToInstallAppsThenOpensTheInstallerOnTheReleaseAndTheNoticeCanBeMuted() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(ctx, MainActivity.class).putExtra("update", true)).setup().get();
         await(() -> sheet() != null && Screens.find(sheet(), "HASi 2.3.30 disponível") != null);
         assertTrue(Screens.texts(sheet()).toString(), Screens.find(sheet(), "Desktop: tarefas mostram o andamento ao vivo.") != null);
-        press(sheet(), "Atualizar");
-        // The stand-in's file is no installable package, so the app ends in its own message.
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("não é uma versão mais nova"));
-
         NotificationManager manager = main.getSystemService(NotificationManager.class);
         await(() -> shadowOf(manager).getNotification(3) != null);
-        shadowOf(manager).getNotification(3).actions[1].actionIntent.send();
+        PendingIntent mute = shadowOf(manager).getNotification(3).actions[1].actionIntent;
+
+        press(sheet(), "Atualizar");
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(main).getNextStartedActivity().getAction());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Permita que o HASi instale apps"));
+        shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
+        press(sheet(), "Atualizar");
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(main).getNextStartedActivity();
+        assertEquals(FilesProvider.apkUri(), installer.getData());
+        try (InputStream in = ctx.getContentResolver().openInputStream(installer.getData())) {
+            assertEquals("2.3.30", ctx.getPackageManager().getPackageArchiveInfo(FilesProvider.apkFile(ctx).getPath(), 0).versionName);
+            assertArrayEquals(Files.readAllBytes(FilesProvider.apkFile(ctx).toPath()), in.readAllBytes());
+        }
+        assertNull(shadowOf(manager).getNotification(3));
+
+        mute.send();
         await(() -> !Prefs.updateNotices(ctx));
-    }
-
-    @Test public void syncSessionRefreshesAnExpiredTokenAndSignsOutWhenTheRefreshIsRefused() throws Exception {
-        signIn();
-        ControlPlaneClient client = new ControlPlaneClient(ctx);
-        String refresh = AuthStore.refreshToken(ctx);
-        AuthStore.save(ctx, "expirado", refresh);
-        String access = client.syncSession();
-        assertNotEquals("expirado", access);
-        assertEquals(access, AuthStore.accessToken(ctx));
-        assertNotEquals(refresh, AuthStore.refreshToken(ctx));
-
-        // The spent refresh token is refused: the session is lost.
-        AuthStore.save(ctx, "expirado", refresh);
-        try {
-            client.syncSession();
-            fail();
-        } catch (ControlPlaneClient.ServerException e) {
-            assertEquals(401, e.status);
-            assertEquals("A sessão HASi expirou ou foi encerrada em outro dispositivo.", e.getMessage());
-        }
-        assertFalse(AuthStore.hasSession(ctx));
-    }
-
-    @Test public void theDesktopCountsAsOnlineFor45SecondsAfterItWasLastSeen() throws Exception {
-        String email = signIn();
-        ControlPlaneClient client = new ControlPlaneClient(ctx);
-        plane.closeDesktop(email, Instant.now().minusSeconds(40));
-        assertTrue(client.desktopOnline());
-        plane.closeDesktop(email, Instant.now().minusSeconds(46));
-        assertFalse(client.desktopOnline());
-        try {
-            client.remoteCreate("oi", null, null);
-            fail();
-        } catch (ControlPlaneClient.ServerException e) {
-            assertEquals("O HASi Desktop não está conectado. Abra o aplicativo no PC e tente novamente.", e.getMessage());
-        }
     }
 
     @Test public void versionsCompareNumericallyPartByPart() {

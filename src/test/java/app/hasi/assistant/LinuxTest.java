@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -109,6 +111,11 @@ public class LinuxTest {
         until(term, "Terminal HASi 2.0.0.");
         tapButton(Screens.root(term), "Verificar atualizações");
         until(term, "Terminal HASi 2.0.0 já é a versão mais recente.");
+
+        // Back in Ajustes, each agent's row says what its own screen says.
+        List<String> rows = Screens.texts(Screens.root(Robolectric.buildActivity(SetupActivity.class).setup().get()));
+        assertEquals("Pronto", rows.get(rows.indexOf("Terminal HASi") + 1));
+        assertEquals("Instalado · falta entrar", rows.get(rows.indexOf("Claude Code") + 1));
     }
 
     @Test public void terminalRunsSessionsInTabs() throws Exception {
@@ -169,14 +176,7 @@ public class LinuxTest {
         Account acc = Account.of("claude");
         assertFalse(acc.submit("x#y"));                        // no login runs
         until(sign, "Entrar com o Claude");
-        // A browser on the phone opens Claude's page.
-        ComponentName browser = new ComponentName("browser", "Browser");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_BROWSABLE);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(browser, web);
+        browser(ctx);                                          // it opens Claude's page
         tapButton(Screens.root(sign), "Entrar com o Claude");
         until(sign, "Aprove no navegador");
         assertEquals(acc.url, shadowOf(sign).getNextStartedActivity().getDataString());
@@ -203,11 +203,30 @@ public class LinuxTest {
         assertFalse(SetupState.signedIn(ctx, "claude"));
     }
 
-    @Test public void codexSignsInWithADeviceCode() throws Exception {
+    @Test public void codexSignsInThroughTheBrowserOrWithADeviceCode() throws Exception {
         Context ctx = installed();
         Linux.exec(ctx, "apk add -q npm && npm install -g @openai/codex", 60);
         SignInActivity sign = Robolectric.buildActivity(SignInActivity.class,
                 new Intent().putExtra("agent", "codex")).setup().get();
+        browser(ctx);
+        tapButton(Screens.root(until(sign, "Entrar com o ChatGPT")), "Entrar com o ChatGPT");
+        until(sign, "Aprove no navegador");
+        String page = shadowOf(sign).getNextStartedActivity().getDataString();
+        assertTrue(page, page.startsWith("https://auth.openai.com/oauth/authorize?"));
+        // The page sends the browser back to the login's own server, with the state it was given.
+        String back = "GET /auth/callback?code=c0de&state=" + page.substring(page.indexOf("state=") + 6) + " HTTP/1.1\r\n\r\n";
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
+            try (Socket browserReturn = new Socket("127.0.0.1", 1455)) {
+                browserReturn.getOutputStream().write(back.getBytes());
+                break;
+            } catch (IOException notYetListening) {
+                if (System.currentTimeMillis() > end) throw notYetListening;
+            }
+        }
+        until(sign, "Conectado");
+        tapButton(Screens.root(sign), "Sair da conta");
+        tapButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sair da conta");
+
         tapButton(Screens.root(until(sign, "Entrar com um código")), "Entrar com um código");
         until(sign, "Digite este código");
         Account acc = Account.of("codex");
@@ -296,6 +315,17 @@ public class LinuxTest {
             if (s.emulator.screenText().contains(text)) return;
         }
         fail(s.emulator.screenText());
+    }
+
+    /** A browser on the phone, for https pages. */
+    private static void browser(Context ctx) {
+        ComponentName browser = new ComponentName("browser", "Browser");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 
     private static void paste(SignInActivity sign, String code) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,13 +105,17 @@ public class PhoneToolsTest {
         assertTrue(shadowOf(settings).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
     }
 
-    @Test
-    public void inAChatTheAgentReadsTheScreenAndTapsWhatTheUserNames() throws Exception {
-        ControlPlane plane = null;
-        for (long end = System.currentTimeMillis() + 60_000; plane == null; Thread.sleep(500)) {
-            try { plane = ControlPlane.start(8787); }
+    /** The control-plane stand-in on its port (another test run may hold it a while). */
+    private static ControlPlane plane() throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
+            try { return ControlPlane.start(8787); }
             catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
         }
+    }
+
+    @Test
+    public void inAChatTheAgentReadsTheScreenAndTapsWhatTheUserNames() throws Exception {
+        ControlPlane plane = plane();
         try {
             Linux.install(app, d -> {});
             String out = Linux.exec(app, "apk add -q npm && npm install -g @anthropic-ai/claude-code && mkdir -p .claude"
@@ -140,6 +145,26 @@ public class PhoneToolsTest {
         }
         assertFalse(chat.running);
         return chat.last().text;
+    }
+
+    @Test
+    public void aMemoryTheUserApprovesInAChatReachesTheServerAndSoDoesItsRemoval() throws Exception {
+        ControlPlane plane = plane();
+        try {
+            ControlPlaneClient client = new ControlPlaneClient(app);
+            ControlPlaneClient.Tokens t = client.register("Ana", "memoria" + System.nanoTime() + "@hasi.test", "segredo123");
+            AuthStore.save(app, t.accessToken, t.refreshToken);
+            ChatHub hub = ChatHub.get(app);
+            Sessions.Session chat = hub.create("claude");
+            assertEquals("saved", answering(hub, chat, "yes", "remember", "{\"title\":\"Café\",\"text\":\"Sem açúcar\"}"));
+            for (int i = 0; i < 500 && !client.downloadUserState().toString().contains("Sem açúcar"); i++) Thread.sleep(20);
+            assertTrue(client.downloadUserState().toString().contains("Sem açúcar"));
+            assertEquals("removed", answering(hub, chat, "yes", "forget", "{\"title\":\"Café\"}"));
+            for (int i = 0; i < 500 && client.downloadUserState().toString().contains("Sem açúcar"); i++) Thread.sleep(20);
+            assertFalse(client.downloadUserState().toString().contains("Sem açúcar"));
+        } finally {
+            plane.stop();
+        }
     }
 
     @Test
@@ -201,6 +226,10 @@ public class PhoneToolsTest {
         View root = Screens.root(setup);
         Screens.tap(root, "Modo banco");
         assertTrue(Prefs.bankGuard(app));
+        Screens.tap(root, "Seus apps de banco");
+        View banks = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNull(Screens.texts(banks).toString(), Screens.find(banks, app.getString(R.string.app_name)));
+        ShadowDialog.getLatestDialog().dismiss();
         Screens.tap(root, "Revisor de cada toque");
         Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Codex");
         assertEquals("codex", Prefs.reviewer(app));
@@ -228,6 +257,8 @@ public class PhoneToolsTest {
         Sessions.Session chat = hub.create("claude");
         tool("read_screen", "{}", chat.id);
         assertEquals("the user rejected tapping “Enviar mensagem”", answering(hub, chat, "no", "tap", "{\"ref\":2}"));
+        assertTrue(card, card.endsWith("(“Enviar mensagem” é uma ação arriscada)"));
+        assertEquals("change: Só o rascunho", answering(hub, chat, ChatViews.typedAnswer(true, "Só o rascunho"), "tap", "{\"ref\":2}"));
         assertTrue(shadowOf(send).getPerformedActions().isEmpty());
         assertEquals("Verde", answering(hub, chat, "Verde", "ask", "{\"question\":\"Qual cor?\",\"options\":\"Azul|Verde\"}"));
         assertEquals("approved", answering(hub, chat, "yes", "confirm", "{\"plan\":\"Enviar a nota\"}"));
@@ -271,11 +302,11 @@ public class PhoneToolsTest {
         Sessions.Session chat = hub.create("claude");
         tool("read_screen", "{}", chat.id);
         assertEquals("tapped “Configurações”", answering(hub, chat, "yes", "tap", "{\"ref\":1}"));
-        assertTrue(card, card.contains("Claude asks: the reviewer couldn't answer"));
+        assertTrue(card, card.contains("Claude pede confirmação: the reviewer couldn't answer"));
     }
 
     @Test
-    public void aBankAppInFrontTurnsTheServiceOffInBankMode() {
+    public void aBankAppInFrontTurnsTheServiceOffInBankMode() throws Exception {
         Prefs.setBankGuard(app, true);
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName("com.nu.production");
@@ -284,6 +315,9 @@ public class PhoneToolsTest {
         assertNull(HasiService.get());
         // With usage access the monitor takes over, to tell when the user leaves the bank.
         assertEquals(BankGuardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // It runs in the foreground as special use, the type its manifest entry declares.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, BankGuardService.class), 0).getForegroundServiceType());
         // Turned back on from the accessibility settings: the pause ends.
         service.onServiceConnected();
         assertFalse(Prefs.bankPaused(app));

@@ -225,6 +225,19 @@ public class VoiceTest {
         recognizer.triggerOnResults(results("bonjour à tous "));
         assertEquals(Arrays.asList("bonjour"), h.partials);
         assertEquals("bonjour à tous", h.fin);
+        // A chat's mic, held: Italian, which the recognizer may then detect as well.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("id", ChatHub.get(app).create("claude").id)).setup().get();
+        ArrayList<View> mic = new ArrayList<>();
+        Screens.root(chat).findViewsWithText(mic, "Falar", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        mic.get(0).performLongClick();
+        Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Italiano");
+        assertNull(Voice.listen(app, new Heard()));
+        asked = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        assertEquals("it-IT", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals(Arrays.asList("pt-BR", "fr-FR", "en-US", "it-IT"),
+                asked.getStringArrayListExtra(RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES));
+        Voice.stopListening();
 
         // Claude takes no Arabic: with Claude chosen, the phone's recognizer listens instead.
         Prefs.setVoiceEngine(app, "claude");
