@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +37,7 @@ public class BubbleTest {
 
     /** Linux from the control-plane stand-in, with Claude Code installed and signed in. */
     private static void claudeReady(Context ctx) throws Exception {
-        stubs.ControlPlane plane = null;
-        // Another test may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 180_000; plane == null; Thread.sleep(500)) {
-            try { plane = stubs.ControlPlane.start(8787); }
-            catch (BindException e) { if (System.currentTimeMillis() > end) throw e; }
-        }
+        stubs.ControlPlane plane = Screens.controlPlane(180);
         try { Linux.install(ctx, d -> {}); }
         finally { plane.stop(); }
         Linux.exec(ctx, "apk add -q npm && npm install -g @anthropic-ai/claude-code"

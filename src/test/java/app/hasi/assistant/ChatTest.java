@@ -54,11 +54,7 @@ public class ChatTest {
     private ChatHub hub;
 
     @BeforeClass public static void serve() throws Exception {
-        // Another test run on this machine may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 180_000; server == null; Thread.sleep(500)) {
-            try { server = ControlPlane.start(8787); }
-            catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
-        }
+        server = Screens.controlPlane(180);
     }
 
     @AfterClass public static void stop() { server.stop(); }

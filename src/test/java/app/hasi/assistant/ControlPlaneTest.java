@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.function.BooleanSupplier;
@@ -48,11 +47,7 @@ public class ControlPlaneTest {
     private static ControlPlane plane;
 
     @BeforeClass public static void startPlane() throws Exception {
-        // Another test run may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 60_000; plane == null; ) {
-            try { plane = ControlPlane.start(8787); }
-            catch (BindException busy) { if (System.currentTimeMillis() > end) throw busy; Thread.sleep(200); }
-        }
+        plane = Screens.controlPlane(60);
     }
 
     @AfterClass public static void stopPlane() { plane.stop(); plane = null; }

@@ -105,17 +105,9 @@ public class PhoneToolsTest {
         assertTrue(shadowOf(settings).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
     }
 
-    /** The control-plane stand-in on its port (another test run may hold it a while). */
-    private static ControlPlane plane() throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
-            try { return ControlPlane.start(8787); }
-            catch (java.net.BindException e) { if (System.currentTimeMillis() > end) throw e; }
-        }
-    }
-
     @Test
     public void inAChatTheAgentReadsTheScreenAndTapsWhatTheUserNames() throws Exception {
-        ControlPlane plane = plane();
+        ControlPlane plane = Screens.controlPlane(60);
         try {
             Linux.install(app, d -> {});
             String out = Linux.exec(app, "apk add -q npm && npm install -g @anthropic-ai/claude-code && mkdir -p .claude"
@@ -149,7 +141,7 @@ public class PhoneToolsTest {
 
     @Test
     public void aMemoryTheUserApprovesInAChatReachesTheServerAndSoDoesItsRemoval() throws Exception {
-        ControlPlane plane = plane();
+        ControlPlane plane = Screens.controlPlane(60);
         try {
             ControlPlaneClient client = new ControlPlaneClient(app);
             ControlPlaneClient.Tokens t = client.register("Ana", "memoria" + System.nanoTime() + "@hasi.test", "segredo123");

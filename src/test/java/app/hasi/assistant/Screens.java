@@ -14,12 +14,24 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helpers: find and tap views by their text, and write what a screen shows (PNG and texts). */
+import stubs.ControlPlane;
+
+/** Test helpers: find and tap views by their text, write what a screen shows (PNG and texts), and
+ *  start the control-plane stand-in. */
 final class Screens {
     private Screens() {}
+
+    /** The control-plane stand-in on its port, which another test run may hold for up to seconds. */
+    static ControlPlane controlPlane(int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; ; Thread.sleep(500)) {
+            try { return ControlPlane.start(8787); }
+            catch (BindException e) { if (System.currentTimeMillis() > end) throw e; }
+        }
+    }
 
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

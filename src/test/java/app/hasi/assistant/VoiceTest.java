@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,11 +61,7 @@ public class VoiceTest {
     private Application app;
 
     @BeforeClass public static void serve() throws Exception {
-        // Another test class may still hold the port for a moment.
-        for (long end = System.currentTimeMillis() + 300_000; cp == null; Thread.sleep(500)) {
-            try { cp = stubs.ControlPlane.start(8787); }
-            catch (BindException e) { if (System.currentTimeMillis() > end) throw e; }
-        }
+        cp = Screens.controlPlane(300);
     }
 
     @AfterClass public static void stop() { cp.stop(); }
