@@ -91,7 +91,7 @@ public final class AgentsActivity extends Screen {
     private void addAgent(RoutineStore.Routine routine) {
         LinearLayout row = card();
         row.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
-        row.addView(Ui.title(this, routine.title + " · " + Recurrence.summary(routine), 17));
+        row.addView(Ui.title(this, routine.title, 17));
         row.addView(Ui.text(this, Account.nameOf(routine.provider) + " · " + Recurrence.summary(routine),
             13, Ui.ACCENT_TEXT), topGap(5));
         row.addView(Ui.text(this, routine.prompt, 14, Ui.MUTED), topGap(5));

@@ -73,8 +73,9 @@ final class CloudSyncManager {
             uploadPersonalTables(context, client);
             return;
         }
-        // When remote state exists it takes precedence. It is applied locally and nothing is
-        // uploaded.
+        // When remote state exists it takes precedence. The personal tables are restored first and
+        // the state is applied over them; nothing is uploaded.
+        restorePersonalTables(context, client);
         restore(context, remote);
     }
 

@@ -78,7 +78,7 @@ final class MemoryStore {
         }
         if (!replaced) {
             if (notes.size() >= MAX_NOTES) throw new IOException("limite de " + MAX_NOTES + " memórias atingido");
-            notes.add(new Note(UUID.randomUUID().toString(), title, text));
+            notes.add(new Note(cleanId.isEmpty() ? UUID.randomUUID().toString() : cleanId, title, text));
         }
         if (masterSize(notes) > MASTER_LIMIT) {
             throw new IOException("a Skill Mestre Individual atingiu o limite de " + MASTER_LIMIT
@@ -153,6 +153,7 @@ final class MemoryStore {
         }
         if (cleaned.length() > MAX_NOTES) throw new IOException("memórias sincronizadas excedem o limite");
         list(context);
+        ArrayList<Note> checked = new ArrayList<>();
         for (int index = 0; index < cleaned.length(); index++) {
             JSONObject item = cleaned.optJSONObject(index);
             String title = clean(item.optString("title"));
@@ -160,7 +161,9 @@ final class MemoryStore {
             if (title.length() > MAX_TITLE || text.length() > MAX_TEXT || title.isEmpty() || text.isEmpty()) {
                 throw new IOException("memória sincronizada inválida");
             }
+            checked.add(new Note("", title, text));
         }
+        if (masterSize(checked) > MASTER_LIMIT) throw new IOException("memórias sincronizadas excedem o limite");
         // Replace only after the complete cloud payload has been validated.
         persist(context, new ArrayList<>());
         for (int index = 0; index < cleaned.length(); index++) {

@@ -160,6 +160,14 @@ final class SkillStore {
     /** Restaura o backup como espelho exato das Skills pessoais locais. */
     static void restoreCloud(Context context, JSONArray array) throws IOException {
         Set<String> nativeIds = nativeIds(context);
+        // Every item is validated before anything is removed, so an invalid backup leaves the
+        // local skills as they are.
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            String id = item == null ? "" : item.optString("id", "");
+            if (item != null && !nativeIds.contains(id)) validate(id, item.optString("name", id),
+                    item.optString("description", ""), item.optString("content", ""));
+        }
         // Personal skills are wiped first, so the result mirrors the backup. list never returns
         // native ids, so native skills stay untouched.
         for (Skill skill : list(context)) remove(context, skill.id);
@@ -168,8 +176,7 @@ final class SkillStore {
             if (item == null) continue;
             String id = item.optString("id", "");
             if (nativeIds.contains(id)) continue; // ids reservados às skills nativas não são restaurados
-            // save validates each item and throws on the first invalid one. Items after it are not
-            // restored; those before it stay saved.
+            // Each item passed validate above, so save does not reject one halfway through.
             save(context, id, item.optString("name", id), item.optString("description", ""),
                     item.optString("content", ""));
             // Every item is saved as enabled first. If the backup says disabled, it is then moved;
@@ -193,7 +200,7 @@ final class SkillStore {
         for (String line : text.split("\\n")) if (line.startsWith(prefix)) {
             String raw = line.substring(prefix.length()).trim();
             return raw.length() >= 2 && raw.startsWith("\"") && raw.endsWith("\"")
-                    ? raw.substring(1, raw.length() - 1).replace("\\\"", "\"") : raw;
+                    ? raw.substring(1, raw.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\") : raw;
         }
         return "";
     }
@@ -205,8 +212,9 @@ final class SkillStore {
     }
 
     private static String read(File file) throws IOException {
-        // Files are capped at 64 * 1024 = 65536 bytes, which also keeps the int cast in range.
-        if (file.length() > MAX_CONTENT) throw new IOException("skill muito grande");
+        // Files are capped at the 64 KiB content limit plus 4 KiB for the front matter that save
+        // writes before it, which also keeps the int cast in range.
+        if (file.length() > MAX_CONTENT + 4096) throw new IOException("skill muito grande");
         try (FileInputStream in = new FileInputStream(file)) {
             byte[] data = new byte[(int) file.length()];
             int offset = 0, read;

@@ -129,8 +129,12 @@ public class SkillsActivity extends Screen {
         Button remove = Ui.button(this, "Remover", false);
         remove.setOnClickListener(v -> confirmRemove(skill));
         actions.addView(edit, Ui.wrap());
-        actions.addView(toggle, topGap(8));
-        actions.addView(remove, topGap(8));
+        LinearLayout.LayoutParams toggleParams = Ui.wrap();
+        toggleParams.leftMargin = Ui.dp(this, 8);
+        actions.addView(toggle, toggleParams);
+        LinearLayout.LayoutParams removeParams = Ui.wrap();
+        removeParams.leftMargin = Ui.dp(this, 8);
+        actions.addView(remove, removeParams);
         details.addView(actions, topGap(10));
         card.addView(details, Ui.full());
         title.setOnClickListener(v -> details.setVisibility(

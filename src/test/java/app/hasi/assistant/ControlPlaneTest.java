@@ -110,6 +110,21 @@ public class ControlPlaneTest {
         assertTrue(SkillStore.list(ctx).stream().anyMatch(skill -> skill.id.equals("resumo")));
     }
 
+    @Test public void theServersAgentsAndSkillsReachANewPhoneOfAnAccountThatHasState() throws Exception {
+        signIn();
+        ControlPlaneClient client = new ControlPlaneClient(ctx);
+        // Another device left state, an agent and a skill on the server; this phone has none.
+        SkillStore.save(ctx, "resumo", "Resumo", "Resume textos", "Resuma em três linhas.");
+        RoutineStore.save(ctx, null, "Bom dia", "Resuma minha agenda", 8, 0, true);
+        client.uploadAgents(AgentStore.agentsForServer(ctx));
+        client.uploadSkills(AgentStore.skillsForServer(ctx));
+        client.uploadUserState(new org.json.JSONObject().put("version", 1));
+        SkillStore.remove(ctx, "resumo");
+        RoutineStore.remove(ctx, RoutineStore.list(ctx).get(0));
+        CloudSyncManager.enqueue(ctx);
+        await(() -> RoutineStore.list(ctx).size() == 1 && SkillStore.list(ctx).size() == 1);
+    }
+
     @Test public void skillsChangedWhileSignedInStayOnThePhoneAndReachTheServer() throws Exception {
         signIn();
         ControlPlaneClient client = new ControlPlaneClient(ctx);

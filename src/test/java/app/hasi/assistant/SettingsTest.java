@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,10 +88,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void anOpenedSkillCardShowsItsRemoveButton() throws Exception {
+        SkillStore.save(ctx, "pedido", "Pedidos", "Faz pedidos", "Confirme antes de pagar.");
+        SkillsActivity skills = Robolectric.buildActivity(SkillsActivity.class).setup().get();
+        Screens.tap(Screens.root(skills), "Pedidos");
+        assertTrue(Screens.find(Screens.root(skills), "Remover").getWidth() > 0);
+    }
+
+    @Test
+    public void aBackupWithASkillSaveRejectsKeepsTheLocalSkills() throws Exception {
+        SkillStore.save(ctx, "pedido", "Pedidos", "Faz pedidos", "Confirme antes de pagar.");
+        JSONArray backup = new JSONArray().put(new JSONObject().put("id", "resumo").put("name", "Resumo").put("content", "Resuma."));
+        try { SkillStore.restoreCloud(ctx, backup); fail(); }
+        catch (IOException expected) { assertTrue(SkillStore.list(ctx).stream().anyMatch(skill -> skill.id.equals("pedido"))); }
+    }
+
+    @Test
     public void memoryListsWhatTheStoreHolds() throws Exception {
         MemoryStore.save(ctx, null, "Café", "Prefere café sem açúcar.");
         MemoryActivity memory = Robolectric.buildActivity(MemoryActivity.class).setup().get();
         assertNotNull(Screens.find(Screens.root(memory), "Café"));
+    }
+
+    @Test
+    public void aCloudRestoreOverTheMasterLimitKeepsTheLocalMemories() throws Exception {
+        MemoryStore.save(ctx, null, "Café", "Prefere café sem açúcar.");
+        JSONArray cloud = new JSONArray();
+        for (int i = 0; i < 5; i++) cloud.put(new JSONObject().put("id", "n" + i).put("title", "Nota " + i).put("text", "x".repeat(1400)));
+        try { MemoryStore.restoreCloud(ctx, cloud); fail(); }
+        catch (IOException expected) { assertEquals("Café", MemoryStore.list(ctx).get(0).title); }
     }
 
     @Test
