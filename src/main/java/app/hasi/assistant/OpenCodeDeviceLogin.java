@@ -19,6 +19,8 @@ final class OpenCodeDeviceLogin {
     private final Listener listener;
     private volatile TermSession session;
     private volatile boolean cancelled;
+    /** The providers' list before this login; only a change to it is this login's success. */
+    private volatile String providersBefore;
     private boolean integrationSelected;
     private boolean loginMethodSelected;
     private boolean urlSent;
@@ -33,6 +35,8 @@ final class OpenCodeDeviceLogin {
     void start() {
         new Thread(() -> {
             try {
+                providersBefore = Linux.exec(appContext,
+                        "opencode auth list --standalone --format json 2>/dev/null", 15).trim();
                 session = TermSession.startHidden(appContext, 30, 100,
                         "cd /root; exec opencode auth login --standalone");
                 session.setListener(new TermSession.Listener() {
@@ -86,12 +90,13 @@ final class OpenCodeDeviceLogin {
             }
         }
         if (current.exited && !completed) {
-            if (urlSent) complete();
-            else fail("O Terminal HASi encerrou antes de gerar o link de login.");
+            if (urlSent && current.exitCode == 0) complete();
+            else fail(urlSent ? "O login do Terminal HASi não foi concluído."
+                    : "O Terminal HASi encerrou antes de gerar o link de login.");
         }
     }
 
-    private void complete() {
+    private synchronized void complete() {
         if (completed || cancelled) return;
         completed = true;
         TermSession current = session;
@@ -109,7 +114,7 @@ final class OpenCodeDeviceLogin {
                     String providers = Linux.exec(appContext,
                             "opencode auth list --standalone --format json 2>/dev/null",
                             15).trim();
-                    if (hasAuthorizedProvider(providers)) {
+                    if (!providers.equals(providersBefore) && hasAuthorizedProvider(providers)) {
                         complete();
                         return;
                     }
@@ -138,7 +143,7 @@ final class OpenCodeDeviceLogin {
         }
     }
 
-    private void fail(String message) {
+    private synchronized void fail(String message) {
         if (completed || cancelled) return;
         completed = true;
         TermSession current = session;

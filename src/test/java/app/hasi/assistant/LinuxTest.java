@@ -265,6 +265,34 @@ public class LinuxTest {
         assertFalse(SetupState.signedIn(ctx, "opencode"));
     }
 
+    @Test public void terminalAgentsRefusedGoogleLoginEndsInAnError() throws Exception {
+        Context ctx = installed();
+        Linux.exec(ctx, "apk add -q npm && npm install -g opencode-ai", 60);
+        SignInActivity sign = Robolectric.buildActivity(SignInActivity.class,
+                new Intent().putExtra("agent", "opencode")).setup().get();
+        tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
+        until(sign, "Aprove no navegador");
+        String url = Account.of("opencode").url;
+        Linux.exec(ctx, "mkdir -p /tmp/device-page && echo denied > /tmp/no && mv /tmp/no /tmp/device-page/"
+                + url.substring(url.indexOf("user_code=") + 10), 10);
+        until(sign, "O login do Terminal HASi não foi concluído.");
+        tapButton(Screens.root(sign), "Tentar de novo");
+        until(sign, "Conectar com Google");                  // still signed out
+    }
+
+    @Test public void terminalAgentWithAProviderAlreadyWaitsForTheGoogleApproval() throws Exception {
+        Context ctx = installed();
+        Linux.exec(ctx, "apk add -q npm && npm install -g opencode-ai && printf '\\nsk-1\\n' | opencode auth login", 60);
+        SignInActivity sign = Robolectric.buildActivity(SignInActivity.class,
+                new Intent().putExtra("agent", "opencode")).setup().get();
+        tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
+        until(sign, "Aprove no navegador");
+        Thread.sleep(3_000);                                   // the first polls of the providers ran
+        String url = Account.of("opencode").url;
+        Linux.exec(ctx, "mkdir -p /tmp/device-page && touch /tmp/device-page/" + url.substring(url.indexOf("user_code=") + 10), 10);
+        until(sign, "Provedor conectado: Anthropic, OpenCode (Google)");
+    }
+
     // ── Rules ──────────────────────────────────────────────────────────
 
     @Test public void execReturnsOutputOfFailingCommandAndThrowsOnTimeout() throws Exception {
