@@ -90,7 +90,8 @@ public final class ControlPlane {
 
     /**
      * The account's stand-in desktop quits: its last heartbeat stays at {@code lastSeen}, so it
-     * reads as online until that is 45 s old, as a desktop host that was closed then.
+     * reads as online until that is 45 s old, as a desktop host that was closed then; the tasks
+     * sent to it meanwhile stay pending.
      */
     public synchronized void closeDesktop(String email, Instant lastSeen) {
         for (Device d : accounts.get(email.toLowerCase()).devices) if ("desktop".equals(d.platform)) d.lastSeen = lastSeen;
@@ -508,9 +509,10 @@ public final class ControlPlane {
         return task(t);
     }
 
-    /** The desktop leases the task, works on the prompt and finishes, one step at a time. */
+    /** The desktop leases the task, works on the prompt and finishes, one step at a time; a closed one leases none. */
     private synchronized void step(Account a, Task t, int n) {
         if (!"pending".equals(t.status) && !"leased".equals(t.status) && !"running".equals(t.status)) return;
+        for (Device d : a.devices) if (n == 1 && "desktop".equals(d.platform) && d.lastSeen != null) return;
         try {
             if (n == 1) {
                 t.status = "leased";

@@ -386,6 +386,7 @@ public final class DesktopChatActivity extends Screen {
                     running = false;
                     send.setEnabled(true);
                     busy.setVisibility(View.GONE);
+                    clearProgress();
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 });
             }

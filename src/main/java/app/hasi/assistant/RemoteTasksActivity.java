@@ -84,9 +84,9 @@ public final class RemoteTasksActivity extends Screen {
     @Override protected void onPause() { resumed = false; main.removeCallbacks(refresh); super.onPause(); }
     /**
      * Clearing listening stops the read loop at its next line and prevents any reconnect after the
-     * executors are shut down.
+     * executors are shut down. A showing sheet is dismissed with the screen.
      */
-    @Override protected void onDestroy() { listening = false; listener.shutdownNow(); executor.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { listening = false; if (detailsDialog != null) detailsDialog.dismiss(); listener.shutdownNow(); executor.shutdownNow(); super.onDestroy(); }
 
     private void loadTasks() {
         // Only loads while resumed. list is set in onCreate, so after that this is just the
@@ -450,9 +450,10 @@ public final class RemoteTasksActivity extends Screen {
                 if (c.getResponseCode() >= 400) return;
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                     String line; StringBuilder payload = new StringBuilder();
-                    // Checks listening only between lines, so a blocked read ends when the next
-                    // line arrives or the 35 s read timeout fires.
-                    while (listening && (line = r.readLine()) != null) {
+                    // Checks listening and the task only between lines, so a blocked read ends
+                    // when the next line arrives or the 35 s read timeout fires, also once another
+                    // task's sheet took over.
+                    while (listening && remoteTaskId.equals(listeningTask) && (line = r.readLine()) != null) {
                         // Follows server-sent events framing: data lines are trimmed and
                         // concatenated, and a blank line dispatches the collected payload as one
                         // JSON event.

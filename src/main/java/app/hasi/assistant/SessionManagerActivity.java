@@ -1,7 +1,6 @@
 package app.hasi.assistant;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -173,9 +172,8 @@ public class SessionManagerActivity extends Screen {
   private static String fallbackName(String platform) {
     if (platform == null || platform.isEmpty()) return "Aparelho desconhecido";
     if ("desktop".equalsIgnoreCase(platform)) return "HASi Desktop";
-    // For android entries without a name, this phone's own model is shown, whatever device the
-    // entry belongs to.
-    if ("android".equalsIgnoreCase(platform)) return Build.MODEL;
+    // Android entries without a name may be any phone, so none is named after this one's model.
+    if ("android".equalsIgnoreCase(platform)) return "Aparelho Android";
     return platform;
   }
 
@@ -280,7 +278,8 @@ public class SessionManagerActivity extends Screen {
           Toast.makeText(this, session.current ? "Você saiu da conta HASi." : "Sessão encerrada.", Toast.LENGTH_SHORT).show();
           // Revoking this device's own session leaves nothing to list, so the screen closes.
           // Otherwise the list is fetched again to drop the revoked entry.
-          if (session.current) finish(); else loadSessions();
+          // A screen already left has nothing to list again.
+          if (session.current) finish(); else if (!isDestroyed()) loadSessions();
         });
       } catch (Exception error) {
         String message = error.getMessage() == null ? "Não foi possível encerrar a sessão." : error.getMessage();

@@ -87,6 +87,18 @@ public class ControlPlaneTest {
         assertFalse(AuthStore.hasSession(ctx));
     }
 
+    @Test public void leavingTheDevicesScreenWhileARevokeRunsEndsTheSessionWithoutACrash() throws Exception {
+        String email = signIn();
+        org.robolectric.android.controller.ActivityController<SessionManagerActivity> screen =
+                Robolectric.buildActivity(SessionManagerActivity.class, fromAjustes(email)).setup();
+        View root = Screens.root(screen.get());
+        await(() -> Screens.find(root, "Desktop de Ana") != null);
+        Screens.tap(root, "Desktop de Ana");
+        press(sheet(), "Encerrar sessão");
+        screen.pause().stop().destroy();
+        await(() -> "Sessão encerrada.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test public void skillsMemoriesAndAgentsReachTheServerAndComeBackOnAFreshApp() throws Exception {
         signIn();
         MemoryStore.save(ctx, null, "Café", "Prefere café sem açúcar");
@@ -184,6 +196,24 @@ public class ControlPlaneTest {
         Screens.tap(Screens.root(desktop), "Concluída");
         await(() -> sheet() != null && Screens.find(sheet(), "task.succeeded") != null);
         assertTrue(Screens.texts(sheet()).contains("2 + 3 * 4 = 14"));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test public void aSecondTasksSheetFollowsItsEventsOnceTheFirstSheetIsClosed() throws Exception {
+        String email = signIn();
+        plane.closeDesktop(email, Instant.now());               // its tasks stay pending
+        ControlPlaneClient client = new ControlPlaneClient(ctx);
+        client.remoteCreate("primeira tarefa", "", "");
+        String second = client.remoteCreate("segunda tarefa", "", "").getString("id");
+        View root = Screens.root(Robolectric.buildActivity(RemoteTasksActivity.class).setup().get());
+        await(() -> Screens.find(root, "segunda tarefa") != null);
+        Screens.tap(root, "primeira tarefa");
+        await(() -> sheet() != null && Screens.find(sheet(), "primeira tarefa") != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        Screens.tap(root, "segunda tarefa");
+        await(() -> sheet() != null && Screens.find(sheet(), "segunda tarefa") != null);
+        client.cancelRemoteTask(second);
+        await(() -> Screens.find(sheet(), "task.canceled") != null);
         ShadowDialog.getLatestDialog().dismiss();
     }
 
