@@ -189,9 +189,10 @@ final class ClaudeDictation {
     }
 
     private static void end(Voice.Listener l, String msg) {
-        // Clears listener only if it still belongs to l. The mic is still stopped, and l always
-        // gets onEnd.
-        if (listener == l) listener = null;
+        // Only the live dictation ends: a cancelled one already got onEnd, and a newer one keeps
+        // its mic and state.
+        if (listener != l) return;
+        listener = null;
         holding = false; finishing = false;
         stopMic();
         l.onEnd(msg);
@@ -236,8 +237,12 @@ final class ClaudeDictation {
             if (session.emulator.screenText().contains("\u276F")) break;     // listo
             Thread.sleep(300);
         }
-        if (session.exited || !session.emulator.screenText().contains("\u276F"))
+        if (session.exited || !session.emulator.screenText().contains("\u276F")) {
+            // Not kept, so the next call starts a new session and sets up its voice hold.
+            session.finish();
+            session = null;
             throw new Exception("O Claude Code não iniciou");
+        }
         Thread.sleep(400);
         session.write("/voice hold\r");     // activa y fija hold
         Thread.sleep(1500);

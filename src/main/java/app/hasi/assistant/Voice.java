@@ -18,6 +18,8 @@ import android.view.textclassifier.TextLanguage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Speech. Recognition: the dictation engine picked in Settings (Claude or ChatGPT), else the
@@ -66,6 +68,8 @@ final class Voice {
     private static boolean ttsReady;
     private static Context appCtx;
     private static String pending;
+    private static final ExecutorService SAYER =
+            Executors.newSingleThreadExecutor(r -> new Thread(r, "tts-language"));
 
     private Voice() {}
 
@@ -292,6 +296,10 @@ final class Voice {
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                     .build());
                     if (pending != null) say(pending);
+                } else {
+                    // A failed start is dropped, so the next reply starts the engine again.
+                    tts.shutdown();
+                    tts = null;
                 }
                 // Cleared whether or not init succeeded, so a failed start speaks nothing.
                 pending = null;
@@ -306,9 +314,9 @@ final class Voice {
     /** Detects the text's language off the main thread, then speaks it with the best matching voice. */
     private static void say(String clean) {
         Context ctx = appCtx;
-        // Language detection runs on a worker thread, and every TextToSpeech call is posted back
-        // to the main thread.
-        new Thread(
+        // Language detection runs on one worker thread, one reply after another, so replies are
+        // posted back to the main thread, where every TextToSpeech call runs, in the order given.
+        SAYER.execute(
                         () -> {
                             Locale language = ctx == null ? null : speechLocale(ctx, detectLanguage(ctx, clean));
                             new Handler(Looper.getMainLooper())
@@ -349,9 +357,7 @@ final class Voice {
                                                         new Bundle(),
                                                         "hasi-" + System.nanoTime());
                                             });
-                        },
-                        "tts-language")
-                .start();
+                        });
     }
 
     private static Locale detectLanguage(Context ctx, String text) {

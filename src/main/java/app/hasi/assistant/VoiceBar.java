@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -105,8 +104,9 @@ final class VoiceBar extends LinearLayout {
 
         heard = Ui.text(ctx, "", 14, Ui.MUTED);
         heard.setMaxLines(3);
-        // Trimming from the start keeps the most recent words in view.
-        heard.setEllipsize(TextUtils.TruncateAt.START);
+        // Past three lines, bottom gravity scrolls the text up, keeping the most recent words in
+        // view (start ellipsizing does nothing on more than one line).
+        heard.setGravity(Gravity.BOTTOM);
         heard.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 8), Ui.dp(ctx, 14), 0);
         heard.setVisibility(GONE);
         addView(heard, Ui.full());

@@ -151,6 +151,27 @@ public class VoiceTest {
         assertEquals("Entre no Claude Code em Ajustes para usar a voz do Claude.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void claudeDictationWorksAgainAfterAStartThatShowedNoPrompt() throws Exception {
+        installAgent("@anthropic-ai/claude-code");
+        signIn("root/.claude/.credentials.json", "{\"accessToken\": \"sk-ant-oat01-1\", \"email\": \"\", \"plan\": \"\"}");
+        // Claude Code's first start shows nothing for a minute; later starts are as usual.
+        Linux.exec(app, "cd /usr/local/bin && mv claude claude.real && touch /tmp/slow && printf '#!/bin/sh\\n"
+                + "[ -e /tmp/slow ] && rm /tmp/slow && exec sleep 60\\nexec claude.real \"$@\"\\n' > claude && chmod +x claude", 10);
+        Prefs.setVoiceEngine(app, "claude");
+        Prefs.setVoiceLang(app, "en-US");       // a language of its own: no earlier case's session fits
+        speak("hello");
+        // The first dictation fails after waiting 30 s for the prompt; the next one starts anew.
+        Heard h = new Heard();
+        for (Heard each : Arrays.asList(new Heard(), h)) {
+            assertNull(Voice.listen(app, each));
+            for (int i = 0; i < 60 * 20 && Voice.listening(); i++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+        }
+        assertEquals("hello", h.fin);
+    }
+
     private static void mic(Activity a) {
         ArrayList<View> found = new ArrayList<>();
         Screens.root(a).findViewsWithText(found, "Falar", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
