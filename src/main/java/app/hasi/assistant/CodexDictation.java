@@ -147,6 +147,8 @@ final class CodexDictation {
             openPage(context);
         } catch (Exception e) {
             listener = null;
+            MicServer.levels = null;
+            MicServer.endCapture();
             return "A voz do ChatGPT não pôde iniciar: " + e.getMessage();
         }
         new Thread(() -> {
@@ -211,9 +213,10 @@ final class CodexDictation {
     }
 
     private static void end(Voice.Listener l, String what) {
-        // The listener is cleared only if it is still current, so ending an old session does not
-        // cut off a newer one.
-        if (listener == l) listener = null;
+        // Only the current session ends here. An old one has had its onEnd already, and its
+        // late failure must not cut off a newer one.
+        if (listener != l) return;
+        listener = null;
         stopSession();
         l.onEnd(what);
     }
@@ -477,8 +480,10 @@ final class CodexDictation {
                 JSONObject turn = params.has("turn") ? params.getJSONObject("turn") : null;
                 String turnId = turn != null ? turn.optString("id") : params.optString("turnId");
                 // No reply slot is registered for this id, so the server's answer is dropped by
-                // read().
-                send(new JSONObject().put("id", ++nextId).put("method", "turn/interrupt")
+                // read(). The id is taken under the replies lock, as request() takes its own.
+                int id;
+                synchronized (replies) { id = ++nextId; }
+                send(new JSONObject().put("id", id).put("method", "turn/interrupt")
                         .put("params", new JSONObject().put("threadId", params.optString("threadId", threadId))
                                 .put("turnId", turnId)));
                 break;

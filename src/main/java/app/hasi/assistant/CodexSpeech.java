@@ -159,6 +159,7 @@ final class CodexSpeech {
         sentAt = System.currentTimeMillis();
         String thread = sessionThread;
         String request = current;
+        WebView mine = web;
         new Thread(() -> {
             try {
                 JSONObject response = CodexDictation.request("thread/realtime/appendText", new JSONObject()
@@ -166,7 +167,8 @@ final class CodexSpeech {
                         .put("text", "Read this aloud exactly, word for word, nothing else:\n\n" + request), 15000);
                 if (response.has("error")) throw new Exception(response.getJSONObject("error").optString("message"));
             } catch (Exception cause) {
-                main.post(CodexSpeech::fail);
+                // Only the page this text was sent on fails; a later session is left alone.
+                main.post(() -> { if (web == mine) fail(); });
             }
         }, "codex-speech-text").start();
     }

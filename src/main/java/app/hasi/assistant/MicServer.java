@@ -64,6 +64,8 @@ final class MicServer {
     /** Receiver of the live loudness level. */
     static volatile Levels levels;
     private static volatile boolean captureOn, recording;
+    /** The recorder of the current shared capture; set with the list cleared, under its lock. */
+    private static volatile AudioRecord capture;
 
     /**
      * Writes a fresh token into the proot and starts serving on localhost. Idempotent — a running
@@ -135,7 +137,7 @@ final class MicServer {
             if (rec.getState() != AudioRecord.STATE_INITIALIZED) { rec.release(); return false; }
             rec.startRecording();
         } catch (Exception e) { return false; }   // no mic — fail cleanly
-        synchronized (chunks) { chunks.clear(); pullOff = 0; pullChunk = 0; }   // pull() reads this capture from the start
+        synchronized (chunks) { chunks.clear(); pullOff = 0; pullChunk = 0; capture = rec; }   // pull() reads this capture from the start
         drained = false;
         captureOn = true;
         recording = true;
@@ -148,14 +150,15 @@ final class MicServer {
                 if (n == 0) continue;
                 byte[] copy = Arrays.copyOf(buf1, n);
                 // The copy is needed because buf1 is reused on the next read, and the list keeps
-                // each chunk.
-                synchronized (chunks) { chunks.add(copy); chunks.notifyAll(); }
+                // each chunk. A recorder that a newer capture has replaced stops here, even when it
+                // saw `recording` set again by that capture.
+                synchronized (chunks) { if (capture != rec) break; chunks.add(copy); chunks.notifyAll(); }
                 Levels l = levels;
                 if (l != null) l.onLevel(loudness(copy, n));
             }
             // This is also reached on a read error, so recording() then reports the capture as
-            // over.
-            recording = false;
+            // over; a replaced recorder leaves the flag to the newer capture.
+            synchronized (chunks) { if (capture == rec) recording = false; }
             try { rec.stop(); } catch (Exception ignored) { }
             rec.release();
             // This wakes streams blocked in wait so they can switch to silence or exit.
@@ -201,9 +204,13 @@ final class MicServer {
     private static void streamCapture(OutputStream out) throws IOException, InterruptedException {
         int next = 0;
         byte[] silence = new byte[1280];   // 40 ms of quiet
+        AudioRecord joined = capture;
         while (server != null && captureOn) {
             byte[] c = null;
             synchronized (chunks) {
+                // A newer capture has replaced the one this stream joined: its cursor doesn't
+                // fit the new list, so the stream ends as it does when the capture ends.
+                if (capture != joined) break;
                 // Each stream keeps its own cursor, separate from pull's, so a joining client gets
                 // the whole capture from its first chunk. Pulling and streaming never take audio
                 // from each other.
@@ -307,7 +314,7 @@ final class MicServer {
         return (float) Math.max(0, Math.min(1, (db + 50.0) / 40.0));   // map −50..−10 dB → 0..1
     }
 
-    private static void listening(int delta) {
+    private static synchronized void listening(int delta) {
         boolean was = listenerCount > 0;
         listenerCount += delta;
         boolean now = listenerCount > 0;

@@ -22,7 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,14 +80,16 @@ public class VoiceTest {
     static final class Heard implements Voice.Listener {
         final List<String> partials = new ArrayList<>();
         String fin;
+        final List<String> ends = new ArrayList<>();
         @Override public void onPartial(String text) { partials.add(text); }
         @Override public void onFinal(String text) { fin = text; }
-        @Override public void onEnd(String reason) {}
+        @Override public void onEnd(String reason) { ends.add(reason); }
     }
 
     /** The microphone, paced like a real one: 150 ms of quiet, the phrase in the stand-in's code
-     *  (each UTF-8 byte B is 80 ms of a square wave of +-128*B), then quiet. */
-    private static void speak(String phrase) {
+     *  (each UTF-8 byte B is 80 ms of a square wave of +-128*B), then quiet; returns what one
+     *  recorder reads first. */
+    private static byte[] speak(String phrase) {
         byte[] text = phrase.getBytes(StandardCharsets.UTF_8);
         byte[] pcm = new byte[4800 + text.length * 2560];
         for (int i = 0; i < text.length; i++)
@@ -106,6 +110,7 @@ public class VoiceTest {
                 return size;
             }
         }));
+        return pcm;
     }
 
     private void signIn(String path, String json) throws Exception {
@@ -181,6 +186,86 @@ public class VoiceTest {
         assertEquals("A voz do ChatGPT não pôde iniciar: realtime voice unavailable: "
                 + "the voice service can't be reached from here", ShadowToast.getTextOfLatestToast());
         assertTrue(chat.messages.isEmpty());
+    }
+
+    @Test public void chatgptDictationThatFailsToStartAfterACancelLeavesTheNextOneAlone() throws Exception {
+        // Signed in, but the agent isn't installed: its app-server can't start.
+        Linux.install(app, d -> {});
+        signIn("root/.codex/auth.json", CODEX_LOGIN);
+        Prefs.setVoiceEngine(app, "chatgpt");
+        // An app-server that an earlier test left running would serve this one.
+        if (CodexDictation.server() != null) Linux.kill(CodexDictation.server());
+        speak("oi");
+        Heard first = new Heard(), next = new Heard();
+        assertNull(Voice.listen(app, first));
+        Voice.stopListening();
+        assertNull(Voice.listen(app, next));
+        for (int i = 0; i < 60 * 20 && next.ends.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        // The cancelled dictation's failure comes after the next one began: it ends nothing more.
+        assertEquals(Arrays.asList((String) null), first.ends);
+    }
+
+    @Test public void chatgptVoiceTextThatFailsAfterItsPageClosedLeavesTheNextPageSpeaking() throws Exception {
+        Linux.install(app, d -> {});
+        signIn("root/.codex/auth.json", CODEX_LOGIN);
+        Prefs.setSpeechEngine(app, "chatgpt");
+        Voice.speak(app, "Um.");
+        // The page's call connects and the text goes out; no voice service takes it here.
+        Field web = CodexSpeech.class.getDeclaredField("web");
+        web.setAccessible(true);
+        Object bridge = shadowOf((WebView) web.get(null)).getJavascriptInterface("HASi");
+        Method connected = bridge.getClass().getMethod("connected");
+        connected.setAccessible(true);
+        connected.invoke(bridge);
+        ShadowLooper.idleMainLooper();
+        // Stopped, and the next reply's page opens before that text's request fails.
+        Voice.stopSpeaking();
+        Voice.speak(app, "Dois.");
+        for (int i = 0; i < 40 && Voice.isSpeaking(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(Voice.isSpeaking());
+        Voice.stopSpeaking();
+    }
+
+    @Test public void aNewCaptureHoldsOnlyItsOwnRecordersAudio() throws Exception {
+        byte[] pcm = speak("oi");
+        assertTrue(MicServer.startCapture(app));
+        Thread.sleep(200);
+        // The first capture's recorder is in one of its 40 ms reads when the next capture starts.
+        assertTrue(MicServer.startCapture(app));
+        Thread.sleep(400);
+        byte[] got = MicServer.pull(1 << 20);
+        MicServer.endCapture();
+        assertArrayEquals(Arrays.copyOf(pcm, got.length), got);
+    }
+
+    @Test public void aStreamOfTheSharedCaptureEndsWhenTheNextCaptureReplacesIt() throws Exception {
+        speak("oi");
+        MicServer.stop();   // a server an earlier screen left running keeps an old token
+        MicServer.start(app, null);
+        assertTrue(MicServer.startCapture(app));
+        Thread.sleep(400);
+        MicServer.stopCapture();
+        try (Socket s = new Socket("127.0.0.1", MicServer.PORT)) {
+            s.setSoTimeout(3000);
+            s.getOutputStream().write(Files.readAllBytes(new File(Linux.root(app), "root/.hasi/mic-token").toPath()));
+            byte[] buf = new byte[1280];
+            // The client takes the capture, then quiet; then the next dictation starts a capture.
+            while (!MicServer.drained) s.getInputStream().read(buf);
+            assertTrue(MicServer.startCapture(app));
+            int n = 0;
+            for (long until = System.currentTimeMillis() + 2000; n >= 0 && System.currentTimeMillis() < until; )
+                n = s.getInputStream().read(buf);
+            assertEquals(-1, n);
+        } finally {
+            MicServer.endCapture();
+            MicServer.stop();
+        }
     }
 
     /** What the hidden page of a ChatGPT voice class does once its peer connection has an offer. */
