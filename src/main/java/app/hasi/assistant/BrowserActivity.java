@@ -215,8 +215,9 @@ public final class BrowserActivity extends Screen {
 
     @Override protected void onDestroy() {
         unregisterReceiver(authComplete);
-        if (current == this) current = null;
-        agent = null; activePermissionPackage = null;
+        // A newer browser may already be current; its permission package stays.
+        if (current == this) { current = null; activePermissionPackage = null; }
+        agent = null;
         if (web != null) {
             web.stopLoading();
             web.setWebChromeClient(null); web.setWebViewClient(null);

@@ -31,9 +31,9 @@ final class Guard {
 
     /** Words that mark a label as a money action. */
     private static final Pattern MONEY = Pattern.compile("(?iu)"
-            + "(pay|payment|purchase|buy|checkout|order|subscribe|transfer|donate"
+            + "\\b(pay|payment|purchase|buy|checkout|order|subscribe|transfer|donate"
             + "|pagar|pagamento|comprar|compra|checkout|pedido|assinar|transferir"
-            + "|pix|boleto|cart[aã]o|cash|wallet|bank|banco|finance|invest|crypto|bitcoin)");
+            + "|pix|boleto|cart[aã]o|cash|wallet|bank|banco|finance|invest|crypto|bitcoin)\\b");
 
     private static final Set<String> MONEY_PACKAGES = new HashSet<>(Arrays.asList(
             "com.paypal.android.p2pmobile", "com.revolut.revolut", "de.number26.android",
@@ -233,8 +233,8 @@ final class Guard {
         if (pkg == null) return false;
         Long until = AUTO_RUNS.get(pkg);
         if (until == null) return false;
-        // Expired grants are removed lazily here rather than by a timer.
-        if (System.currentTimeMillis() >= until) { AUTO_RUNS.remove(pkg); return false; }
+        // Expired grants are removed lazily here rather than by a timer, unless renewed meanwhile.
+        if (System.currentTimeMillis() >= until) { AUTO_RUNS.remove(pkg, until); return false; }
         return true;
     }
 

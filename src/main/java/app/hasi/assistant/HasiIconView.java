@@ -87,6 +87,8 @@ final class HasiIconView extends ImageView {
         float alpha = state == State.THINKING ? Math.min(0.75f, glow + 0.2f) : glow;
         int color = 0xFF16BCEB;
         paint.setShader(new RadialGradient(0f, 0f, 46f, withAlpha(color, alpha), Color.TRANSPARENT, Shader.TileMode.CLAMP));
+        // The cube's outlines leave the shared paint stroking; the glow fills its disc.
+        paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(0f, 0f, 46f, paint);
         paint.setShader(null);
     }
@@ -184,6 +186,8 @@ final class HasiIconView extends ImageView {
         paint.setShader(new LinearGradient(-50f + offset, -10f, offset + 10f, -10f,
                 new int[]{Color.TRANSPARENT, 0x8899DFFF, 0xDDC4F8FF, Color.TRANSPARENT},
                 new float[]{0f, 0.3f, 0.55f, 1f}, Shader.TileMode.CLAMP));
+        // drawCube leaves the shared paint stroking; the band is filled.
+        paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(-50f, -10f, 10f, 210f, paint);
         paint.setShader(null);
         canvas.restore();

@@ -254,8 +254,11 @@ final class RadialMenu {
     private void pick(int i) {
         // The action is read before close. close runs onClosed first and the action right after.
         Action a = actions.get(i);
-        items.get(i).animate().scaleX(1.5f).scaleY(1.5f).alpha(0).setDuration(180).start();
+        View picked = items.get(i);
         close(true);
+        // Started after close, whose collapse would otherwise replace it on the picked item.
+        picked.animate().cancel();
+        picked.animate().scaleX(1.5f).scaleY(1.5f).alpha(0).setDuration(180).start();
         a.run.run();
     }
 

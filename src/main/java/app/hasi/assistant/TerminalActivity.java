@@ -419,11 +419,11 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
                         (Runnable) () -> { Prefs.setTermAwake(this, !awake);
                             if (!awake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }},
-                {R.drawable.ms_close, "Fechar esta sessão", (Runnable) () ->
+                {R.drawable.ms_close, "Fechar esta sessão", (Runnable) () -> { if (session != null)
                         Ui.confirmSheet(this, "Fechar " + session.label() + "?",
                                 session.exited ? null : "Ainda está rodando. Fechá-la a para, junto "
                                         + "com tudo o que ela iniciou.", "Fechar", true,
-                                () -> closeSession(session))},
+                                () -> closeSession(session)); }},
         };
         for (Object[] it : items) {
             LinearLayout r = Ui.row(this);

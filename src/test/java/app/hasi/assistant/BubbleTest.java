@@ -7,10 +7,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -169,5 +176,26 @@ public class BubbleTest {
         ShadowLooper.idleMainLooper();
         assertTrue(b.bubble.isAttachedToWindow());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "xxhdpi")
+    public void faceFillsItsGlowAndShineOnLaterFrames() {
+        Bubble b = shown();
+        // Back from the panel, the face starts its loop again; with frames following the clock,
+        // a second brings it a quarter in, before the shine sweeps off.
+        b.expand();
+        ShadowChoreographer.setPaused(true);
+        b.collapse();
+        idle(1000);
+        View face = ((ViewGroup) b.bubble).getChildAt(0);
+        int w = face.getWidth();
+        Bitmap bm = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
+        face.draw(new Canvas(bm)); // the first frame, drawn on a fresh paint
+        bm.eraseColor(Color.TRANSPARENT);
+        face.draw(new Canvas(bm));
+        // Points of the face's 200-wide box, off every outline: the glow's disc just past the
+        // face image, and the shine's band between the cube and the outer facets.
+        assertTrue("glow", Color.alpha(bm.getPixel(w / 2 + 42 * w / 200, w / 2)) > 0);
+        assertTrue("shine", Color.alpha(bm.getPixel(w / 2 - 33 * w / 200, w / 2 + 35 * w / 200)) > 0);
     }
 }
