@@ -33,7 +33,7 @@ final class Guard {
     private static final Pattern MONEY = Pattern.compile("(?iu)"
             + "\\b(pay|payment|purchase|buy|checkout|order|subscribe|transfer|donate"
             + "|pagar|pagamento|comprar|compra|checkout|pedido|assinar|transferir"
-            + "|pix|boleto|cart[aã]o|cash|wallet|bank|banco|finance|invest|crypto|bitcoin)\\b");
+            + "|pix\\b|boleto|cart[aã]o|cash|wallet|bank|banco|finance|invest|crypto|bitcoin)");
 
     private static final Set<String> MONEY_PACKAGES = new HashSet<>(Arrays.asList(
             "com.paypal.android.p2pmobile", "com.revolut.revolut", "de.number26.android",
