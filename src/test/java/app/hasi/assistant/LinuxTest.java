@@ -239,19 +239,30 @@ public class LinuxTest {
         until(sign, "Conectado");
     }
 
-    @Test public void terminalAgentConnectsGoogleAndManagesProviders() throws Exception {
-        Context ctx = installed();
-        Linux.exec(ctx, "apk add -q npm && npm install -g opencode-ai", 60);
+    /** The Terminal HASi installed after {@code more} (a shell command) ran, its sign-in screen
+     *  waiting for the Google login's approval. */
+    private static SignInActivity googleLogin(Context ctx, String more) throws Exception {
+        Linux.exec(ctx, "apk add -q npm && npm install -g opencode-ai" + more, 60);
         SignInActivity sign = Robolectric.buildActivity(SignInActivity.class,
                 new Intent().putExtra("agent", "opencode")).setup().get();
         tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
-        until(sign, "Aprove no navegador");
+        return until(sign, "Aprove no navegador");
+    }
+
+    /** The user answers on the device page: a file named after the login's code, saying {@code answer}. */
+    private static void answerDevicePage(Context ctx, String answer) throws Exception {
         String url = Account.of("opencode").url;
-        Intent page = shadowOf(sign).getNextStartedActivity();
-        assertEquals(url, page.getStringExtra(BrowserActivity.EXTRA_URL));
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
-        Linux.exec(ctx, "mkdir -p /tmp/device-page && touch /tmp/device-page/"
+        Linux.exec(ctx, "mkdir -p /tmp/device-page && echo " + answer + " > /tmp/answer && mv /tmp/answer /tmp/device-page/"
                 + url.substring(url.indexOf("user_code=") + 10), 10);
+    }
+
+    @Test public void terminalAgentConnectsGoogleAndManagesProviders() throws Exception {
+        Context ctx = installed();
+        SignInActivity sign = googleLogin(ctx, "");
+        Intent page = shadowOf(sign).getNextStartedActivity();
+        assertEquals(Account.of("opencode").url, page.getStringExtra(BrowserActivity.EXTRA_URL));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
+        answerDevicePage(ctx, "approved");
         until(sign, "Provedor conectado: OpenCode (Google)");
         assertTrue(browser.isFinishing());
 
@@ -267,14 +278,8 @@ public class LinuxTest {
 
     @Test public void terminalAgentsRefusedGoogleLoginEndsInAnError() throws Exception {
         Context ctx = installed();
-        Linux.exec(ctx, "apk add -q npm && npm install -g opencode-ai", 60);
-        SignInActivity sign = Robolectric.buildActivity(SignInActivity.class,
-                new Intent().putExtra("agent", "opencode")).setup().get();
-        tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
-        until(sign, "Aprove no navegador");
-        String url = Account.of("opencode").url;
-        Linux.exec(ctx, "mkdir -p /tmp/device-page && echo denied > /tmp/no && mv /tmp/no /tmp/device-page/"
-                + url.substring(url.indexOf("user_code=") + 10), 10);
+        SignInActivity sign = googleLogin(ctx, "");
+        answerDevicePage(ctx, "denied");
         until(sign, "O login do Terminal HASi não foi concluído.");
         tapButton(Screens.root(sign), "Tentar de novo");
         until(sign, "Conectar com Google");                  // still signed out
@@ -282,14 +287,9 @@ public class LinuxTest {
 
     @Test public void terminalAgentWithAProviderAlreadyWaitsForTheGoogleApproval() throws Exception {
         Context ctx = installed();
-        Linux.exec(ctx, "apk add -q npm && npm install -g opencode-ai && printf '\\nsk-1\\n' | opencode auth login", 60);
-        SignInActivity sign = Robolectric.buildActivity(SignInActivity.class,
-                new Intent().putExtra("agent", "opencode")).setup().get();
-        tapButton(Screens.root(until(sign, "Conectar com Google")), "Conectar com Google");
-        until(sign, "Aprove no navegador");
+        SignInActivity sign = googleLogin(ctx, " && printf '\\nsk-1\\n' | opencode auth login");
         Thread.sleep(3_000);                                   // the first polls of the providers ran
-        String url = Account.of("opencode").url;
-        Linux.exec(ctx, "mkdir -p /tmp/device-page && touch /tmp/device-page/" + url.substring(url.indexOf("user_code=") + 10), 10);
+        answerDevicePage(ctx, "approved");
         until(sign, "Provedor conectado: Anthropic, OpenCode (Google)");
     }
 
