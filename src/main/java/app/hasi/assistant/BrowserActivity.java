@@ -101,7 +101,7 @@ public final class BrowserActivity extends Screen {
 
         web = new WebView(this);
         agent = new AgentWebViewBridge(web);
-        web.addJavascriptInterface(agent.jsBridge(), "HasiAgent");
+        web.addJavascriptInterface(agent.jsBridge(), AgentWebViewBridge.NAME);
         configure(web);
         root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
         root.addView(toolbar(), Ui.full());
