@@ -40,7 +40,7 @@ public final class BankGuardService extends Service {
     private boolean goForeground() {
         Notification n = BankGuard.running(this);
         try {
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(BankGuard.ID_RUN, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else
                 startForeground(BankGuard.ID_RUN, n);
