@@ -82,7 +82,7 @@ final class Reviewer {
   /** No tools, no sessions, no MCP servers: a pure judge. Both prompts travel in files, so the request text never becomes shell code. */
   private static String claude(Context context, String prompt) throws Exception {
     // A per-call id keeps reviews that overlap from sharing prompt files.
-    String id = java.lang.Long.toHexString(System.nanoTime());
+    String id = Long.toHexString(System.nanoTime());
     File work = new File(Linux.root(context), "root/review");
     work.mkdirs();
     File system = new File(work, id + ".sys");
