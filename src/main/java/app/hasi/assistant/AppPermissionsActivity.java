@@ -286,7 +286,7 @@ public class AppPermissionsActivity extends Screen {
     private LinearLayout compact(String[][] options, String selected, Ui.Pick picked) {
         LinearLayout overall = Ui.row(this);
         overall.setPadding(Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2));
-        overall.setBackground(Ui.rounded(this, cardColor(), 10));
+        overall.setBackground(Ui.rounded(this, Ui.CARD, 10));
         for (String[] opt : options) {
             // With an empty selected value, as when sortMode is "", no option is highlighted.
             boolean cur = opt[0].equals(selected);
@@ -304,8 +304,6 @@ public class AppPermissionsActivity extends Screen {
         }
         return overall;
     }
-
-    private static int cardColor() { return Ui.CARD; }
 
     private String modeDescription(String mode) {
         if ("chat".equals(mode)) {
