@@ -220,21 +220,21 @@ final class Guard {
         return plan != null && System.currentTimeMillis() - planAt < APPROVAL_VALID_MS ? plan : null;
     }
 
-    /** Lets this caller run without asking until AUTO_RUN_MS has passed. */
-    static void authorizeRun(String pkg) {
-        if (pkg != null) AUTO_RUNS.put(pkg, System.currentTimeMillis() + AUTO_RUN_MS);
+    /** Lets this chat run without asking until AUTO_RUN_MS has passed. */
+    static void authorizeRun(String chatId) {
+        if (chatId != null) AUTO_RUNS.put(chatId, System.currentTimeMillis() + AUTO_RUN_MS);
     }
-    static void endRun(String pkg) { if (pkg != null) AUTO_RUNS.remove(pkg); }
+    static void endRun(String chatId) { if (chatId != null) AUTO_RUNS.remove(chatId); }
 
     static boolean autoRun() {
-        // The run grant is keyed by the package McpServer.CALLER_CHAT reports; with none there is
+        // The run grant is keyed by the chat McpServer.CALLER_CHAT reports; with none there is
         // nothing to look up.
-        String pkg = McpServer.CALLER_CHAT.get();
-        if (pkg == null) return false;
-        Long until = AUTO_RUNS.get(pkg);
+        String chatId = McpServer.CALLER_CHAT.get();
+        if (chatId == null) return false;
+        Long until = AUTO_RUNS.get(chatId);
         if (until == null) return false;
         // Expired grants are removed lazily here rather than by a timer, unless renewed meanwhile.
-        if (System.currentTimeMillis() >= until) { AUTO_RUNS.remove(pkg, until); return false; }
+        if (System.currentTimeMillis() >= until) { AUTO_RUNS.remove(chatId, until); return false; }
         return true;
     }
 
