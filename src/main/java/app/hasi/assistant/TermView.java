@@ -186,7 +186,7 @@ final class TermView extends View {
     }
 
     /** The sequence a key sends (xterm's), or null for keys that are typed as text. */
-    String keyCode(int keyCode, boolean shift, boolean alt, boolean ctrl) {
+    String keySequence(int keyCode, boolean shift, boolean alt, boolean ctrl) {
         int mod = 1 + (shift ? 1 : 0) + (alt ? 2 : 0) + (ctrl ? 4 : 0);
         String cursor = null, tilde = null;
         switch (keyCode) {
@@ -213,7 +213,7 @@ final class TermView extends View {
     @Override public boolean onKeyDown(int code, KeyEvent e) {
         if (code == KeyEvent.KEYCODE_BACK) return super.onKeyDown(code, e);
         boolean c = ctrl || e.isCtrlPressed(), a = alt || e.isAltPressed();
-        String seq = keyCode(code, e.isShiftPressed(), a, c);
+        String seq = keySequence(code, e.isShiftPressed(), a, c);
         if (seq != null) {
             if (ctrl || alt) { ctrl = false; alt = false; if (callbacks != null) callbacks.onModifiersUsed(); }
             send(seq);

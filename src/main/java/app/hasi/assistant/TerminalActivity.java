@@ -348,7 +348,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
     }
 
     private void special(int code) {
-        String seq = term.keyCode(code, false, term.alt, term.ctrl);
+        String seq = term.keySequence(code, false, term.alt, term.ctrl);
         if (seq != null) term.send(seq);
         // These keys go straight to send() rather than through typing, so the one-shot modifiers
         // are cleared here and the ctrl/alt keys repainted.
