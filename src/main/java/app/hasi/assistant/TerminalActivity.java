@@ -329,11 +329,11 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
                 {KeyEvent.KEYCODE_DPAD_RIGHT, 0x2192},
         };
         for (int[] k : special)
-            addKey(row, String.valueOf((char) k[1]), v -> special(k[0]));
-        addKey(row, "home", v -> special(KeyEvent.KEYCODE_MOVE_HOME));
-        addKey(row, "end", v -> special(KeyEvent.KEYCODE_MOVE_END));
-        addKey(row, "pgup", v -> special(KeyEvent.KEYCODE_PAGE_UP));
-        addKey(row, "pgdn", v -> special(KeyEvent.KEYCODE_PAGE_DOWN));
+            addKey(row, String.valueOf((char) k[1]), v -> sendKey(k[0]));
+        addKey(row, "home", v -> sendKey(KeyEvent.KEYCODE_MOVE_HOME));
+        addKey(row, "end", v -> sendKey(KeyEvent.KEYCODE_MOVE_END));
+        addKey(row, "pgup", v -> sendKey(KeyEvent.KEYCODE_PAGE_UP));
+        addKey(row, "pgdn", v -> sendKey(KeyEvent.KEYCODE_PAGE_DOWN));
         // Shell symbols that are painful to type on a phone keyboard.
         for (String s : new String[]{"|", "/", "-", "~", "_", ":"})
             addKey(row, s, v -> term.type(s));
@@ -347,7 +347,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
         return scroll;
     }
 
-    private void special(int code) {
+    private void sendKey(int code) {
         String seq = term.keySequence(code, false, term.alt, term.ctrl);
         if (seq != null) term.send(seq);
         // These keys go straight to send() rather than through typing, so the one-shot modifiers
