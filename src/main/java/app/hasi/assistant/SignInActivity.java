@@ -228,12 +228,12 @@ public class SignInActivity extends Screen implements Account.Listener {
     private void openCodeReady() {
         // Only an empty plan or the exact text "modelos grátis" counts as the free-models case.
         // Any other plan is shown as the connected provider.
-        boolean desktop = acc.plan.isEmpty() || "modelos grátis".equals(acc.plan);
+        boolean freeModels = acc.plan.isEmpty() || "modelos grátis".equals(acc.plan);
         // This is a case-insensitive substring test. Locale.ROOT keeps lowercasing independent of
         // the device language.
         boolean googleReady = acc.plan.toLowerCase(Locale.ROOT).contains("opencode");
         header(R.drawable.ms_check, "Terminal HASi pronto",
-                desktop ? "Acesso aos modelos gratuitos, se disponíveis, sujeito aos limites do provedor."
+                freeModels ? "Acesso aos modelos gratuitos, se disponíveis, sujeito aos limites do provedor."
                         : "Provedor conectado: " + acc.plan + ". Os modelos gratuitos disponíveis continuam acessíveis.",
                 true);
         note(googleReady
