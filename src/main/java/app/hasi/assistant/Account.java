@@ -368,8 +368,7 @@ final class Account {
 
     /** The last lines of a command's output, for an error message. */
     private static String tail(String out) {
-        String t = out.trim();
-        String[] lines = t.split("\n");
+        String[] lines = out.trim().split("\n");
         StringBuilder b = new StringBuilder();
         for (int i = Math.max(0, lines.length - 3); i < lines.length; i++) b.append(lines[i].trim()).append(' ');
         return b.toString().trim();

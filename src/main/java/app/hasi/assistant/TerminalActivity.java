@@ -381,8 +381,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
     // ── Paste ───────────────────────────────────────────────────────────
 
     private void paste() {
-        ClipboardManager cm = getSystemService(ClipboardManager.class);
-        ClipData clip = cm.getPrimaryClip();
+        ClipData clip = getSystemService(ClipboardManager.class).getPrimaryClip();
         // An empty clipboard is ignored.
         if (clip == null || clip.getItemCount() == 0) return;
         // coerceToText turns non-text items such as URIs into text.
