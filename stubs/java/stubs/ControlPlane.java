@@ -541,14 +541,14 @@ public final class ControlPlane {
 
     private static int words(String text) { return text.trim().split("\\s+").length; }
 
-    private static final Pattern SUM = Pattern.compile("-?\\d+(?:[.,]\\d+)?(?:\\s*[-+*/x×]\\s*-?\\d+(?:[.,]\\d+)?)+");
+    private static final Pattern ARITHMETIC = Pattern.compile("-?\\d+(?:[.,]\\d+)?(?:\\s*[-+*/x×]\\s*-?\\d+(?:[.,]\\d+)?)+");
 
     /** The desktop's answer: an arithmetic expression in the prompt is worked out, any other prompt is acknowledged as done. */
     private static String answer(String prompt) {
-        Matcher m = SUM.matcher(prompt);
+        Matcher m = ARITHMETIC.matcher(prompt);
         if (m.find()) {
             String expr = m.group().replace(',', '.').replace('x', '*').replace('×', '*').replaceAll("\\s+", "");
-            double value = sum(expr);
+            double value = evaluate(expr);
             String shown = value == Math.rint(value) && !Double.isInfinite(value) ? String.valueOf((long) value) : String.valueOf(value);
             return m.group().trim() + " = " + shown;
         }
@@ -556,7 +556,7 @@ public final class ControlPlane {
     }
 
     /** Evaluates + - * / with the usual precedence, left to right. */
-    private static double sum(String expr) {
+    private static double evaluate(String expr) {
         Matcher t = Pattern.compile("([-+]?)(-?\\d+(?:\\.\\d+)?)((?:[*/]-?\\d+(?:\\.\\d+)?)*)").matcher(expr);
         double total = 0;
         while (t.find()) {
