@@ -19,7 +19,7 @@
 exec awk -f /usr/lib/hasi-stub/json.awk -f /dev/fd/3 3<<'AWK'
 function send(s) { print s; fflush() }
 function reply(result) { send("{\"id\":" id ",\"result\":" result "}") }
-function fail(code, msg) { send("{\"id\":" id ",\"error\":{\"code\":" code ",\"message\":" jq_(msg) "}}") }
+function fail(code, msg) { send("{\"id\":" id ",\"error\":{\"code\":" code ",\"message\":" jquote(msg) "}}") }
 function note(method, params) { send("{\"method\":\"" method "\",\"params\":" params "}") }
 function loggedIn(   x, ok) { ok = (getline x < "/root/.codex/auth.json") > 0; close("/root/.codex/auth.json"); return ok }
 # The reviewer's judgement: words of an outward-facing or hard-to-undo step in the action or its
@@ -60,7 +60,7 @@ function review(text,   low, n, lines, i, target, action, words, w) {
         if (!loggedIn()) { fail(-32000, "Not logged in. Run `codex login` first."); next }
         t = "thr_" ++threads
         instr[t] = jstr(P SUBSEP "baseInstructions") "\n" jstr(P SUBSEP "developerInstructions")
-        reply("{\"thread\":{\"id\":\"" t "\",\"model\":" jq_(jstr(P SUBSEP "model") == "" ? "gpt-5-codex" : jstr(P SUBSEP "model")) "}}")
+        reply("{\"thread\":{\"id\":\"" t "\",\"model\":" jquote(jstr(P SUBSEP "model") == "" ? "gpt-5-codex" : jstr(P SUBSEP "model")) "}}")
     } else if (method == "turn/start") {
         if (!(tid in instr)) { fail(-32602, "thread not found: " tid); next }
         turn = "turn_" ++turns; input = ""
@@ -73,8 +73,8 @@ function review(text,   low, n, lines, i, target, action, words, w) {
         note("turn/started", "{\"threadId\":\"" tid "\",\"turn\":{\"id\":\"" turn "\"}}")
         # The answer streams in two deltas, as a model's text does.
         half = int(length(answer) / 2)
-        note("item/agentMessage/delta", "{" ids ",\"itemId\":\"msg_" turn "\",\"delta\":" jq_(substr(answer, 1, half)) "}")
-        note("item/agentMessage/delta", "{" ids ",\"itemId\":\"msg_" turn "\",\"delta\":" jq_(substr(answer, half + 1)) "}")
+        note("item/agentMessage/delta", "{" ids ",\"itemId\":\"msg_" turn "\",\"delta\":" jquote(substr(answer, 1, half)) "}")
+        note("item/agentMessage/delta", "{" ids ",\"itemId\":\"msg_" turn "\",\"delta\":" jquote(substr(answer, half + 1)) "}")
         note("turn/completed", "{\"threadId\":\"" tid "\",\"turn\":{\"id\":\"" turn "\",\"status\":\"completed\"}}")
     } else if (method == "turn/interrupt") {
         reply("{}")

@@ -3,7 +3,7 @@
 # JSON text) and J_K (an object's keys joined by SUBSEP, an array's length), keyed by path: the
 # keys from the root each after a SUBSEP ("" is the root, SUBSEP "a" SUBSEP 0 is .a[0]). jdump(path) writes a node as compact
 # JSON, jput(path, json) puts a value there (creating the objects on the way), jstr(path) is a
-# string's text (junq unquotes one), jq_(text) quotes a text as a JSON string.
+# string's text (junq unquotes one), jquote(text) quotes a text as a JSON string.
 function jparse(s) { delete J_T; delete J_V; delete J_K; J_s = s; return jval("") }
 function jws() { sub(/^[ \t\r\n]+/, "", J_s) }
 function jval(p,   c, k) {
@@ -76,7 +76,7 @@ function junq(v,   s) {
     gsub(/\\"/, "\"", s); gsub(/\\\\/, "\\", s)
     return s
 }
-function jq_(s) {
+function jquote(s) {
     gsub(/\\/, "\\\\", s); gsub(/"/, "\\\"", s); gsub(/\n/, "\\n", s); gsub(/\r/, "\\r", s); gsub(/\t/, "\\t", s)
     return "\"" s "\""
 }
