@@ -48,16 +48,16 @@ import stubs.ControlPlane;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private static ControlPlane server;
+    private static ControlPlane plane;
     private static int accounts;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private ChatHub hub;
 
     @BeforeClass public static void serve() throws Exception {
-        server = Screens.controlPlane(180);
+        plane = Screens.controlPlane(180);
     }
 
-    @AfterClass public static void stop() { server.stop(); }
+    @AfterClass public static void stop() { plane.stop(); }
 
     @Before public void agents() throws Exception {
         Linux.install(ctx, d -> {});
@@ -239,9 +239,9 @@ public class ChatTest {
         assertTrue(s.runUsedPhoneTool);
         assertEquals(0, s.recoveryAttempts);
         assertEquals("mcp__phone__list_apps", s.messages.get(s.messages.size() - 2).steps.get(0).label);
-        for (long end = System.currentTimeMillis() + 5_000; server.reports(email, true).size() < 3 && System.currentTimeMillis() < end; ) idle();
-        assertEquals(3, server.reports(email, true).size());
-        assertEquals("O pedido mandou falhar: falhe de vez", server.reports(email, true).get(1).optString("message"));
+        for (long end = System.currentTimeMillis() + 5_000; plane.reports(email, true).size() < 3 && System.currentTimeMillis() < end; ) idle();
+        assertEquals(3, plane.reports(email, true).size());
+        assertEquals("O pedido mandou falhar: falhe de vez", plane.reports(email, true).get(1).optString("message"));
     }
 
     @Test
@@ -254,8 +254,8 @@ public class ChatTest {
         assertNotNull("an empty message is refused", ((EditText) find(sheet, "Descreva o que aconteceu")).getError());
         ((EditText) find(sheet, "Descreva o que aconteceu")).setText("O chat não abre anexos");
         tap(find(sheet, "Enviar"));
-        for (long end = System.currentTimeMillis() + 5_000; server.reports(email, false).isEmpty() && System.currentTimeMillis() < end; ) idle();
-        assertTrue(server.reports(email, false).get(0).toString().contains("O chat não abre anexos"));
+        for (long end = System.currentTimeMillis() + 5_000; plane.reports(email, false).isEmpty() && System.currentTimeMillis() < end; ) idle();
+        assertTrue(plane.reports(email, false).get(0).toString().contains("O chat não abre anexos"));
     }
 
     @Test

@@ -59,14 +59,14 @@ import org.robolectric.shadows.ShadowToast;
 public class VoiceTest {
     /** As the sign-in leaves it (stubs' `codex login`). */
     private static final String CODEX_LOGIN = "{\"auth_mode\": \"chatgpt\", \"email\": \"\", \"plan\": \"\", \"token\": \"t1\"}";
-    private static stubs.ControlPlane cp;
+    private static stubs.ControlPlane plane;
     private Application app;
 
     @BeforeClass public static void serve() throws Exception {
-        cp = Screens.controlPlane(300);
+        plane = Screens.controlPlane(300);
     }
 
-    @AfterClass public static void stop() { cp.stop(); }
+    @AfterClass public static void stop() { plane.stop(); }
 
     /** A chat turn started the phone-tools server with its token in this test's Linux. */
     @After public void stopTools() { McpServer.stop(); }
