@@ -79,10 +79,10 @@ public class VoiceTest {
     /** What a listener heard: partial texts, then the final text. */
     static final class Heard implements Voice.Listener {
         final List<String> partials = new ArrayList<>();
-        String fin;
+        String finalText;
         final List<String> ends = new ArrayList<>();
         @Override public void onPartial(String text) { partials.add(text); }
-        @Override public void onFinal(String text) { fin = text; }
+        @Override public void onFinal(String text) { finalText = text; }
         @Override public void onEnd(String reason) { ends.add(reason); }
     }
 
@@ -174,7 +174,7 @@ public class VoiceTest {
                 Thread.sleep(50);
             }
         }
-        assertEquals("hello", h.fin);
+        assertEquals("hello", h.finalText);
     }
 
     private static void mic(Activity a) {
@@ -325,7 +325,7 @@ public class VoiceTest {
         recognizer.triggerOnPartialResults(results("bonjour"));
         recognizer.triggerOnResults(results("bonjour à tous "));
         assertEquals(Arrays.asList("bonjour"), h.partials);
-        assertEquals("bonjour à tous", h.fin);
+        assertEquals("bonjour à tous", h.finalText);
         // A chat's mic, held: Italian, which the recognizer may then detect as well.
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("id", ChatHub.get(app).create("claude").id)).setup().get();
