@@ -113,7 +113,7 @@ public class ChatTest {
     public void anAgentThatRunsByItselfRunsItsPromptInAChatItsNotificationOpens() throws Exception {
         signIn();
         RoutineStore.save(ctx, null, "Resumo da manhã", "Resuma: a equipe chega às nove", "08:00", true,
-                "opencode", "", "days", 127, 1, System.currentTimeMillis(), 1, true);
+                "opencode", "", "days", Recurrence.ALL, 1, System.currentTimeMillis(), 1, true);
         RoutineStore.Routine routine = RoutineStore.list(ctx).get(0);
         new RoutineReceiver().onReceive(ctx, shadowOf(RoutineStore.pending(ctx, routine)).getSavedIntent());
         Sessions.Session s = hub.selected();
