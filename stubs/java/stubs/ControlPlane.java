@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * state in memory, computed from what it is sent. Each account gets a stand-in desktop (a desktop
  * device that is online while not revoked, one empty desktop chat) that runs the remote tasks sent
  * to it and answers from their prompt. Billing is a plain stand-in: checkouts stay unpaid.
- * Tests start it in-process with start(0); for runs: `mvn -q -o test-compile && java -cp
+ * Tests start it in-process with start(8787), the port hasi_control_plane_url names; for runs: `mvn -q -o test-compile && java -cp
  * target/test-classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
  * stubs.ControlPlane` (port 8787, or the first argument).
  */
