@@ -157,11 +157,11 @@ final class Bubble {
         bubbleParams.x = screenW() - size;
         bubbleParams.y = screenH() / 3;
         hub.addListener(listener);
-        main.post(new BubbleLambda51(this));
+        main.post(new PrepareVoiceRunnable(this));
     }
 
     /** Warms the dictation engine up once the service runs, so the menu's mic answers at once. */
-    void constructorLambda0() { Voice.prepare(ctx); }
+    void prepareVoice() { Voice.prepare(ctx); }
 
     /**
      * HasiService's entry: shows the bubble of this service (once connected); a bubble already
@@ -198,12 +198,12 @@ final class Bubble {
         if (dismissed) return;
         setWorking(hub.runningCount() > 0);
         if (up(bubble) || up(panel)) return;
-        bubble.setOnTouchListener(new BubbleLambda19(this));
+        bubble.setOnTouchListener(new BubbleTouchListener(this));
         wm.addView(bubble, bubbleParams);
         maybePeek();
     }
 
-    boolean showLambda0(View v, MotionEvent e) { return drag.touch(v, e); }
+    boolean onBubbleTouch(View v, MotionEvent e) { return drag.touch(v, e); }
 
     private void remove() {
         hub.removeListener(listener);
@@ -232,18 +232,18 @@ final class Bubble {
         root.addView(new HoldRing(ctx), new FrameLayout.LayoutParams(-1, -1));
         root.setContentDescription("HASi");
         // The touch handler taps and holds by itself; these answer screen readers' click and long click.
-        root.setOnLongClickListener(new BubbleLambda44(this));
-        root.setOnClickListener(new BubbleLambda45(this));
+        root.setOnLongClickListener(new BubbleLongClickListener(this));
+        root.setOnClickListener(new BubbleClickListener(this));
         Ui.protect(root);
         return root;
     }
 
-    boolean buildCollapsedLambda0(View v) {
+    boolean onBubbleLongClick(View v) {
         openMenu();
         return true;
     }
 
-    void buildCollapsedLambda1(View v) { expand(); }
+    void onBubbleClick(View v) { expand(); }
 
     private void setFace(HasiIconView.State state) {
         face.setState(state);
@@ -267,11 +267,11 @@ final class Bubble {
         pulse.setDuration(900);
         pulse.setRepeatMode(ValueAnimator.REVERSE);
         pulse.setRepeatCount(ValueAnimator.INFINITE);
-        pulse.addUpdateListener(new BubbleLambda34(this));
+        pulse.addUpdateListener(new PulseUpdateListener(this));
         pulse.start();
     }
 
-    void setWorkingLambda0(ValueAnimator a) {
+    void onPulseUpdate(ValueAnimator a) {
         float s = 1 + 0.07f * (float) a.getAnimatedValue();
         face.setScaleX(s);
         face.setScaleY(s);
@@ -285,11 +285,11 @@ final class Bubble {
         int ty = Math.max(0, Math.min(screenH() - size, bubbleParams.y));
         ValueAnimator a = ValueAnimator.ofFloat(0, 1);
         a.setDuration(220);
-        a.addUpdateListener(new BubbleLambda35(this, bubbleParams.x, bubbleParams.y, tx, ty));
+        a.addUpdateListener(new SettleUpdateListener(this, bubbleParams.x, bubbleParams.y, tx, ty));
         a.start();
     }
 
-    void animateWindowToLambda0(int fx, int fy, int tx, int ty, ValueAnimator a) {
+    void onSettleUpdate(int fx, int fy, int tx, int ty, ValueAnimator a) {
         if (!up(bubble)) return;
         float f = a.getAnimatedFraction();
         bubbleParams.x = Math.round(fx + (tx - fx) * f);
@@ -299,7 +299,7 @@ final class Bubble {
 
     /** Touches on the collapsed bubble: a tap, a drag, or a hold that opens the menu under the finger. */
     final class DragListener {
-        private final Runnable hold = new DragListenerNewRunnable(this);
+        private final Runnable hold = new HoldElapsedRunnable(this);
         private final int slop = ViewConfiguration.get(ctx).getScaledTouchSlop();
         private float downX, downY;
         private int startX, startY;
@@ -340,7 +340,7 @@ final class Bubble {
                         if (up) menu.release();
                     } else {
                         // Posted: the panel must not replace this window inside its own touch dispatch.
-                        v.post(new DragListenerTouchRunnable(this, up && !dragging));
+                        v.post(new FinishTouchRunnable(this, up && !dragging));
                     }
                     return true;
                 default:
@@ -415,25 +415,25 @@ final class Bubble {
     private void maybePeek() {
         if (Prefs.bubbleHeld(ctx)) return;
         bubble.removeCallbacks(peek);
-        peek = new BubbleLambda21(this);
+        peek = new PeekRunnable(this);
         bubble.postDelayed(peek, 1200);
     }
 
-    void maybePeekLambda0() {
+    void showPeek() {
         if (!up(bubble) || menu.isOpen() || Prefs.bubbleHeld(ctx)) return;
         List<RadialMenu.Action> fan = new ArrayList<>();
-        fan.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new BubbleLambda47()));
-        fan.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new BubbleLambda48()));
-        fan.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new BubbleLambda49()));
+        fan.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new PeekNoteRunnable()));
+        fan.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new PeekOpenRunnable()));
+        fan.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new PeekDismissRunnable()));
         menu.peek(bubbleParams.x + size / 2, bubbleParams.y + size / 2, onRight(), fan);
     }
 
     // A peek takes no touch, so its actions never run.
-    static void maybePeekLambda1() {}
+    static void peekNote() {}
 
-    static void maybePeekLambda2() {}
+    static void peekOpen() {}
 
-    static void maybePeekLambda3() {}
+    static void peekDismiss() {}
 
     // ── The radial menu ─────────────────────────────────────────────────
 

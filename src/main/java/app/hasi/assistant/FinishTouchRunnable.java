@@ -1,19 +1,19 @@
 package app.hasi.assistant;
 
-public final class DragListenerTouchRunnable implements Runnable {
+public final class FinishTouchRunnable implements Runnable {
     public final Bubble.DragListener listener;
-    public final boolean value;
+    public final boolean tap;
 
     /**
      * The flag is fixed at construction, so every run passes the same value.
      */
-    public DragListenerTouchRunnable(Bubble.DragListener listener, boolean value) {
+    public FinishTouchRunnable(Bubble.DragListener listener, boolean tap) {
         this.listener = listener;
-        this.value = value;
+        this.tap = tap;
     }
 
     @Override
     public void run() {
-        listener.finishTouch(value);
+        listener.finishTouch(tap);
     }
 }
