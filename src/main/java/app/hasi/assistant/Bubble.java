@@ -439,22 +439,22 @@ final class Bubble {
 
     void openMenu() {
         List<RadialMenu.Action> actions = new ArrayList<>();
-        actions.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new BubbleLambda22(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new BubbleLambda23(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new OpenInAppRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new DictateNoteRunnable(this)));
         if (Voice.isSpeaking())
-            actions.add(new RadialMenu.Action(R.drawable.ms_volume_off, "Silenciar", false, new BubbleLambda24()));
+            actions.add(new RadialMenu.Action(R.drawable.ms_volume_off, "Silenciar", false, new StopSpeakingRunnable()));
         Sessions.Session s = hub.selected();
         if (s != null && s.running)
-            actions.add(new RadialMenu.Action(R.drawable.ic_stop, "Parar", true, new BubbleLambda25(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ms_forum, "Chats", false, new BubbleLambda26(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new BubbleLambda27(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ms_mic, "Falar", false, new BubbleLambda29(this)));
+            actions.add(new RadialMenu.Action(R.drawable.ic_stop, "Parar", true, new StopChatRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_forum, "Chats", false, new ExpandPanelRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new DismissRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_mic, "Falar", false, new ToggleMicRunnable(this)));
         setFace(HasiIconView.State.FIRED);
-        menu.open(bubbleParams.x + size / 2, bubbleParams.y + size / 2, onRight(), actions, new BubbleLambda28(this));
+        menu.open(bubbleParams.x + size / 2, bubbleParams.y + size / 2, onRight(), actions, new MenuClosedRunnable(this));
     }
 
     /** Open in full: the chat in ChatActivity, or the chats when none is chosen. */
-    void openMenuLambda0() {
+    void openInApp() {
         Sessions.Session s = session != null ? session : hub.selected();
         Intent i = s == null ? new Intent(ctx, MainActivity.class)
                 : new Intent(ctx, ChatActivity.class).putExtra("id", s.id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -462,13 +462,13 @@ final class Bubble {
         ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    void openMenuLambda1() {
+    void stopSelectedChat() {
         Sessions.Session s = hub.selected();
         if (s != null) hub.stop(s);
     }
 
     /** The menu closed, picked or not. */
-    void openMenuLambda2() { restFace(); }
+    void onMenuClosed() { restFace(); }
 
     // ── Panel ───────────────────────────────────────────────────────────
 
@@ -646,7 +646,7 @@ final class Bubble {
 
     // Overflow.
 
-    void buildPanelLambda4(View v) { openMenuLambda0(); }
+    void buildPanelLambda4(View v) { openInApp(); }
 
     /** Reading replies aloud also keeps a spoken conversation going, as in ChatActivity. */
     void buildPanelLambda10(View v) {
@@ -866,7 +866,7 @@ final class Bubble {
     boolean chatRowLambda1(LinearLayout row, Sessions.Session s, View v) {
         row.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         session = s;
-        openMenuLambda0();
+        openInApp();
         return true;
     }
 

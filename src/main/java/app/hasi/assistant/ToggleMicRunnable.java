@@ -3,8 +3,8 @@ package app.hasi.assistant;
 /**
  * Runnable calling toggleMic. toggleMic takes no argument, so the action carries none.
  */
-public final class BubbleLambda29 implements Runnable {
+public final class ToggleMicRunnable implements Runnable {
   public final Bubble $self;
-  public BubbleLambda29(Bubble self) { this.$self = self; }
+  public ToggleMicRunnable(Bubble self) { this.$self = self; }
   @Override public void run() { $self.toggleMic(); }
 }

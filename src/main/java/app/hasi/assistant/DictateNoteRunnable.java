@@ -3,8 +3,8 @@ package app.hasi.assistant;
 /**
  * Calls dictateNote. It is a Runnable so it can be passed around as an action.
  */
-public final class BubbleLambda23 implements Runnable {
+public final class DictateNoteRunnable implements Runnable {
   public final Bubble $self;
-  public BubbleLambda23(Bubble self) { this.$self = self; }
+  public DictateNoteRunnable(Bubble self) { this.$self = self; }
   @Override public void run() { $self.dictateNote(); }
 }

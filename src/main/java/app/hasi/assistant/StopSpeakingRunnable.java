@@ -3,7 +3,7 @@ package app.hasi.assistant;
 /**
  * Captures nothing. Voice.stopSpeaking is static, so every instance behaves the same.
  */
-public final class BubbleLambda24 implements Runnable {
-  public BubbleLambda24() {}
+public final class StopSpeakingRunnable implements Runnable {
+  public StopSpeakingRunnable() {}
   @Override public void run() { Voice.stopSpeaking(); }
 }
