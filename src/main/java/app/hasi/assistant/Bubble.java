@@ -481,7 +481,7 @@ final class Bubble {
         if (up(bubble)) wm.removeViewImmediate(bubble);
         wm.addView(panel, panelParams);
         render();
-        panel.post(new ExpandRunnable(this));
+        panel.post(new FinishExpandRunnable(this));
     }
 
     /** Once the panel is laid out in its window. */
@@ -495,7 +495,7 @@ final class Bubble {
         if (panel == null || !up(panel)) return;
         hideKeyboard();
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null)
-            panel.findOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((BubbleLambda43) backCallback);
+            panel.findOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((PanelBackCallback) backCallback);
         backCallback = null;
         wm.removeViewImmediate(panel);
         if (!dismissed) {
@@ -519,7 +519,7 @@ final class Bubble {
         if (Build.VERSION.SDK_INT < 33 || backCallback != null || !up(panel)) return;
         OnBackInvokedDispatcher d = panel.findOnBackInvokedDispatcher();
         if (d == null) return;
-        BubbleLambda43 cb = new BubbleLambda43(this);
+        PanelBackCallback cb = new PanelBackCallback(this);
         d.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, cb);
         backCallback = cb;
     }
@@ -541,18 +541,18 @@ final class Bubble {
 
         LinearLayout bar = Ui.row(ctx);
         ImageButton backButton = Ui.iconButton(ctx, R.drawable.ms_arrow_back, "Voltar", Ui.ACCENT_TEXT);
-        backButton.setOnClickListener(new BubbleLambda0(this));
+        backButton.setOnClickListener(new BackClickListener(this));
         bar.addView(backButton);
         headerBox = Ui.column(ctx);
         bar.addView(headerBox, Ui.weight1());
         fresh = Ui.iconButton(ctx, R.drawable.ms_add, "Novo chat", Ui.ACCENT_TEXT);
-        fresh.setOnClickListener(new BubbleLambda11(this));
+        fresh.setOnClickListener(new FreshChatClickListener(this));
         bar.addView(fresh);
         ImageButton more = Ui.iconButton(ctx, R.drawable.ms_more_vert, "Mais", Ui.ACCENT_TEXT);
         more.setOnClickListener(new PanelMoreClickListener(this));
         bar.addView(more);
         ImageButton minimize = Ui.iconButton(ctx, R.drawable.ms_expand_more, "Recolher", Ui.ACCENT_TEXT);
-        minimize.setOnClickListener(new BubbleLambda13(this));
+        minimize.setOnClickListener(new MinimizeClickListener(this));
         bar.addView(minimize);
         panel.addView(bar, Ui.full());
 
@@ -560,19 +560,19 @@ final class Bubble {
         overflow.setGravity(Gravity.END);
         overflow.setVisibility(View.GONE);
         ImageButton full = Ui.iconButton(ctx, R.drawable.ms_open_in_full, "Abrir no app", Ui.TEXT);
-        full.setOnClickListener(new BubbleLambda12(this));
+        full.setOnClickListener(new OpenInAppClickListener(this));
         overflow.addView(full);
         speaker = Ui.iconButton(ctx, R.drawable.ms_volume_off, "Ler respostas", Ui.TEXT);
-        speaker.setOnClickListener(new BubbleLambda1(this));
+        speaker.setOnClickListener(new SpeakerClickListener(this));
         overflow.addView(speaker);
         ImageButton copy = Ui.iconButton(ctx, R.drawable.ms_content_copy, "Copiar resposta", Ui.TEXT);
-        copy.setOnClickListener(new BubbleLambda16(this));
+        copy.setOnClickListener(new CopyReplyClickListener(this));
         overflow.addView(copy);
         ImageButton settings = Ui.iconButton(ctx, R.drawable.ms_tune, "Ajustes", Ui.TEXT);
-        settings.setOnClickListener(new BubbleLambda10(this));
+        settings.setOnClickListener(new SettingsClickListener(this));
         overflow.addView(settings);
         ImageButton away = Ui.iconButton(ctx, R.drawable.ic_dismiss, "Dispensar", Ui.ERR);
-        away.setOnClickListener(new BubbleLambda4(this));
+        away.setOnClickListener(new DismissClickListener(this));
         overflow.addView(away);
         panel.addView(overflow, Ui.full());
 
@@ -596,21 +596,21 @@ final class Bubble {
 
         composer = Ui.row(ctx);
         paste = Ui.iconButton(ctx, R.drawable.ms_content_paste, "Colar", Ui.MUTED);
-        paste.setOnClickListener(new BubbleLambda15(this));
+        paste.setOnClickListener(new PasteClickListener(this));
         composer.addView(paste);
         input = ChatViews.input(ctx, true);
-        input.setOnTouchListener(new BubbleLambda14(this));
-        input.setOnFocusChangeListener(new BubbleLambda2(this));
+        input.setOnTouchListener(new FieldTouchListener(this));
+        input.setOnFocusChangeListener(new InputFocusListener(this));
         composer.addView(input, Ui.weight1());
         hideKeyboard = Ui.iconButton(ctx, R.drawable.ms_keyboard_hide, "Fechar teclado", Ui.MUTED);
-        hideKeyboard.setOnClickListener(new BubbleLambda17(this));
+        hideKeyboard.setOnClickListener(new HideKeyboardClickListener(this));
         hideKeyboard.setVisibility(View.GONE);
         composer.addView(hideKeyboard);
         ImageButton mic = Ui.iconButton(ctx, R.drawable.ms_mic, "Falar", Ui.MUTED);
-        mic.setOnClickListener(new PanelAltClickListener(this));
+        mic.setOnClickListener(new MicClickListener(this));
         composer.addView(mic);
         sendButton = Ui.iconButton(ctx, R.drawable.ms_arrow_upward, "Enviar", Ui.ACCENT_TEXT);
-        sendButton.setOnClickListener(new PanelClickListener(this));
+        sendButton.setOnClickListener(new SendClickListener(this));
         composer.addView(sendButton);
         panel.addView(composer, Ui.full());
 
@@ -618,9 +618,9 @@ final class Bubble {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         panelParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         panelParams.y = Ui.dp(ctx, 8);
-        panel.getViewTreeObserver().addOnWindowFocusChangeListener(new BubbleLambda3(this));
+        panel.getViewTreeObserver().addOnWindowFocusChangeListener(new PanelFocusListener(this));
         clipboard = ctx.getSystemService(ClipboardManager.class);
-        clipListener = new BubbleLambda5(this);
+        clipListener = new ClipChangedListener(this);
         clipboard.addPrimaryClipChangedListener(clipListener);
         followKeyboard();
     }
@@ -631,10 +631,10 @@ final class Bubble {
 
     // Header.
 
-    void buildPanelLambda0(View v) { onBack(); }
+    void onBackClick(View v) { onBack(); }
 
     /** In a chat: a new chat with the same agent. The list has no such button: its new chats are per agent. */
-    void buildPanelLambda3(View v) {
+    void onFreshChatClick(View v) {
         open(hub.create(session.agent));
     }
 
@@ -642,20 +642,20 @@ final class Bubble {
         overflow.setVisibility(overflow.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
-    void buildPanelLambda5(View v) { collapse(); }
+    void onMinimizeClick(View v) { collapse(); }
 
     // Overflow.
 
-    void buildPanelLambda4(View v) { openInApp(); }
+    void onOpenInAppClick(View v) { openInApp(); }
 
     /** Reading replies aloud also keeps a spoken conversation going, as in ChatActivity. */
-    void buildPanelLambda10(View v) {
+    void onSpeakerClick(View v) {
         speakReplies = !speakReplies;
         ChatViews.showSpeaker(ctx, speaker, speakReplies);
     }
 
     /** Copies the chat's last reply, to paste it into the app below. */
-    void buildPanelLambda8(View v) {
+    void onCopyReplyClick(View v) {
         for (int i = session == null ? -1 : session.messages.size() - 1; i >= 0; i--) {
             Sessions.Message m = session.messages.get(i);
             if ("assistant".equals(m.role) && !m.text.isEmpty()) {
@@ -666,42 +666,42 @@ final class Bubble {
         toast("Nenhuma resposta para copiar.");
     }
 
-    void buildPanelLambda13(View v) { dismissToNotification(); }
+    void onDismissClick(View v) { dismissToNotification(); }
 
     /** Ajustes, where the voice, the default models and the agents' sign-ins live. */
-    void buildPanelLambda2(View v) {
+    void onSettingsClick(View v) {
         collapse();
         ctx.startActivity(new Intent(ctx, SetupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     // Composer.
 
-    void onPanelClick(View v) {
+    void onSendClick(View v) {
         if (session.running) hub.stop(session);
         else sendNow();
     }
 
-    void onPanelAltClick(View v) { toggleMic(); }
+    void onMicClick(View v) { toggleMic(); }
 
-    void refreshPanelButton(ImageButton b) { ChatViews.showSend(b, session != null && session.running); }
+    void refreshSendButton(ImageButton b) { ChatViews.showSend(b, session != null && session.running); }
 
     /** The window takes no keys until the composer is touched, so the app below keeps its keyboard. */
-    boolean buildPanelLambda6(View v, MotionEvent e) {
+    boolean onFieldTouch(View v, MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) setFocusable(true);
         return false;
     }
 
-    void buildPanelLambda11(View v, boolean hasFocus) {
+    void onInputFocusChange(View v, boolean hasFocus) {
         if (hasFocus) ctx.getSystemService(InputMethodManager.class).showSoftInput(input, 0);
     }
 
     /** Focus comes with a touch on the composer and goes with a touch on another window. */
-    void buildPanelLambda12(boolean hasFocus) {
+    void onPanelFocusChange(boolean hasFocus) {
         if (hasFocus) panel.post(new UpdatePasteRunnable(this));
         else setFocusable(false);
     }
 
-    void buildPanelLambda14() { paste.post(new UpdatePasteRunnable(this)); }
+    void onClipChanged() { paste.post(new UpdatePasteRunnable(this)); }
 
     /** Paste shows while the clipboard holds text (readable while the panel has focus). */
     void updatePaste() {
@@ -714,13 +714,13 @@ final class Bubble {
         return t == null ? "" : t.toString();
     }
 
-    void buildPanelLambda7(View v) {
+    void onPasteClick(View v) {
         String t = clipText();
         int at = Math.max(0, input.getSelectionStart());
         input.getText().insert(at, t);
     }
 
-    void buildPanelLambda9(View v) { hideKeyboard(); }
+    void onHideKeyboardClick(View v) { hideKeyboard(); }
 
     private void hideKeyboard() {
         if (input.hasFocus()) input.clearFocus();
@@ -738,15 +738,15 @@ final class Bubble {
 
     /** Keeps the panel above the keyboard: overlay windows are not resized for it. */
     private void followKeyboard() {
-        panel.setOnApplyWindowInsetsListener(new BubbleLambda18(this));
+        panel.setOnApplyWindowInsetsListener(new KeyboardInsetsListener(this));
     }
 
-    WindowInsets followKeyboardLambda0(View v, WindowInsets insets) {
+    WindowInsets onKeyboardInsets(View v, WindowInsets insets) {
         int ime = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.ime()).bottom
                 : insets.getSystemWindowInsetBottom();
         if (ime != keyboard) {
             keyboard = ime;
-            v.post(new BubbleLambda50(this));
+            v.post(new FitKeyboardRunnable(this));
         }
         // The panel places itself; its views take no system bar padding.
         return insets.consumeSystemWindowInsets();
@@ -767,9 +767,9 @@ final class Bubble {
         else input.setText("");
     }
 
-    private void scrollToEnd() { scroll.post(new BubbleLambda20(this)); }
+    private void scrollToEnd() { scroll.post(new PanelScrollRunnable(this)); }
 
-    void scrollToEndLambda0() { scroll.fullScroll(View.FOCUS_DOWN); }
+    void fullScrollDown() { scroll.fullScroll(View.FOCUS_DOWN); }
 
     // ── What the panel shows ────────────────────────────────────────────
 
@@ -802,7 +802,7 @@ final class Bubble {
         }
         for (Sessions.Message m : session.messages) addMessage(m);
         ChatViews.showStatus(spinner, status, session);
-        sendButton.post(new PanelButtonRunnable(this, sendButton));
+        sendButton.post(new SendButtonRunnable(this, sendButton));
         renderCards();
         if (wasRunning && !session.running && speakReplies && ChatViews.speakLast(ctx, session)) scheduleVoiceResume();
         wasRunning = session.running;
@@ -975,7 +975,7 @@ final class Bubble {
 
     private void startChange(Button send) {
         changeField = ChatViews.answerField(ctx, "approval".equals(session.cardKind));
-        changeField.setOnTouchListener(new BubbleLambda14(this));
+        changeField.setOnTouchListener(new FieldTouchListener(this));
         LinearLayout buttons = (LinearLayout) send.getParent();
         buttons.addView(changeField, buttons.indexOfChild(send), Ui.full());
         send.setText("Enviar");

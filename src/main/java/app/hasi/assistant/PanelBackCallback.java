@@ -5,8 +5,8 @@ import android.window.OnBackInvokedCallback;
 /**
  * Back callback. The OnBackInvokedCallback type requires Android 13 (API 33) or later.
  */
-public final class BubbleLambda43 implements OnBackInvokedCallback {
+public final class PanelBackCallback implements OnBackInvokedCallback {
   public final Bubble $self;
-  public BubbleLambda43(Bubble self) { this.$self = self; }
+  public PanelBackCallback(Bubble self) { this.$self = self; }
   @Override public void onBackInvoked() { $self.onBack(); }
 }

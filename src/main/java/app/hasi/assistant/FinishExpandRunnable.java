@@ -3,10 +3,10 @@ package app.hasi.assistant;
 /**
  * Calls Bubble.finishExpand on every run, with the same bubble each time.
  */
-public final class ExpandRunnable implements Runnable {
+public final class FinishExpandRunnable implements Runnable {
     public final Bubble bubble;
 
-    public ExpandRunnable(Bubble bubble) {
+    public FinishExpandRunnable(Bubble bubble) {
         this.bubble = bubble;
     }
 

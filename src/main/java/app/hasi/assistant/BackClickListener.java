@@ -1,0 +1,13 @@
+package app.hasi.assistant;
+
+import android.view.View;
+
+/**
+ * Click adapter for onBackClick. It holds the Bubble strongly for as long as the view keeps
+ * it.
+ */
+public final class BackClickListener implements View.OnClickListener {
+  public final Bubble $self;
+  public BackClickListener(Bubble self) { this.$self = self; }
+  @Override public void onClick(View view) { $self.onBackClick(view); }
+}

@@ -1,0 +1,14 @@
+package app.hasi.assistant;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch adapter for onFieldTouch. If it does not return true on ACTION_DOWN, no later events
+ * of that gesture reach it.
+ */
+public final class FieldTouchListener implements View.OnTouchListener {
+  public final Bubble $self;
+  public FieldTouchListener(Bubble self) { this.$self = self; }
+  @Override public boolean onTouch(View view, MotionEvent event) { return $self.onFieldTouch(view, event); }
+}

@@ -1,0 +1,13 @@
+package app.hasi.assistant;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+/**
+ * Insets listener. The insets it returns, not the ones passed in, are what the view applies.
+ */
+public final class KeyboardInsetsListener implements View.OnApplyWindowInsetsListener {
+  public final Bubble $self;
+  public KeyboardInsetsListener(Bubble self) { this.$self = self; }
+  @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) { return $self.onKeyboardInsets(view, insets); }
+}
