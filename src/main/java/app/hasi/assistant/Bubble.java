@@ -848,31 +848,31 @@ final class Bubble {
         texts.addView(sub);
         row.addView(texts, Ui.weight1());
         if (header) {
-            row.setOnClickListener(new BubbleLambda37(this));
-            sub.setOnClickListener(new BubbleLambda38(this, s));
+            row.setOnClickListener(new HeaderClickListener(this));
+            sub.setOnClickListener(new ModelLineClickListener(this, s));
         } else {
             RingView r = new RingView(ctx);
             r.setSpinning(s.running);
             row.addView(r, new LinearLayout.LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18)));
-            row.setOnClickListener(new BubbleLambda30(this, s));
-            row.setOnLongClickListener(new BubbleLambda31(this, row, s));
+            row.setOnClickListener(new ChatRowClickListener(this, s));
+            row.setOnLongClickListener(new ChatRowLongClickListener(this, row, s));
         }
         return row;
     }
 
-    void chatRowLambda0(Sessions.Session s, View v) { open(s); }
+    void onChatRowClick(Sessions.Session s, View v) { open(s); }
 
     /** A long press opens the chat in full, in ChatActivity. */
-    boolean chatRowLambda1(LinearLayout row, Sessions.Session s, View v) {
+    boolean onChatRowLongClick(LinearLayout row, Sessions.Session s, View v) {
         row.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         session = s;
         openInApp();
         return true;
     }
 
-    void chatRowLambda2(View v) { onBack(); }
+    void onHeaderClick(View v) { onBack(); }
 
-    void chatRowLambda3(Sessions.Session s, View v) {
+    void onModelLineClick(Sessions.Session s, View v) {
         picking = true;
         render();
     }
@@ -880,7 +880,7 @@ final class Bubble {
     /** The chat's own model: other chats' models of the same agent, then the agent's list. */
     private void renderModelPicker(Sessions.Session s) {
         ChatViews.modelHeading(ctx, body, true);
-        Ui.Pick pick = new BubbleLambda39(this, s);
+        Ui.Pick pick = new PanelModelPick(this, s);
         LinearLayout chips = Ui.row(ctx);
         for (String m : hub.recentModels(s)) {
             TextView chip = ChatViews.chip(ctx, Models.displayId(s.agent, m), false);
@@ -891,7 +891,7 @@ final class Bubble {
         fillModels(s);
     }
 
-    void renderModelPickerLambda0(Sessions.Session s, String model) {
+    void pickModel(Sessions.Session s, String model) {
         picking = false;
         hub.setModel(s, model);
     }
@@ -899,11 +899,11 @@ final class Bubble {
     private void fillModels(Sessions.Session s) {
         // The chat is captured now, so the pick lands on the chat the list was opened for.
         for (String[] model : Models.freeForBackend(s.agent))
-            body.addView(ChatViews.modelRow(ctx, s, model, new BubbleLambda42(this, model, s)), Ui.full());
+            body.addView(ChatViews.modelRow(ctx, s, model, new ModelRowClickListener(this, model, s)), Ui.full());
     }
 
-    void fillModelsLambda0(String[] models, Sessions.Session s, View v) {
-        renderModelPickerLambda0(s, models[0]);
+    void onModelRowClick(String[] model, Sessions.Session s, View v) {
+        pickModel(s, model[0]);
     }
 
     private void addMessage(Sessions.Message m) {
