@@ -136,7 +136,7 @@ final class Bubble {
     private final BroadcastReceiver back = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent intent) {
             // Posted: the shade is still closing over the screen the bubble comes back to.
-            main.post(new BubbleLambda36(Bubble.this));
+            main.post(new RestoreRunnable(Bubble.this));
         }
     };
 
@@ -943,27 +943,27 @@ final class Bubble {
         String[] keys = approval ? new String[]{"yes", "no"} : session.cardOptions == null ? new String[0] : session.cardOptions;
         for (String k : keys) {
             Button b = Ui.button(ctx, "yes".equals(k) && approval ? "Aprovar" : "no".equals(k) && approval ? "Recusar" : k, approval && "yes".equals(k));
-            b.setOnClickListener(new BubbleLambda52(this, k));
+            b.setOnClickListener(new CardAnswerClickListener(this, k));
             buttons.addView(b, Ui.full());
         }
         Button change = Ui.button(ctx, approval ? "Pedir mudança" : "Responder", !approval);
-        change.setOnClickListener(new ShowCardClickListener(this));
+        change.setOnClickListener(new ChangeClickListener(this));
         buttons.addView(change, Ui.full());
         if (!approval) {
             Button skip = Ui.button(ctx, "Pular", false);
-            skip.setOnClickListener(new BubbleLambda52(this, ""));
+            skip.setOnClickListener(new CardAnswerClickListener(this, ""));
             buttons.addView(skip, Ui.full());
         }
         card.addView(buttons, Ui.full());
     }
 
     /** The answer goes to the tool that raised the card; McpServer records an approved plan. */
-    void showCardLambda0(String k, View v) {
+    void onCardAnswerClick(String k, View v) {
         hub.answer(session, k);
     }
 
     /** The change (or written answer) button: first it opens a field, then it sends what was typed. */
-    void onCardClick(View v) {
+    void onChangeClick(View v) {
         if (changeField == null) startChange((Button) v);
         else {
             String text = changeField.getText().toString().trim();
@@ -979,10 +979,10 @@ final class Bubble {
         LinearLayout buttons = (LinearLayout) send.getParent();
         buttons.addView(changeField, buttons.indexOfChild(send), Ui.full());
         send.setText("Enviar");
-        changeField.post(new BubbleLambda33(this));
+        changeField.post(new FocusChangeFieldRunnable(this));
     }
 
-    void startChangeLambda0() {
+    void focusChangeField() {
         if (changeField == null) return;
         setFocusable(true);
         changeField.requestFocus();
@@ -1038,11 +1038,11 @@ final class Bubble {
     }
 
     private void scheduleVoiceResume() {
-        input.postDelayed(new BubbleLambda46(this), 400);
+        input.postDelayed(new PanelVoiceResumeRunnable(this), 400);
     }
 
     /** Waits for the reply to finish playing, then listens again; collapsing or muting ends the loop. */
-    void scheduleVoiceResumeLambda0() {
+    void resumeVoice() {
         if (!speakReplies || !up(panel)) return;
         if (Voice.isSpeaking()) scheduleVoiceResume();
         else if (!Voice.listening()) listen(false);
@@ -1081,22 +1081,22 @@ final class Bubble {
         dismissed = true;
         View toanim = up(panel) ? panel : bubble;
         toanim.animate().scaleX(0.3f).scaleY(0.3f).alpha(0).setDuration(180)
-                .withEndAction(new BubbleLambda40(this, toanim)).start();
+                .withEndAction(new DismissEndRunnable(this, toanim)).start();
         // An end action does not run when the animation is cancelled (a detach); this still clears.
-        main.postDelayed(new BubbleLambda41(this), 400);
+        main.postDelayed(new DismissCleanupRunnable(this), 400);
     }
 
-    void dismissToNotificationLambda0(View toanim) {
+    void onDismissAnimationEnd(View toanim) {
         unshrink(toanim);
-        dismissToNotificationLambda1();
+        removeIfDismissed();
     }
 
-    void dismissToNotificationLambda1() {
+    void removeIfDismissed() {
         if (dismissed) removeWindows();
     }
 
     /** The notification was tapped: the bubble comes back where it was. */
-    void dismissToNotificationLambda2() {
+    void restoreFromNotification() {
         if (!undismiss()) return;
         for (View w : new View[]{bubble, panel})
             if (w != null) {
