@@ -7,7 +7,7 @@ import android.view.View;
  * it.
  */
 public final class BackClickListener implements View.OnClickListener {
-  public final Bubble $self;
-  public BackClickListener(Bubble self) { this.$self = self; }
-  @Override public void onClick(View view) { $self.onBackClick(view); }
+  public final Bubble bubble;
+  public BackClickListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onClick(View view) { bubble.onBackClick(view); }
 }

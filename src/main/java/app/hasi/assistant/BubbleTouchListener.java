@@ -7,7 +7,7 @@ import android.view.View;
  * Touch adapter for onBubbleTouch. Its boolean result decides whether the touch is consumed.
  */
 public final class BubbleTouchListener implements View.OnTouchListener {
-  public final Bubble $self;
-  public BubbleTouchListener(Bubble self) { this.$self = self; }
-  @Override public boolean onTouch(View view, MotionEvent event) { return $self.onBubbleTouch(view, event); }
+  public final Bubble bubble;
+  public BubbleTouchListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public boolean onTouch(View view, MotionEvent event) { return bubble.onBubbleTouch(view, event); }
 }

@@ -6,8 +6,8 @@ import android.view.View;
  * Captures session s at creation, so the click acts on that row's session.
  */
 public final class ChatRowClickListener implements View.OnClickListener {
-  public final Bubble $self;
+  public final Bubble bubble;
   public final Sessions.Session s;
-  public ChatRowClickListener(Bubble self, Sessions.Session s) { this.$self = self; this.s = s; }
-  @Override public void onClick(View view) { $self.onChatRowClick(s, view); }
+  public ChatRowClickListener(Bubble bubble, Sessions.Session s) { this.bubble = bubble; this.s = s; }
+  @Override public void onClick(View view) { bubble.onChatRowClick(s, view); }
 }

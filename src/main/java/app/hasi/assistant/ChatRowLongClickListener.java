@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
  * click.
  */
 public final class ChatRowLongClickListener implements View.OnLongClickListener {
-  public final Bubble $self;
+  public final Bubble bubble;
   public final LinearLayout row;
   public final Sessions.Session s;
-  public ChatRowLongClickListener(Bubble self, LinearLayout row, Sessions.Session s) { this.$self = self; this.row = row; this.s = s; }
-  @Override public boolean onLongClick(View view) { return $self.onChatRowLongClick(row, s, view); }
+  public ChatRowLongClickListener(Bubble bubble, LinearLayout row, Sessions.Session s) { this.bubble = bubble; this.row = row; this.s = s; }
+  @Override public boolean onLongClick(View view) { return bubble.onChatRowLongClick(row, s, view); }
 }

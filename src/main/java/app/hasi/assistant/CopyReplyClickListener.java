@@ -7,7 +7,7 @@ import android.view.View;
  * runs.
  */
 public final class CopyReplyClickListener implements View.OnClickListener {
-  public final Bubble $self;
-  public CopyReplyClickListener(Bubble self) { this.$self = self; }
-  @Override public void onClick(View view) { $self.onCopyReplyClick(view); }
+  public final Bubble bubble;
+  public CopyReplyClickListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onClick(View view) { bubble.onCopyReplyClick(view); }
 }

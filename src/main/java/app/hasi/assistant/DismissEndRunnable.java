@@ -6,8 +6,8 @@ import android.view.View;
  * Captures the view to animate when built. It cannot be swapped afterwards.
  */
 public final class DismissEndRunnable implements Runnable {
-  public final Bubble $self;
+  public final Bubble bubble;
   public final View toanim;
-  public DismissEndRunnable(Bubble self, View toanim) { this.$self = self; this.toanim = toanim; }
-  @Override public void run() { $self.onDismissAnimationEnd(toanim); }
+  public DismissEndRunnable(Bubble bubble, View toanim) { this.bubble = bubble; this.toanim = toanim; }
+  @Override public void run() { bubble.onDismissAnimationEnd(toanim); }
 }

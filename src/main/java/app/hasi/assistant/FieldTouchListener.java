@@ -8,7 +8,7 @@ import android.view.View;
  * of that gesture reach it.
  */
 public final class FieldTouchListener implements View.OnTouchListener {
-  public final Bubble $self;
-  public FieldTouchListener(Bubble self) { this.$self = self; }
-  @Override public boolean onTouch(View view, MotionEvent event) { return $self.onFieldTouch(view, event); }
+  public final Bubble bubble;
+  public FieldTouchListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public boolean onTouch(View view, MotionEvent event) { return bubble.onFieldTouch(view, event); }
 }

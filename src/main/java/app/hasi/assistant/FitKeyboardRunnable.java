@@ -4,7 +4,7 @@ package app.hasi.assistant;
  * Runnable so fitKeyboard can be scheduled instead of run inline.
  */
 public final class FitKeyboardRunnable implements Runnable {
-  public final Bubble $self;
-  public FitKeyboardRunnable(Bubble self) { this.$self = self; }
-  @Override public void run() { $self.fitKeyboard(); }
+  public final Bubble bubble;
+  public FitKeyboardRunnable(Bubble bubble) { this.bubble = bubble; }
+  @Override public void run() { bubble.fitKeyboard(); }
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Click adapter for onHeaderClick. Unlike its neighbours, it captures no session.
  */
 public final class HeaderClickListener implements View.OnClickListener {
-  public final Bubble $self;
-  public HeaderClickListener(Bubble self) { this.$self = self; }
-  @Override public void onClick(View view) { $self.onHeaderClick(view); }
+  public final Bubble bubble;
+  public HeaderClickListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onClick(View view) { bubble.onHeaderClick(view); }
 }

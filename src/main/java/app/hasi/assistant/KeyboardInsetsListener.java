@@ -7,7 +7,7 @@ import android.view.WindowInsets;
  * Insets listener. The insets it returns, not the ones passed in, are what the view applies.
  */
 public final class KeyboardInsetsListener implements View.OnApplyWindowInsetsListener {
-  public final Bubble $self;
-  public KeyboardInsetsListener(Bubble self) { this.$self = self; }
-  @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) { return $self.onKeyboardInsets(view, insets); }
+  public final Bubble bubble;
+  public KeyboardInsetsListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) { return bubble.onKeyboardInsets(view, insets); }
 }

@@ -4,7 +4,7 @@ package app.hasi.assistant;
  * Runnable for onMenuClosed. The state it reads comes from the Bubble at run time.
  */
 public final class MenuClosedRunnable implements Runnable {
-  public final Bubble $self;
-  public MenuClosedRunnable(Bubble self) { this.$self = self; }
-  @Override public void run() { $self.onMenuClosed(); }
+  public final Bubble bubble;
+  public MenuClosedRunnable(Bubble bubble) { this.bubble = bubble; }
+  @Override public void run() { bubble.onMenuClosed(); }
 }

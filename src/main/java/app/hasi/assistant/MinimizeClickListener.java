@@ -6,7 +6,7 @@ import android.view.View;
  * Click adapter for onMinimizeClick. The clicked view is passed through unchanged.
  */
 public final class MinimizeClickListener implements View.OnClickListener {
-  public final Bubble $self;
-  public MinimizeClickListener(Bubble self) { this.$self = self; }
-  @Override public void onClick(View view) { $self.onMinimizeClick(view); }
+  public final Bubble bubble;
+  public MinimizeClickListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onClick(View view) { bubble.onMinimizeClick(view); }
 }

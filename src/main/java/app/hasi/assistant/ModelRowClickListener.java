@@ -7,9 +7,9 @@ import android.view.View;
  * clicked.
  */
 public final class ModelRowClickListener implements View.OnClickListener {
-  public final Bubble $self;
+  public final Bubble bubble;
   public final String[] model;
   public final Sessions.Session s;
-  public ModelRowClickListener(Bubble self, String[] model, Sessions.Session s) { this.$self = self; this.model = model; this.s = s; }
-  @Override public void onClick(View view) { $self.onModelRowClick(model, s, view); }
+  public ModelRowClickListener(Bubble bubble, String[] model, Sessions.Session s) { this.bubble = bubble; this.model = model; this.s = s; }
+  @Override public void onClick(View view) { bubble.onModelRowClick(model, s, view); }
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Click adapter for onOpenInAppClick. Android delivers clicks on the view's UI thread.
  */
 public final class OpenInAppClickListener implements View.OnClickListener {
-  public final Bubble $self;
-  public OpenInAppClickListener(Bubble self) { this.$self = self; }
-  @Override public void onClick(View view) { $self.onOpenInAppClick(view); }
+  public final Bubble bubble;
+  public OpenInAppClickListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onClick(View view) { bubble.onOpenInAppClick(view); }
 }

@@ -4,7 +4,7 @@ package app.hasi.assistant;
  * Runnable so resumeVoice can run from a posted or delayed action.
  */
 public final class PanelVoiceResumeRunnable implements Runnable {
-  public final Bubble $self;
-  public PanelVoiceResumeRunnable(Bubble self) { this.$self = self; }
-  @Override public void run() { $self.resumeVoice(); }
+  public final Bubble bubble;
+  public PanelVoiceResumeRunnable(Bubble bubble) { this.bubble = bubble; }
+  @Override public void run() { bubble.resumeVoice(); }
 }

@@ -4,7 +4,7 @@ package app.hasi.assistant;
  * Captures only the Bubble, so state is read when it runs, not when posted.
  */
 public final class PeekRunnable implements Runnable {
-  public final Bubble $self;
-  public PeekRunnable(Bubble self) { this.$self = self; }
-  @Override public void run() { $self.showPeek(); }
+  public final Bubble bubble;
+  public PeekRunnable(Bubble bubble) { this.bubble = bubble; }
+  @Override public void run() { bubble.showPeek(); }
 }

@@ -6,7 +6,7 @@ import android.animation.ValueAnimator;
  * Called once per animation frame. The animator carries the current fraction and value.
  */
 public final class PulseUpdateListener implements ValueAnimator.AnimatorUpdateListener {
-  public final Bubble $self;
-  public PulseUpdateListener(Bubble self) { this.$self = self; }
-  @Override public void onAnimationUpdate(ValueAnimator animator) { $self.onPulseUpdate(animator); }
+  public final Bubble bubble;
+  public PulseUpdateListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onAnimationUpdate(ValueAnimator animator) { bubble.onPulseUpdate(animator); }
 }

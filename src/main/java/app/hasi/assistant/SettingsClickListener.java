@@ -6,7 +6,7 @@ import android.view.View;
  * Click adapter for onSettingsClick, the panel's button to Ajustes.
  */
 public final class SettingsClickListener implements View.OnClickListener {
-  public final Bubble $self;
-  public SettingsClickListener(Bubble self) { this.$self = self; }
-  @Override public void onClick(View view) { $self.onSettingsClick(view); }
+  public final Bubble bubble;
+  public SettingsClickListener(Bubble bubble) { this.bubble = bubble; }
+  @Override public void onClick(View view) { bubble.onSettingsClick(view); }
 }
