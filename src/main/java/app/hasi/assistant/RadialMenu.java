@@ -195,7 +195,7 @@ final class RadialMenu {
                     .setInterpolator(new OvershootInterpolator(2))
                     .setUpdateListener(a -> glow.invalidate()).start();
         }
-        android.widget.TextView hint = new android.widget.TextView(c);
+        TextView hint = new TextView(c);
         hint.setText("Me segure");
         hint.setTextColor(0xFFF4EFE6);
         hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);

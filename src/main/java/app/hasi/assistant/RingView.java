@@ -29,7 +29,7 @@ final class RingView extends View {
     if (spinning == spin)
       return;
     spinning = spin;
-    start = java.lang.System.currentTimeMillis();
+    start = System.currentTimeMillis();
     setVisibility(spin ? View.VISIBLE : View.GONE);
     if (spin)
       postInvalidateOnAnimation();
@@ -38,7 +38,7 @@ final class RingView extends View {
   @Override protected void onDraw(Canvas canvas) {
     if (!spinning)
       return;
-    float time = (java.lang.System.currentTimeMillis() - start) / 1000f;
+    float time = (System.currentTimeMillis() - start) / 1000f;
     float cx = getWidth() / 2f, cy = getHeight() / 2f;
     // Each arc has its own speed in degrees per second (negative runs backwards), sweep and alpha.
     float[] speed = {260, -190, 330};
