@@ -136,7 +136,7 @@ final class Bubble {
     private final BroadcastReceiver back = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent intent) {
             // Posted: the shade is still closing over the screen the bubble comes back to.
-            main.post(new BubbleLambda36(Bubble.this));
+            main.post(new RestoreRunnable(Bubble.this));
         }
     };
 
@@ -157,11 +157,11 @@ final class Bubble {
         bubbleParams.x = screenW() - size;
         bubbleParams.y = screenH() / 3;
         hub.addListener(listener);
-        main.post(new BubbleLambda51(this));
+        main.post(new PrepareVoiceRunnable(this));
     }
 
     /** Warms the dictation engine up once the service runs, so the menu's mic answers at once. */
-    void constructorLambda0() { Voice.prepare(ctx); }
+    void prepareVoice() { Voice.prepare(ctx); }
 
     /**
      * HasiService's entry: shows the bubble of this service (once connected); a bubble already
@@ -198,12 +198,12 @@ final class Bubble {
         if (dismissed) return;
         setWorking(hub.runningCount() > 0);
         if (up(bubble) || up(panel)) return;
-        bubble.setOnTouchListener(new BubbleLambda19(this));
+        bubble.setOnTouchListener(new BubbleTouchListener(this));
         wm.addView(bubble, bubbleParams);
         maybePeek();
     }
 
-    boolean showLambda0(View v, MotionEvent e) { return drag.touch(v, e); }
+    boolean onBubbleTouch(View v, MotionEvent e) { return drag.touch(v, e); }
 
     private void remove() {
         hub.removeListener(listener);
@@ -232,18 +232,18 @@ final class Bubble {
         root.addView(new HoldRing(ctx), new FrameLayout.LayoutParams(-1, -1));
         root.setContentDescription("HASi");
         // The touch handler taps and holds by itself; these answer screen readers' click and long click.
-        root.setOnLongClickListener(new BubbleLambda44(this));
-        root.setOnClickListener(new BubbleLambda45(this));
+        root.setOnLongClickListener(new BubbleLongClickListener(this));
+        root.setOnClickListener(new BubbleClickListener(this));
         Ui.protect(root);
         return root;
     }
 
-    boolean buildCollapsedLambda0(View v) {
+    boolean onBubbleLongClick(View v) {
         openMenu();
         return true;
     }
 
-    void buildCollapsedLambda1(View v) { expand(); }
+    void onBubbleClick(View v) { expand(); }
 
     private void setFace(HasiIconView.State state) {
         face.setState(state);
@@ -267,11 +267,11 @@ final class Bubble {
         pulse.setDuration(900);
         pulse.setRepeatMode(ValueAnimator.REVERSE);
         pulse.setRepeatCount(ValueAnimator.INFINITE);
-        pulse.addUpdateListener(new BubbleLambda34(this));
+        pulse.addUpdateListener(new PulseUpdateListener(this));
         pulse.start();
     }
 
-    void setWorkingLambda0(ValueAnimator a) {
+    void onPulseUpdate(ValueAnimator a) {
         float s = 1 + 0.07f * (float) a.getAnimatedValue();
         face.setScaleX(s);
         face.setScaleY(s);
@@ -285,11 +285,11 @@ final class Bubble {
         int ty = Math.max(0, Math.min(screenH() - size, bubbleParams.y));
         ValueAnimator a = ValueAnimator.ofFloat(0, 1);
         a.setDuration(220);
-        a.addUpdateListener(new BubbleLambda35(this, bubbleParams.x, bubbleParams.y, tx, ty));
+        a.addUpdateListener(new SettleUpdateListener(this, bubbleParams.x, bubbleParams.y, tx, ty));
         a.start();
     }
 
-    void animateWindowToLambda0(int fx, int fy, int tx, int ty, ValueAnimator a) {
+    void onSettleUpdate(int fx, int fy, int tx, int ty, ValueAnimator a) {
         if (!up(bubble)) return;
         float f = a.getAnimatedFraction();
         bubbleParams.x = Math.round(fx + (tx - fx) * f);
@@ -299,7 +299,7 @@ final class Bubble {
 
     /** Touches on the collapsed bubble: a tap, a drag, or a hold that opens the menu under the finger. */
     final class DragListener {
-        private final Runnable hold = new DragListenerNewRunnable(this);
+        private final Runnable hold = new HoldElapsedRunnable(this);
         private final int slop = ViewConfiguration.get(ctx).getScaledTouchSlop();
         private float downX, downY;
         private int startX, startY;
@@ -340,7 +340,7 @@ final class Bubble {
                         if (up) menu.release();
                     } else {
                         // Posted: the panel must not replace this window inside its own touch dispatch.
-                        v.post(new DragListenerTouchRunnable(this, up && !dragging));
+                        v.post(new FinishTouchRunnable(this, up && !dragging));
                     }
                     return true;
                 default:
@@ -415,46 +415,46 @@ final class Bubble {
     private void maybePeek() {
         if (Prefs.bubbleHeld(ctx)) return;
         bubble.removeCallbacks(peek);
-        peek = new BubbleLambda21(this);
+        peek = new PeekRunnable(this);
         bubble.postDelayed(peek, 1200);
     }
 
-    void maybePeekLambda0() {
+    void showPeek() {
         if (!up(bubble) || menu.isOpen() || Prefs.bubbleHeld(ctx)) return;
         List<RadialMenu.Action> fan = new ArrayList<>();
-        fan.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new BubbleLambda47()));
-        fan.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new BubbleLambda48()));
-        fan.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new BubbleLambda49()));
+        fan.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new PeekNoteRunnable()));
+        fan.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new PeekOpenRunnable()));
+        fan.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new PeekDismissRunnable()));
         menu.peek(bubbleParams.x + size / 2, bubbleParams.y + size / 2, onRight(), fan);
     }
 
     // A peek takes no touch, so its actions never run.
-    static void maybePeekLambda1() {}
+    static void peekNote() {}
 
-    static void maybePeekLambda2() {}
+    static void peekOpen() {}
 
-    static void maybePeekLambda3() {}
+    static void peekDismiss() {}
 
     // ── The radial menu ─────────────────────────────────────────────────
 
     void openMenu() {
         List<RadialMenu.Action> actions = new ArrayList<>();
-        actions.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new BubbleLambda22(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new BubbleLambda23(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_open_in_full, "Abrir", false, new OpenInAppRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_description, "Nota", false, new DictateNoteRunnable(this)));
         if (Voice.isSpeaking())
-            actions.add(new RadialMenu.Action(R.drawable.ms_volume_off, "Silenciar", false, new BubbleLambda24()));
+            actions.add(new RadialMenu.Action(R.drawable.ms_volume_off, "Silenciar", false, new StopSpeakingRunnable()));
         Sessions.Session s = hub.selected();
         if (s != null && s.running)
-            actions.add(new RadialMenu.Action(R.drawable.ic_stop, "Parar", true, new BubbleLambda25(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ms_forum, "Chats", false, new BubbleLambda26(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new BubbleLambda27(this)));
-        actions.add(new RadialMenu.Action(R.drawable.ms_mic, "Falar", false, new BubbleLambda29(this)));
+            actions.add(new RadialMenu.Action(R.drawable.ic_stop, "Parar", true, new StopChatRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_forum, "Chats", false, new ExpandPanelRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ic_dismiss, "Dispensar", true, new DismissRunnable(this)));
+        actions.add(new RadialMenu.Action(R.drawable.ms_mic, "Falar", false, new ToggleMicRunnable(this)));
         setFace(HasiIconView.State.FIRED);
-        menu.open(bubbleParams.x + size / 2, bubbleParams.y + size / 2, onRight(), actions, new BubbleLambda28(this));
+        menu.open(bubbleParams.x + size / 2, bubbleParams.y + size / 2, onRight(), actions, new MenuClosedRunnable(this));
     }
 
     /** Open in full: the chat in ChatActivity, or the chats when none is chosen. */
-    void openMenuLambda0() {
+    void openInApp() {
         Sessions.Session s = session != null ? session : hub.selected();
         Intent i = s == null ? new Intent(ctx, MainActivity.class)
                 : new Intent(ctx, ChatActivity.class).putExtra("id", s.id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -462,13 +462,13 @@ final class Bubble {
         ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    void openMenuLambda1() {
+    void stopSelectedChat() {
         Sessions.Session s = hub.selected();
         if (s != null) hub.stop(s);
     }
 
     /** The menu closed, picked or not. */
-    void openMenuLambda2() { restFace(); }
+    void onMenuClosed() { restFace(); }
 
     // ── Panel ───────────────────────────────────────────────────────────
 
@@ -481,7 +481,7 @@ final class Bubble {
         if (up(bubble)) wm.removeViewImmediate(bubble);
         wm.addView(panel, panelParams);
         render();
-        panel.post(new ExpandRunnable(this));
+        panel.post(new FinishExpandRunnable(this));
     }
 
     /** Once the panel is laid out in its window. */
@@ -495,7 +495,7 @@ final class Bubble {
         if (panel == null || !up(panel)) return;
         hideKeyboard();
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null)
-            panel.findOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((BubbleLambda43) backCallback);
+            panel.findOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((PanelBackCallback) backCallback);
         backCallback = null;
         wm.removeViewImmediate(panel);
         if (!dismissed) {
@@ -519,7 +519,7 @@ final class Bubble {
         if (Build.VERSION.SDK_INT < 33 || backCallback != null || !up(panel)) return;
         OnBackInvokedDispatcher d = panel.findOnBackInvokedDispatcher();
         if (d == null) return;
-        BubbleLambda43 cb = new BubbleLambda43(this);
+        PanelBackCallback cb = new PanelBackCallback(this);
         d.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, cb);
         backCallback = cb;
     }
@@ -541,18 +541,18 @@ final class Bubble {
 
         LinearLayout bar = Ui.row(ctx);
         ImageButton backButton = Ui.iconButton(ctx, R.drawable.ms_arrow_back, "Voltar", Ui.ACCENT_TEXT);
-        backButton.setOnClickListener(new BubbleLambda0(this));
+        backButton.setOnClickListener(new BackClickListener(this));
         bar.addView(backButton);
         headerBox = Ui.column(ctx);
         bar.addView(headerBox, Ui.weight1());
         fresh = Ui.iconButton(ctx, R.drawable.ms_add, "Novo chat", Ui.ACCENT_TEXT);
-        fresh.setOnClickListener(new BubbleLambda11(this));
+        fresh.setOnClickListener(new FreshChatClickListener(this));
         bar.addView(fresh);
         ImageButton more = Ui.iconButton(ctx, R.drawable.ms_more_vert, "Mais", Ui.ACCENT_TEXT);
         more.setOnClickListener(new PanelMoreClickListener(this));
         bar.addView(more);
         ImageButton minimize = Ui.iconButton(ctx, R.drawable.ms_expand_more, "Recolher", Ui.ACCENT_TEXT);
-        minimize.setOnClickListener(new BubbleLambda13(this));
+        minimize.setOnClickListener(new MinimizeClickListener(this));
         bar.addView(minimize);
         panel.addView(bar, Ui.full());
 
@@ -560,19 +560,19 @@ final class Bubble {
         overflow.setGravity(Gravity.END);
         overflow.setVisibility(View.GONE);
         ImageButton full = Ui.iconButton(ctx, R.drawable.ms_open_in_full, "Abrir no app", Ui.TEXT);
-        full.setOnClickListener(new BubbleLambda12(this));
+        full.setOnClickListener(new OpenInAppClickListener(this));
         overflow.addView(full);
         speaker = Ui.iconButton(ctx, R.drawable.ms_volume_off, "Ler respostas", Ui.TEXT);
-        speaker.setOnClickListener(new BubbleLambda1(this));
+        speaker.setOnClickListener(new SpeakerClickListener(this));
         overflow.addView(speaker);
         ImageButton copy = Ui.iconButton(ctx, R.drawable.ms_content_copy, "Copiar resposta", Ui.TEXT);
-        copy.setOnClickListener(new BubbleLambda16(this));
+        copy.setOnClickListener(new CopyReplyClickListener(this));
         overflow.addView(copy);
         ImageButton settings = Ui.iconButton(ctx, R.drawable.ms_tune, "Ajustes", Ui.TEXT);
-        settings.setOnClickListener(new BubbleLambda10(this));
+        settings.setOnClickListener(new SettingsClickListener(this));
         overflow.addView(settings);
         ImageButton away = Ui.iconButton(ctx, R.drawable.ic_dismiss, "Dispensar", Ui.ERR);
-        away.setOnClickListener(new BubbleLambda4(this));
+        away.setOnClickListener(new DismissClickListener(this));
         overflow.addView(away);
         panel.addView(overflow, Ui.full());
 
@@ -596,21 +596,21 @@ final class Bubble {
 
         composer = Ui.row(ctx);
         paste = Ui.iconButton(ctx, R.drawable.ms_content_paste, "Colar", Ui.MUTED);
-        paste.setOnClickListener(new BubbleLambda15(this));
+        paste.setOnClickListener(new PasteClickListener(this));
         composer.addView(paste);
         input = ChatViews.input(ctx, true);
-        input.setOnTouchListener(new BubbleLambda14(this));
-        input.setOnFocusChangeListener(new BubbleLambda2(this));
+        input.setOnTouchListener(new FieldTouchListener(this));
+        input.setOnFocusChangeListener(new InputFocusListener(this));
         composer.addView(input, Ui.weight1());
         hideKeyboard = Ui.iconButton(ctx, R.drawable.ms_keyboard_hide, "Fechar teclado", Ui.MUTED);
-        hideKeyboard.setOnClickListener(new BubbleLambda17(this));
+        hideKeyboard.setOnClickListener(new HideKeyboardClickListener(this));
         hideKeyboard.setVisibility(View.GONE);
         composer.addView(hideKeyboard);
         ImageButton mic = Ui.iconButton(ctx, R.drawable.ms_mic, "Falar", Ui.MUTED);
-        mic.setOnClickListener(new PanelAltClickListener(this));
+        mic.setOnClickListener(new MicClickListener(this));
         composer.addView(mic);
         sendButton = Ui.iconButton(ctx, R.drawable.ms_arrow_upward, "Enviar", Ui.ACCENT_TEXT);
-        sendButton.setOnClickListener(new PanelClickListener(this));
+        sendButton.setOnClickListener(new SendClickListener(this));
         composer.addView(sendButton);
         panel.addView(composer, Ui.full());
 
@@ -618,9 +618,9 @@ final class Bubble {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         panelParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         panelParams.y = Ui.dp(ctx, 8);
-        panel.getViewTreeObserver().addOnWindowFocusChangeListener(new BubbleLambda3(this));
+        panel.getViewTreeObserver().addOnWindowFocusChangeListener(new PanelFocusListener(this));
         clipboard = ctx.getSystemService(ClipboardManager.class);
-        clipListener = new BubbleLambda5(this);
+        clipListener = new ClipChangedListener(this);
         clipboard.addPrimaryClipChangedListener(clipListener);
         followKeyboard();
     }
@@ -631,10 +631,10 @@ final class Bubble {
 
     // Header.
 
-    void buildPanelLambda0(View v) { onBack(); }
+    void onBackClick(View v) { onBack(); }
 
     /** In a chat: a new chat with the same agent. The list has no such button: its new chats are per agent. */
-    void buildPanelLambda3(View v) {
+    void onFreshChatClick(View v) {
         open(hub.create(session.agent));
     }
 
@@ -642,20 +642,20 @@ final class Bubble {
         overflow.setVisibility(overflow.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
-    void buildPanelLambda5(View v) { collapse(); }
+    void onMinimizeClick(View v) { collapse(); }
 
     // Overflow.
 
-    void buildPanelLambda4(View v) { openMenuLambda0(); }
+    void onOpenInAppClick(View v) { openInApp(); }
 
     /** Reading replies aloud also keeps a spoken conversation going, as in ChatActivity. */
-    void buildPanelLambda10(View v) {
+    void onSpeakerClick(View v) {
         speakReplies = !speakReplies;
         ChatViews.showSpeaker(ctx, speaker, speakReplies);
     }
 
     /** Copies the chat's last reply, to paste it into the app below. */
-    void buildPanelLambda8(View v) {
+    void onCopyReplyClick(View v) {
         for (int i = session == null ? -1 : session.messages.size() - 1; i >= 0; i--) {
             Sessions.Message m = session.messages.get(i);
             if ("assistant".equals(m.role) && !m.text.isEmpty()) {
@@ -666,42 +666,42 @@ final class Bubble {
         toast("Nenhuma resposta para copiar.");
     }
 
-    void buildPanelLambda13(View v) { dismissToNotification(); }
+    void onDismissClick(View v) { dismissToNotification(); }
 
     /** Ajustes, where the voice, the default models and the agents' sign-ins live. */
-    void buildPanelLambda2(View v) {
+    void onSettingsClick(View v) {
         collapse();
         ctx.startActivity(new Intent(ctx, SetupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     // Composer.
 
-    void onPanelClick(View v) {
+    void onSendClick(View v) {
         if (session.running) hub.stop(session);
         else sendNow();
     }
 
-    void onPanelAltClick(View v) { toggleMic(); }
+    void onMicClick(View v) { toggleMic(); }
 
-    void refreshPanelButton(ImageButton b) { ChatViews.showSend(b, session != null && session.running); }
+    void refreshSendButton(ImageButton b) { ChatViews.showSend(b, session != null && session.running); }
 
     /** The window takes no keys until the composer is touched, so the app below keeps its keyboard. */
-    boolean buildPanelLambda6(View v, MotionEvent e) {
+    boolean onFieldTouch(View v, MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) setFocusable(true);
         return false;
     }
 
-    void buildPanelLambda11(View v, boolean hasFocus) {
+    void onInputFocusChange(View v, boolean hasFocus) {
         if (hasFocus) ctx.getSystemService(InputMethodManager.class).showSoftInput(input, 0);
     }
 
     /** Focus comes with a touch on the composer and goes with a touch on another window. */
-    void buildPanelLambda12(boolean hasFocus) {
+    void onPanelFocusChange(boolean hasFocus) {
         if (hasFocus) panel.post(new UpdatePasteRunnable(this));
         else setFocusable(false);
     }
 
-    void buildPanelLambda14() { paste.post(new UpdatePasteRunnable(this)); }
+    void onClipChanged() { paste.post(new UpdatePasteRunnable(this)); }
 
     /** Paste shows while the clipboard holds text (readable while the panel has focus). */
     void updatePaste() {
@@ -714,13 +714,13 @@ final class Bubble {
         return t == null ? "" : t.toString();
     }
 
-    void buildPanelLambda7(View v) {
+    void onPasteClick(View v) {
         String t = clipText();
         int at = Math.max(0, input.getSelectionStart());
         input.getText().insert(at, t);
     }
 
-    void buildPanelLambda9(View v) { hideKeyboard(); }
+    void onHideKeyboardClick(View v) { hideKeyboard(); }
 
     private void hideKeyboard() {
         if (input.hasFocus()) input.clearFocus();
@@ -738,15 +738,15 @@ final class Bubble {
 
     /** Keeps the panel above the keyboard: overlay windows are not resized for it. */
     private void followKeyboard() {
-        panel.setOnApplyWindowInsetsListener(new BubbleLambda18(this));
+        panel.setOnApplyWindowInsetsListener(new KeyboardInsetsListener(this));
     }
 
-    WindowInsets followKeyboardLambda0(View v, WindowInsets insets) {
+    WindowInsets onKeyboardInsets(View v, WindowInsets insets) {
         int ime = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.ime()).bottom
                 : insets.getSystemWindowInsetBottom();
         if (ime != keyboard) {
             keyboard = ime;
-            v.post(new BubbleLambda50(this));
+            v.post(new FitKeyboardRunnable(this));
         }
         // The panel places itself; its views take no system bar padding.
         return insets.consumeSystemWindowInsets();
@@ -767,9 +767,9 @@ final class Bubble {
         else input.setText("");
     }
 
-    private void scrollToEnd() { scroll.post(new BubbleLambda20(this)); }
+    private void scrollToEnd() { scroll.post(new PanelScrollRunnable(this)); }
 
-    void scrollToEndLambda0() { scroll.fullScroll(View.FOCUS_DOWN); }
+    void fullScrollDown() { scroll.fullScroll(View.FOCUS_DOWN); }
 
     // ── What the panel shows ────────────────────────────────────────────
 
@@ -802,7 +802,7 @@ final class Bubble {
         }
         for (Sessions.Message m : session.messages) addMessage(m);
         ChatViews.showStatus(spinner, status, session);
-        sendButton.post(new PanelButtonRunnable(this, sendButton));
+        sendButton.post(new SendButtonRunnable(this, sendButton));
         renderCards();
         if (wasRunning && !session.running && speakReplies && ChatViews.speakLast(ctx, session)) scheduleVoiceResume();
         wasRunning = session.running;
@@ -848,31 +848,31 @@ final class Bubble {
         texts.addView(sub);
         row.addView(texts, Ui.weight1());
         if (header) {
-            row.setOnClickListener(new BubbleLambda37(this));
-            sub.setOnClickListener(new BubbleLambda38(this, s));
+            row.setOnClickListener(new HeaderClickListener(this));
+            sub.setOnClickListener(new ModelLineClickListener(this, s));
         } else {
             RingView r = new RingView(ctx);
             r.setSpinning(s.running);
             row.addView(r, new LinearLayout.LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18)));
-            row.setOnClickListener(new BubbleLambda30(this, s));
-            row.setOnLongClickListener(new BubbleLambda31(this, row, s));
+            row.setOnClickListener(new ChatRowClickListener(this, s));
+            row.setOnLongClickListener(new ChatRowLongClickListener(this, row, s));
         }
         return row;
     }
 
-    void chatRowLambda0(Sessions.Session s, View v) { open(s); }
+    void onChatRowClick(Sessions.Session s, View v) { open(s); }
 
     /** A long press opens the chat in full, in ChatActivity. */
-    boolean chatRowLambda1(LinearLayout row, Sessions.Session s, View v) {
+    boolean onChatRowLongClick(LinearLayout row, Sessions.Session s, View v) {
         row.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         session = s;
-        openMenuLambda0();
+        openInApp();
         return true;
     }
 
-    void chatRowLambda2(View v) { onBack(); }
+    void onHeaderClick(View v) { onBack(); }
 
-    void chatRowLambda3(Sessions.Session s, View v) {
+    void onModelLineClick(Sessions.Session s, View v) {
         picking = true;
         render();
     }
@@ -880,7 +880,7 @@ final class Bubble {
     /** The chat's own model: other chats' models of the same agent, then the agent's list. */
     private void renderModelPicker(Sessions.Session s) {
         ChatViews.modelHeading(ctx, body, true);
-        Ui.Pick pick = new BubbleLambda39(this, s);
+        Ui.Pick pick = new PanelModelPick(this, s);
         LinearLayout chips = Ui.row(ctx);
         for (String m : hub.recentModels(s)) {
             TextView chip = ChatViews.chip(ctx, Models.displayId(s.agent, m), false);
@@ -891,7 +891,7 @@ final class Bubble {
         fillModels(s);
     }
 
-    void renderModelPickerLambda0(Sessions.Session s, String model) {
+    void pickModel(Sessions.Session s, String model) {
         picking = false;
         hub.setModel(s, model);
     }
@@ -899,11 +899,11 @@ final class Bubble {
     private void fillModels(Sessions.Session s) {
         // The chat is captured now, so the pick lands on the chat the list was opened for.
         for (String[] model : Models.freeForBackend(s.agent))
-            body.addView(ChatViews.modelRow(ctx, s, model, new BubbleLambda42(this, model, s)), Ui.full());
+            body.addView(ChatViews.modelRow(ctx, s, model, new ModelRowClickListener(this, model, s)), Ui.full());
     }
 
-    void fillModelsLambda0(String[] models, Sessions.Session s, View v) {
-        renderModelPickerLambda0(s, models[0]);
+    void onModelRowClick(String[] model, Sessions.Session s, View v) {
+        pickModel(s, model[0]);
     }
 
     private void addMessage(Sessions.Message m) {
@@ -943,27 +943,27 @@ final class Bubble {
         String[] keys = approval ? new String[]{"yes", "no"} : session.cardOptions == null ? new String[0] : session.cardOptions;
         for (String k : keys) {
             Button b = Ui.button(ctx, "yes".equals(k) && approval ? "Aprovar" : "no".equals(k) && approval ? "Recusar" : k, approval && "yes".equals(k));
-            b.setOnClickListener(new BubbleLambda52(this, k));
+            b.setOnClickListener(new CardAnswerClickListener(this, k));
             buttons.addView(b, Ui.full());
         }
         Button change = Ui.button(ctx, approval ? "Pedir mudança" : "Responder", !approval);
-        change.setOnClickListener(new ShowCardClickListener(this));
+        change.setOnClickListener(new ChangeClickListener(this));
         buttons.addView(change, Ui.full());
         if (!approval) {
             Button skip = Ui.button(ctx, "Pular", false);
-            skip.setOnClickListener(new BubbleLambda52(this, ""));
+            skip.setOnClickListener(new CardAnswerClickListener(this, ""));
             buttons.addView(skip, Ui.full());
         }
         card.addView(buttons, Ui.full());
     }
 
     /** The answer goes to the tool that raised the card; McpServer records an approved plan. */
-    void showCardLambda0(String k, View v) {
+    void onCardAnswerClick(String k, View v) {
         hub.answer(session, k);
     }
 
     /** The change (or written answer) button: first it opens a field, then it sends what was typed. */
-    void onCardClick(View v) {
+    void onChangeClick(View v) {
         if (changeField == null) startChange((Button) v);
         else {
             String text = changeField.getText().toString().trim();
@@ -975,14 +975,14 @@ final class Bubble {
 
     private void startChange(Button send) {
         changeField = ChatViews.answerField(ctx, "approval".equals(session.cardKind));
-        changeField.setOnTouchListener(new BubbleLambda14(this));
+        changeField.setOnTouchListener(new FieldTouchListener(this));
         LinearLayout buttons = (LinearLayout) send.getParent();
         buttons.addView(changeField, buttons.indexOfChild(send), Ui.full());
         send.setText("Enviar");
-        changeField.post(new BubbleLambda33(this));
+        changeField.post(new FocusChangeFieldRunnable(this));
     }
 
-    void startChangeLambda0() {
+    void focusChangeField() {
         if (changeField == null) return;
         setFocusable(true);
         changeField.requestFocus();
@@ -1038,11 +1038,11 @@ final class Bubble {
     }
 
     private void scheduleVoiceResume() {
-        input.postDelayed(new BubbleLambda46(this), 400);
+        input.postDelayed(new PanelVoiceResumeRunnable(this), 400);
     }
 
     /** Waits for the reply to finish playing, then listens again; collapsing or muting ends the loop. */
-    void scheduleVoiceResumeLambda0() {
+    void resumeVoice() {
         if (!speakReplies || !up(panel)) return;
         if (Voice.isSpeaking()) scheduleVoiceResume();
         else if (!Voice.listening()) listen(false);
@@ -1081,22 +1081,22 @@ final class Bubble {
         dismissed = true;
         View toanim = up(panel) ? panel : bubble;
         toanim.animate().scaleX(0.3f).scaleY(0.3f).alpha(0).setDuration(180)
-                .withEndAction(new BubbleLambda40(this, toanim)).start();
+                .withEndAction(new DismissEndRunnable(this, toanim)).start();
         // An end action does not run when the animation is cancelled (a detach); this still clears.
-        main.postDelayed(new BubbleLambda41(this), 400);
+        main.postDelayed(new DismissCleanupRunnable(this), 400);
     }
 
-    void dismissToNotificationLambda0(View toanim) {
+    void onDismissAnimationEnd(View toanim) {
         unshrink(toanim);
-        dismissToNotificationLambda1();
+        removeIfDismissed();
     }
 
-    void dismissToNotificationLambda1() {
+    void removeIfDismissed() {
         if (dismissed) removeWindows();
     }
 
     /** The notification was tapped: the bubble comes back where it was. */
-    void dismissToNotificationLambda2() {
+    void restoreFromNotification() {
         if (!undismiss()) return;
         for (View w : new View[]{bubble, panel})
             if (w != null) {
