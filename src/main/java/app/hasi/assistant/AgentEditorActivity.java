@@ -31,7 +31,7 @@ public final class AgentEditorActivity extends Screen {
      * Seven bits, one per Calendar day (SUNDAY=1 as bit 0 through SATURDAY=7 as bit 6); 127 sets
      * all of them.
      */
-    private int daysMask = 127;
+    private int daysMask = Recurrence.ALL;
     private int dayOfMonth;  // dia do mês
     private int everyHours = 6;                                 // intervalo fixo (horas)
     private long startDate = System.currentTimeMillis();        // data de início
@@ -213,7 +213,7 @@ public final class AgentEditorActivity extends Screen {
      * Builds a routine that is never stored, only to compute the next run. Its single hour and
      * minute come from the first time in the list; text that fails to parse falls back to 09:00.
      */
-    private RoutineStore.Routine previewRoutine(){ String ts=timesText(); String[] parts=ts.split(","); String[] pl=parts[0].trim().split(":"); int h=9,m=0; try{h=Integer.parseInt(pl[0]);m=Integer.parseInt(pl[1]);}catch(Exception ignored){} return new RoutineStore.Routine(current==null?"preview":current.id,"preview","preview",h,m,true,provider,skillId,mode,2,dayOfMonth,startDate,daysMask,ts,everyHours,autoRun); }
+    private RoutineStore.Routine previewRoutine(){ String ts=timesText(); String[] parts=ts.split(","); String[] pl=parts[0].trim().split(":"); int h=9,m=0; try{h=Integer.parseInt(pl[0]);m=Integer.parseInt(pl[1]);}catch(Exception ignored){} return new RoutineStore.Routine(current==null?"preview":current.id,"preview","preview",h,m,true,provider,skillId,mode,Calendar.MONDAY,dayOfMonth,startDate,daysMask,ts,everyHours,autoRun); }
     /**
      * Existing agents keep their enabled flag, and new ones start enabled. An exception from the
      * save or the upload shows its message and keeps the screen open.

@@ -43,11 +43,11 @@ final class RoutineStore {
     final boolean autoRun;
 
     Routine(String id, String title, String prompt, int hour, int minute, boolean enabled) {
-      this(id, title, prompt, hour, minute, enabled, "opencode", "", "days", Calendar.MONDAY, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), System.currentTimeMillis(), 127, timeText(hour, minute), 1, true);
+      this(id, title, prompt, hour, minute, enabled, "opencode", "", "days", Calendar.MONDAY, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), System.currentTimeMillis(), Recurrence.ALL, timeText(hour, minute), 1, true);
     }
 
     Routine(String id, String title, String prompt, int hour, int minute, boolean enabled, String provider, String skillId) {
-      this(id, title, prompt, hour, minute, enabled, provider, skillId, "days", Calendar.MONDAY, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), System.currentTimeMillis(), 127, timeText(hour, minute), 1, true);
+      this(id, title, prompt, hour, minute, enabled, provider, skillId, "days", Calendar.MONDAY, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), System.currentTimeMillis(), Recurrence.ALL, timeText(hour, minute), 1, true);
     }
 
     Routine(String id, String title, String prompt, int hour, int minute, boolean enabled, String provider, String skillId, String frequency, int weekday, int dayOfMonth, long startDate) {
@@ -100,7 +100,7 @@ final class RoutineStore {
   }
 
   static void save(Context context, Routine editing, String title, String prompt, int hour, int minute, boolean enabled, String provider, String skillId) throws Exception {
-    save(context, editing, title, prompt, timeText(hour, minute), enabled, provider, skillId, "days", 127, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), System.currentTimeMillis(), 1, true);
+    save(context, editing, title, prompt, timeText(hour, minute), enabled, provider, skillId, "days", Recurrence.ALL, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), System.currentTimeMillis(), 1, true);
   }
 
   static void save(Context context, Routine editing, String title, String prompt, int hour, int minute, boolean enabled, String provider, String skillId, String frequency, int weekday, int dayOfMonth, long startDate) throws Exception {
@@ -129,7 +129,7 @@ final class RoutineStore {
     if (!"opencode".equals(provider) && !"claude".equals(provider) && !"codex".equals(provider)) throw new Exception("provedor inválido");
     if (!"days".equals(frequency) && !"month".equals(frequency) && !"interval".equals(frequency) && !"daily".equals(frequency) && !"weekdays".equals(frequency) && !"weekly".equals(frequency) && !"monthly".equals(frequency) && !"hourly".equals(frequency)) throw new Exception("frequência inválida");
     // The mask holds one bit per weekday, so 127 means every day.
-    if (daysMask <= 0 || daysMask > 127) throw new Exception("selecione pelo menos um dia");
+    if (daysMask <= 0 || daysMask > Recurrence.ALL) throw new Exception("selecione pelo menos um dia");
     if (dayOfMonth < 1 || dayOfMonth > 31) throw new Exception("data inválida");
     if (startDate <= 0) throw new Exception("data inicial inválida");
     if (everyHours < 1 || everyHours > 720) throw new Exception("intervalo inválido");
