@@ -128,10 +128,9 @@ final class CodexDictation {
         l.onPartial("");
         // Level callbacks still queued from an earlier session compare against this listener and
         // are dropped.
-        final Voice.Listener myListener = l;
         Voice.EndOfSpeech eos = new Voice.EndOfSpeech();
         MicServer.levels = rms -> main.post(() -> {
-            if (listener != myListener || finishing) return;
+            if (listener != l || finishing) return;
             l.onLevel(rms);
             // Detected end of speech finishes the session as if the user had stopped it.
             if (eos.feed(rms)) finish();
