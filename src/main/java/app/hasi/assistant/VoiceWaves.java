@@ -72,7 +72,7 @@ final class VoiceWaves extends View {
             for (int s = 0; s <= steps; s++) {
                 float x = w * s / steps;
                 // Envelope: the curves vanish at the edges.
-                float envelope = (float) Math.pow(Math.sin(Math.PI * (float) s / steps), 2);
+                float envelope = (float) Math.pow(Math.sin(Math.PI * s / steps), 2);
                 float y =
                         mid
                                 + reach
