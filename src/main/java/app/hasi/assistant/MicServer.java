@@ -143,13 +143,13 @@ final class MicServer {
         recording = true;
         new Thread(() -> {
             // 1280 bytes is 640 samples, which is 40 ms at 16 kHz mono 16-bit.
-            byte[] buf1 = new byte[1280];   // 40 ms chunks
+            byte[] readBuffer = new byte[1280];   // 40 ms chunks
             while (recording) {
-                int n = rec.read(buf1, 0, buf1.length);
+                int n = rec.read(readBuffer, 0, readBuffer.length);
                 if (n < 0) break;
                 if (n == 0) continue;
-                byte[] copy = Arrays.copyOf(buf1, n);
-                // The copy is needed because buf1 is reused on the next read, and the list keeps
+                byte[] copy = Arrays.copyOf(readBuffer, n);
+                // The copy is needed because readBuffer is reused on the next read, and the list keeps
                 // each chunk. A recorder that a newer capture has replaced stops here, even when it
                 // saw `recording` set again by that capture.
                 synchronized (chunks) { if (capture != rec) break; chunks.add(copy); chunks.notifyAll(); }
