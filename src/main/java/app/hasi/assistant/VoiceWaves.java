@@ -62,11 +62,11 @@ final class VoiceWaves extends View {
         float amplitude = (0.12f + Math.min(1f, level * 1.4f) * 0.88f) * (mid - 4f);
         for (int i = 0; i < COLORS.length; i++) {
             // Curves 0..2 get reach 1, 0.78, 0.56 and 1.6, 2.15, 2.7 cycles across the width.
-            float alpha = 1f - i * 0.22f;
+            float reachFactor = 1f - i * 0.22f;
             float frequency = 1.6f + i * 0.55f;
             float speed = 1f + i * 0.35f;
             float wavePhase = phase * speed + i * 2.1f;
-            float reach = amplitude * alpha;
+            float reach = amplitude * reachFactor;
             path.reset();
             int steps = 48;
             for (int s = 0; s <= steps; s++) {
