@@ -203,13 +203,13 @@ final class Voice {
         // block runs and EXTRA_LANGUAGE alone decides.
         ArrayList<String> langs =
                 new ArrayList<>(Arrays.asList(Prefs.voiceLangs(ctx).split(",")));
-        if (langs.size() > 1 && Build.VERSION.SDK_INT >= 33) {
+        if (langs.size() > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Several languages chosen: let the recognizer detect which one is spoken.
             intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_DETECTION, true)
                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES,
                             langs);
         }
-        if (langs.size() > 1 && Build.VERSION.SDK_INT >= 34) {
+        if (langs.size() > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // SDK 34+: also allow switching between them while speaking.
             intent.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE_SWITCH_ALLOWED_LANGUAGES,
