@@ -56,8 +56,8 @@ public class MemoryActivity extends Screen {
         int usedCharacters = MemoryStore.masterSize(this);
         explanation.addView(Ui.text(this, "A Skill Mestre Individual guarda preferências, contexto e rotinas aprovados por você para novos chats. Ela é separada da Skill Mestre Nativa protegida do HASi. Não guarde senhas, códigos ou tokens aqui.",
                 14, Ui.MUTED));
-        // The 6000 shown here has to match MemoryStore.MASTER_LIMIT, the cap that save enforces.
-        explanation.addView(Ui.text(this, usedCharacters + " / 6000 caracteres usados", 13,
+        // MemoryStore.MASTER_LIMIT is the cap that save enforces.
+        explanation.addView(Ui.text(this, usedCharacters + " / " + MemoryStore.MASTER_LIMIT + " caracteres usados", 13,
                 Ui.ACCENT_TEXT), topGap(8));
         explanation.addView(Ui.text(this, "Para adicionar, alterar, remover ou revisar memórias parecidas, peça ao HASi no chat. Ele apresentará a alteração e pedirá sua confirmação antes de aplicar.",
                 14, Ui.ACCENT_TEXT), topGap(12));

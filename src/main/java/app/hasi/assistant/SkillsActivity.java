@@ -85,8 +85,8 @@ public class SkillsActivity extends Screen {
         card.addView(Ui.title(this, "Skill Mestre Individual", 17));
         card.addView(Ui.text(this, "Memórias do usuário carregadas nos próximos chats.", 14, Ui.MUTED),
                 topGap(5));
-        // Shows the current size against the 6000-character figure in the label.
-        card.addView(Ui.text(this, MemoryStore.masterSize(this) + " / 6000 caracteres",
+        // Shows the current size against the cap that MemoryStore.save enforces.
+        card.addView(Ui.text(this, MemoryStore.masterSize(this) + " / " + MemoryStore.MASTER_LIMIT + " caracteres",
                 13, Ui.ACCENT_TEXT), topGap(6));
         Button manage = Ui.button(this, "Gerenciar memória", false);
         manage.setOnClickListener(v -> startActivity(new Intent(this, MemoryActivity.class)));
