@@ -87,15 +87,15 @@ final class McpSecrets {
 
     private static JSONObject read(Context context) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE; a missing value falls back to "{}", an empty map.
-            return new JSONObject(context.getSharedPreferences(PREFS, 0).getString(KEY, "{}"));
+            // A missing value falls back to "{}", an empty map.
+            return new JSONObject(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "{}"));
         } catch (Exception ignored) {
             return new JSONObject();
         }
     }
 
     private static void write(Context context, JSONObject values) {
-        context.getSharedPreferences(PREFS, 0).edit()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY, values.toString()).apply();
     }
 
