@@ -2,6 +2,7 @@ package app.hasi.assistant;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -48,7 +49,7 @@ public class McpsActivity extends Screen {
         scroll.addView(list);
         // Height 0 with weight 1 lets the scroll area fill the space left below the header, so the
         // header stays in place.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -180,8 +181,7 @@ public class McpsActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and content height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top), Ui.dp(this, right), Ui.dp(this, bottom));
         return params;
     }

@@ -1,6 +1,7 @@
 package app.hasi.assistant;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -42,7 +43,7 @@ public class MemoryActivity extends Screen {
         ScrollView scroll = new ScrollView(this);
         list = Ui.column(this);
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -95,7 +96,7 @@ public class MemoryActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top),
                 Ui.dp(this, right), Ui.dp(this, bottom));
         return params;

@@ -3,6 +3,7 @@ package app.hasi.assistant;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class SetupActivity extends Screen implements Account.Listener {
         ScrollView scroll = new ScrollView(this);
         list = Ui.column(this);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(Ui.bottomNav(this, 3, 0), Ui.full());
         setContentView(root);
     }

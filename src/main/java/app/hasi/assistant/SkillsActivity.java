@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -54,9 +55,8 @@ public class SkillsActivity extends Screen {
         ScrollView scroll = new ScrollView(this);
         list = Ui.column(this);
         scroll.addView(list);
-        // Width -1 is MATCH_PARENT. Zero height with weight 1 makes the scroll fill whatever space
-        // the header leaves.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Zero height with weight 1 makes the scroll fill whatever space the header leaves.
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -199,7 +199,7 @@ public class SkillsActivity extends Screen {
         EditText content = formField(form, "Como ela deve agir?", "Descreva as regras, etapas e confirmações necessárias",
                 existing == null ? "" : existing.content, true);
         scroll.addView(form);
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout actions = Ui.row(this);
         Button cancel = Ui.outlinedButton(this, "Cancelar", Ui.TEXT);
@@ -327,8 +327,8 @@ public class SkillsActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The margins are given in dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // The margins are given in dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top), Ui.dp(this, right), Ui.dp(this, bottom));
         return params;
     }
