@@ -67,10 +67,10 @@ final class SkillStore {
         File manifest = new File(Linux.root(context), "root/.hasi/native-skills/manifest.json");
         if (!manifest.isFile()) return ids;
         try {
-            JSONArray native_ = new JSONObject(read(manifest)).optJSONArray("skills");
-            for (int i = 0; native_ != null && i < native_.length(); i++) {
+            JSONArray skills = new JSONObject(read(manifest)).optJSONArray("skills");
+            for (int i = 0; skills != null && i < skills.length(); i++) {
                 // Entries that are not objects, or that have no non-empty "id", are ignored.
-                String id = native_.optJSONObject(i) == null ? "" : native_.optJSONObject(i).optString("id", "");
+                String id = skills.optJSONObject(i) == null ? "" : skills.optJSONObject(i).optString("id", "");
                 if (!id.isEmpty()) ids.add(id);
             }
         } catch (Exception e) { Log.w("HASi", "native skill manifest unreadable", e); }
