@@ -94,7 +94,7 @@ public class McpsActivity extends Screen {
         // render.
         toggle.setOnClickListener(view -> updateEnabled(item, item.disabled));
         Button remove = Ui.button(this, "Remover", false);
-        remove.setOnClickListener(view -> remove(item));
+        remove.setOnClickListener(view -> confirmRemove(item));
         actions.addView(toggle, Ui.wrap());
         LinearLayout.LayoutParams gap = Ui.wrap();
         gap.leftMargin = Ui.dp(this, 8);
@@ -139,7 +139,7 @@ public class McpsActivity extends Screen {
         }
     }
 
-    private void remove(McpStore.Mcp item) {
+    private void confirmRemove(McpStore.Mcp item) {
         new AlertDialog.Builder(this)
                 .setTitle("Remover MCP?")
                 .setMessage(item.name + " deixará de ser usado nos próximos chats.")
