@@ -116,7 +116,7 @@ final class SkillStore {
     static void save(Context context, String id, String name, String description, String content) throws IOException {
         validate(id, name, description, content);
         if (nativeIds(context).contains(id)) throw new IOException("identificador reservado para uma skill nativa");
-        // A skill that already exists in the disabled root is rewritten there, so editing it
+        // A skill that already exists in the disabled root is replaced there, so editing it
         // neither re-enables it nor creates a second copy.
         File parent = new File(disabledRoot(context), id).isDirectory() ? disabledRoot(context) : root(context);
         File file = new File(new File(parent, id), "SKILL.md");
