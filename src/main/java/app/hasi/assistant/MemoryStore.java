@@ -152,7 +152,6 @@ final class MemoryStore {
             }
         }
         if (cleaned.length() > MAX_NOTES) throw new IOException("memórias sincronizadas excedem o limite");
-        list(context);
         ArrayList<Note> checked = new ArrayList<>();
         for (int index = 0; index < cleaned.length(); index++) {
             JSONObject item = cleaned.optJSONObject(index);
