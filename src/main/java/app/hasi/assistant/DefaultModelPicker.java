@@ -43,8 +43,8 @@ final class DefaultModelPicker {
             EditText filter = filter(activity);
             box.addView(filter, full());
             filter.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-                @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override public void afterTextChanged(Editable s) {
                     // Rebuilds the whole list on every edit.
                     fill(activity, list, models, backend, current, s.toString(), ref, onPicked);
