@@ -125,7 +125,7 @@ public class SkillsActivity extends Screen {
         Button edit = Ui.button(this, "Editar", false);
         edit.setOnClickListener(v -> edit(skill));
         Button toggle = Ui.button(this, skill.enabled ? "Desativar" : "Ativar", false);
-        toggle.setOnClickListener(v -> toggle(skill));
+        toggle.setOnClickListener(v -> confirmToggle(skill));
         Button remove = Ui.button(this, "Remover", false);
         remove.setOnClickListener(v -> confirmRemove(skill));
         actions.addView(edit, Ui.wrap());
@@ -142,7 +142,7 @@ public class SkillsActivity extends Screen {
         list.addView(card, margins(16, 8, 16, 0));
     }
 
-    private void toggle(SkillStore.Skill skill) {
+    private void confirmToggle(SkillStore.Skill skill) {
         new AlertDialog.Builder(this)
                 .setTitle(skill.enabled ? "Desativar Skill Pessoal?" : "Ativar Skill Pessoal?")
                 .setMessage(skill.name + (skill.enabled
