@@ -2,6 +2,7 @@ package app.hasi.assistant;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -48,7 +49,7 @@ public class McpsActivity extends Screen {
         scroll.addView(list);
         // Height 0 with weight 1 lets the scroll area fill the space left below the header, so the
         // header stays in place.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -93,7 +94,7 @@ public class McpsActivity extends Screen {
         // render.
         toggle.setOnClickListener(view -> updateEnabled(item, item.disabled));
         Button remove = Ui.button(this, "Remover", false);
-        remove.setOnClickListener(view -> remove(item));
+        remove.setOnClickListener(view -> confirmRemove(item));
         actions.addView(toggle, Ui.wrap());
         LinearLayout.LayoutParams gap = Ui.wrap();
         gap.leftMargin = Ui.dp(this, 8);
@@ -138,7 +139,7 @@ public class McpsActivity extends Screen {
         }
     }
 
-    private void remove(McpStore.Mcp item) {
+    private void confirmRemove(McpStore.Mcp item) {
         new AlertDialog.Builder(this)
                 .setTitle("Remover MCP?")
                 .setMessage(item.name + " deixará de ser usado nos próximos chats.")
@@ -180,8 +181,7 @@ public class McpsActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and content height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top), Ui.dp(this, right), Ui.dp(this, bottom));
         return params;
     }

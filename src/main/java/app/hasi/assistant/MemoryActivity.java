@@ -1,6 +1,7 @@
 package app.hasi.assistant;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -42,7 +43,7 @@ public class MemoryActivity extends Screen {
         ScrollView scroll = new ScrollView(this);
         list = Ui.column(this);
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -56,8 +57,8 @@ public class MemoryActivity extends Screen {
         int usedCharacters = MemoryStore.masterSize(this);
         explanation.addView(Ui.text(this, "A Skill Mestre Individual guarda preferências, contexto e rotinas aprovados por você para novos chats. Ela é separada da Skill Mestre Nativa protegida do HASi. Não guarde senhas, códigos ou tokens aqui.",
                 14, Ui.MUTED));
-        // The 6000 shown here has to match MemoryStore.MASTER_LIMIT, the cap that save enforces.
-        explanation.addView(Ui.text(this, usedCharacters + " / 6000 caracteres usados", 13,
+        // MemoryStore.MASTER_LIMIT is the cap that save enforces.
+        explanation.addView(Ui.text(this, usedCharacters + " / " + MemoryStore.MASTER_LIMIT + " caracteres usados", 13,
                 Ui.ACCENT_TEXT), topGap(8));
         explanation.addView(Ui.text(this, "Para adicionar, alterar, remover ou revisar memórias parecidas, peça ao HASi no chat. Ele apresentará a alteração e pedirá sua confirmação antes de aplicar.",
                 14, Ui.ACCENT_TEXT), topGap(12));
@@ -95,7 +96,7 @@ public class MemoryActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top),
                 Ui.dp(this, right), Ui.dp(this, bottom));
         return params;

@@ -67,10 +67,10 @@ final class SkillStore {
         File manifest = new File(Linux.root(context), "root/.hasi/native-skills/manifest.json");
         if (!manifest.isFile()) return ids;
         try {
-            JSONArray native_ = new JSONObject(read(manifest)).optJSONArray("skills");
-            for (int i = 0; native_ != null && i < native_.length(); i++) {
+            JSONArray skills = new JSONObject(read(manifest)).optJSONArray("skills");
+            for (int i = 0; skills != null && i < skills.length(); i++) {
                 // Entries that are not objects, or that have no non-empty "id", are ignored.
-                String id = native_.optJSONObject(i) == null ? "" : native_.optJSONObject(i).optString("id", "");
+                String id = skills.optJSONObject(i) == null ? "" : skills.optJSONObject(i).optString("id", "");
                 if (!id.isEmpty()) ids.add(id);
             }
         } catch (Exception e) { Log.w("HASi", "native skill manifest unreadable", e); }
@@ -116,7 +116,7 @@ final class SkillStore {
     static void save(Context context, String id, String name, String description, String content) throws IOException {
         validate(id, name, description, content);
         if (nativeIds(context).contains(id)) throw new IOException("identificador reservado para uma skill nativa");
-        // A skill that already exists in the disabled root is rewritten there, so editing it
+        // A skill that already exists in the disabled root is replaced there, so editing it
         // neither re-enables it nor creates a second copy.
         File parent = new File(disabledRoot(context), id).isDirectory() ? disabledRoot(context) : root(context);
         File file = new File(new File(parent, id), "SKILL.md");

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -54,9 +55,8 @@ public class SkillsActivity extends Screen {
         ScrollView scroll = new ScrollView(this);
         list = Ui.column(this);
         scroll.addView(list);
-        // Width -1 is MATCH_PARENT. Zero height with weight 1 makes the scroll fill whatever space
-        // the header leaves.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Zero height with weight 1 makes the scroll fill whatever space the header leaves.
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -85,8 +85,8 @@ public class SkillsActivity extends Screen {
         card.addView(Ui.title(this, "Skill Mestre Individual", 17));
         card.addView(Ui.text(this, "Memórias do usuário carregadas nos próximos chats.", 14, Ui.MUTED),
                 topGap(5));
-        // Shows the current size against the 6000-character figure in the label.
-        card.addView(Ui.text(this, MemoryStore.masterSize(this) + " / 6000 caracteres",
+        // Shows the current size against the cap that MemoryStore.save enforces.
+        card.addView(Ui.text(this, MemoryStore.masterSize(this) + " / " + MemoryStore.MASTER_LIMIT + " caracteres",
                 13, Ui.ACCENT_TEXT), topGap(6));
         Button manage = Ui.button(this, "Gerenciar memória", false);
         manage.setOnClickListener(v -> startActivity(new Intent(this, MemoryActivity.class)));
@@ -125,7 +125,7 @@ public class SkillsActivity extends Screen {
         Button edit = Ui.button(this, "Editar", false);
         edit.setOnClickListener(v -> edit(skill));
         Button toggle = Ui.button(this, skill.enabled ? "Desativar" : "Ativar", false);
-        toggle.setOnClickListener(v -> toggle(skill));
+        toggle.setOnClickListener(v -> confirmToggle(skill));
         Button remove = Ui.button(this, "Remover", false);
         remove.setOnClickListener(v -> confirmRemove(skill));
         actions.addView(edit, Ui.wrap());
@@ -142,7 +142,7 @@ public class SkillsActivity extends Screen {
         list.addView(card, margins(16, 8, 16, 0));
     }
 
-    private void toggle(SkillStore.Skill skill) {
+    private void confirmToggle(SkillStore.Skill skill) {
         new AlertDialog.Builder(this)
                 .setTitle(skill.enabled ? "Desativar Skill Pessoal?" : "Ativar Skill Pessoal?")
                 .setMessage(skill.name + (skill.enabled
@@ -199,7 +199,7 @@ public class SkillsActivity extends Screen {
         EditText content = formField(form, "Como ela deve agir?", "Descreva as regras, etapas e confirmações necessárias",
                 existing == null ? "" : existing.content, true);
         scroll.addView(form);
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout actions = Ui.row(this);
         Button cancel = Ui.outlinedButton(this, "Cancelar", Ui.TEXT);
@@ -327,8 +327,8 @@ public class SkillsActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The margins are given in dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // The margins are given in dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top), Ui.dp(this, right), Ui.dp(this, bottom));
         return params;
     }
