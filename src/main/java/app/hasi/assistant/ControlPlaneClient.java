@@ -243,7 +243,7 @@ final class ControlPlaneClient {
         JSONObject body = new JSONObject().put("email", email).put("password", password);
         if (displayName != null) body.put("displayName", displayName);
         body.put("device", new JSONObject().put("name", deviceName()).put("platform", "android")
-                .put("installationId", AuthStore.installationId(context)).put("appVersion", "2.3.29"));
+                .put("installationId", AuthStore.installationId(context)).put("appVersion", BuildInfo.VERSION));
         JSONObject response = request("POST", route, body, null);
         String access = response.optString("accessToken", "");
         String refresh = response.optString("refreshToken", "");

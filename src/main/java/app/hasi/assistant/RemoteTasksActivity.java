@@ -286,7 +286,7 @@ public final class RemoteTasksActivity extends Screen {
         row.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         row.setBackground(Ui.outlined(this, Ui.CARD, 18, Theme.withAlpha(Ui.ACCENT, 46), 1));
         // A session without sessionId opens the chat with an empty id.
-        row.setOnClickListener(v -> startActivity(new Intent(this, DesktopChatActivity.class).putExtra("session_id", id)));
+        row.setOnClickListener(v -> startActivity(new Intent(this, DesktopChatActivity.class).putExtra(DesktopChatActivity.EXTRA_SESSION_ID, id)));
         LinearLayout head = Ui.row(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.single(Ui.title(this, title, 15)), Ui.weight1());

@@ -49,7 +49,7 @@ public final class Updates extends BroadcastReceiver {
             this.version = version; this.notes = notes; this.apkUrl = apkUrl;
         }
 
-        boolean newer() { return compare(version, "2.3.29") > 0; }
+        boolean newer() { return compare(version, BuildInfo.VERSION) > 0; }
     }
 
     static final String NEEDS_PERMISSION = "permission";
@@ -62,7 +62,7 @@ public final class Updates extends BroadcastReceiver {
         String base = context.getString(R.string.hasi_control_plane_url)
             .replaceAll("/+$", "");
         String json = get(base + "/updates/latest?platform=android"
-            + "&versionCode=225");
+            + "&versionCode=" + BuildInfo.VERSION_CODE);
         JSONObject update = new JSONObject(json).optJSONObject("update");
         if (update == null) return null;
 
@@ -98,7 +98,7 @@ public final class Updates extends BroadcastReceiver {
             .getPackageArchiveInfo(apk.getPath(), 0);
         if (fetched == null
             || !context.getPackageName().equals(fetched.packageName)
-            || fetched.getLongVersionCode() <= 225L) {
+            || fetched.getLongVersionCode() <= BuildInfo.VERSION_CODE) {
             return "O arquivo baixado não é uma versão mais nova do HASi, "
                 + "então não foi aberto.";
         }
