@@ -187,7 +187,7 @@ final class ControlPlaneClient {
      * text differs. The response must still be a JSON object.
      */
     private JSONObject requestArray(String method, String path, String token,
-                                    JSONArray agents) throws Exception {
+                                    JSONArray body) throws Exception {
         // The base URL is read from resources on every call. Plain http is accepted only for
         // localhost and 127.0.0.1.
         URI base = URI.create(context.getString(R.string.hasi_control_plane_url).trim());
@@ -199,13 +199,13 @@ final class ControlPlaneClient {
         connection.setRequestMethod(method);
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(20_000);
-        connection.setDoOutput(agents != null);
+        connection.setDoOutput(body != null);
         connection.setRequestProperty("Accept", "application/json");
         if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (agents != null) {
+        if (body != null) {
             connection.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(agents.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
         }
         int status = connection.getResponseCode();
