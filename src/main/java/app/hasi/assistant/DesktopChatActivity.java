@@ -278,7 +278,7 @@ public final class DesktopChatActivity extends Screen {
 
         TextView bubble = Ui.text(this, text, 14, user ? 0xffffffff : Ui.TEXT);
         bubble.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-        bubble.setBackground(corners18(this, user ? Ui.ACCENT : Ui.CARD));
+        bubble.setBackground(bubbleBackground(this, user ? Ui.ACCENT : Ui.CARD));
         bubble.setLineSpacing(1, 1.0f);
         bubble.setTypeface(Ui.sans(this, 400));
         row.addView(bubble, bubbleLayoutParams(this, user));
@@ -313,7 +313,7 @@ public final class DesktopChatActivity extends Screen {
         setProgress("Enviando para o Desktop…");
         // Local echo of the command. It is replaced by the server's copy when the session reloads
         // after the task ends.
-        addMessage(mockMessage("user", command));
+        addMessage(localMessage("user", command));
         // Clears any earlier reply bubble so a new answer does not overwrite it.
         liveBubble = null;
         scrollToBottom();
@@ -395,7 +395,7 @@ public final class DesktopChatActivity extends Screen {
 
     private void renderLive() {
         if (liveBubble == null) {
-            addMessage(mockMessage("assistant", joinParts()));
+            addMessage(localMessage("assistant", joinParts()));
         } else {
             StringBuilder answer = new StringBuilder();
             for (String part : liveParts) answer.append(part);
@@ -414,7 +414,7 @@ public final class DesktopChatActivity extends Screen {
      * Builds a message in the same shape as server messages so addMessage can render it. put only
      * throws for a null key or a non-finite number, and neither occurs here.
      */
-    private static JSONObject mockMessage(String role, String text) {
+    private static JSONObject localMessage(String role, String text) {
         JSONObject object = new JSONObject();
         try {
             object.put("role", role);
@@ -432,7 +432,7 @@ public final class DesktopChatActivity extends Screen {
         return params;
     }
 
-    private static GradientDrawable corners18(Activity activity, int color) {
+    private static GradientDrawable bubbleBackground(Activity activity, int color) {
         return Ui.rounded(activity, color, 18);
     }
 }
