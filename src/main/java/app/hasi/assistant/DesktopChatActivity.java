@@ -343,8 +343,7 @@ public final class DesktopChatActivity extends Screen {
                             JSONObject payload = event.optJSONObject("payload");
                             String text = payload == null ? "" : payload.optString("text", "");
                             if ("task.progress".equals(type) && !text.isEmpty()) {
-                                final String update = text;
-                                main.post(() -> setProgress(update));
+                                main.post(() -> setProgress(text));
                             } else if ("task.created".equals(type)) {
                                 main.post(() -> setProgress("Enviado — aguardando o Desktop…"));
                             } else if ("task.started".equals(type)) {
