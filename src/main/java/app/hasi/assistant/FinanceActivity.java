@@ -120,13 +120,13 @@ public final class FinanceActivity extends Screen {
         // A missing wallet or balance shows as zero.
         int balance = wallet == null ? 0 : wallet.optInt("balanceCents", 0);
         body.addView(section("SALDO"), topGap(24));
-        LinearLayout saldo = card();
-        saldo.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
-        saldo.addView(Ui.title(this, money(balance), 26));
-        saldo.addView(Ui.text(this,
+        LinearLayout balanceCard = card();
+        balanceCard.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
+        balanceCard.addView(Ui.title(this, money(balance), 26));
+        balanceCard.addView(Ui.text(this,
                 "Créditos manuais e reembolsos. Sem débito por uso de IA nesta versão.",
                 12, Ui.MUTED), topGap(4));
-        body.addView(saldo, topGap(6));
+        body.addView(balanceCard, topGap(6));
 
         body.addView(section("PAGAMENTOS E RECARGAS"), topGap(24));
         JSONArray payments = finance.optJSONArray("payments");
@@ -257,9 +257,9 @@ public final class FinanceActivity extends Screen {
         row.addView(Ui.text(this, money(monthly * months)
                 + (months > 1 ? " · " + months + " meses" : " · mensal"), 13, Ui.ACCENT_TEXT),
                 topGap(3));
-        Button comprar = Ui.button(this, "Assinar", true);
-        comprar.setOnClickListener(v -> checkout(code));
-        row.addView(comprar, topGap(10));
+        Button subscribe = Ui.button(this, "Assinar", true);
+        subscribe.setOnClickListener(v -> checkout(code));
+        row.addView(subscribe, topGap(10));
         return row;
     }
 
