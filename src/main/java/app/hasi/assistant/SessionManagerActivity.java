@@ -238,8 +238,8 @@ public class SessionManagerActivity extends Screen {
     String accessLine = session.lastSeen > 0 ? platformLabel + " · acessado em " + formatAccess(session.lastSeen) : platformLabel;
     LinearLayout.LayoutParams subLp = Ui.full();
     subLp.topMargin = Ui.dp(this, 2);
-    TextView platform = Ui.text(this, accessLine, 12, Ui.MUTED);
-    info.addView(Ui.single(platform), subLp);
+    TextView access = Ui.text(this, accessLine, 12, Ui.MUTED);
+    info.addView(Ui.single(access), subLp);
     titleRow.addView(info, Ui.weight1());
 
     TextView action = Ui.single(Ui.text(this, session.current ? "Sair" : "Encerrar", 13, Ui.ERR));
