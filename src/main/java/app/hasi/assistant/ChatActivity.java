@@ -105,24 +105,24 @@ public final class ChatActivity extends Screen {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 4));
         ImageButton back = Ui.iconButton(this, R.drawable.ms_arrow_back, "Voltar", Ui.ACCENT_TEXT);
-        back.setOnClickListener(new OnCreateLambda0Click(this));
+        back.setOnClickListener(new ChatBackClick(this));
         bar.addView(back);
         LinearLayout heading = Ui.column(this);
         title = Ui.single(Ui.title(this, "", 17));
         heading.addView(title);
         modelChip = Ui.single(Ui.text(this, "", 12, Ui.ACCENT_TEXT));
         modelChip.setContentDescription("Modelo");
-        modelChip.setOnClickListener(new OnCreateLambda1Click(this));
+        modelChip.setOnClickListener(new ChatModelChipClick(this));
         heading.addView(modelChip);
         bar.addView(heading, Ui.weight1());
         ImageButton fresh = Ui.iconButton(this, R.drawable.ms_add, "Novo chat", Ui.ACCENT_TEXT);
-        fresh.setOnClickListener(new OnCreateLambda2Click(this));
+        fresh.setOnClickListener(new ChatNewChatClick(this));
         bar.addView(fresh);
         ImageButton support = Ui.iconButton(this, R.drawable.ms_forum, "Suporte", Ui.ACCENT_TEXT);
-        support.setOnClickListener(new OnCreateLambda3Click(this));
+        support.setOnClickListener(new ChatSupportClick(this));
         bar.addView(support);
         speaker = Ui.iconButton(this, R.drawable.ms_volume_off, "Ler respostas", Ui.ACCENT_TEXT);
-        speaker.setOnClickListener(new OnCreateLambda8Click(this));
+        speaker.setOnClickListener(new ChatSpeakerClick(this));
         bar.addView(speaker);
         root.addView(bar, Ui.full());
 
@@ -164,17 +164,17 @@ public final class ChatActivity extends Screen {
         composer.setGravity(Gravity.CENTER_VERTICAL);
         composer.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 10));
         ImageButton attach = Ui.iconButton(this, R.drawable.ms_attach_file, "Anexar", Ui.MUTED);
-        attach.setOnClickListener(new OnCreateLambda4Click(this));
+        attach.setOnClickListener(new ChatAttachClick(this));
         composer.addView(attach);
         input = ChatViews.input(this, false);
         composer.addView(input, Ui.weight1());
         ImageButton mic = Ui.iconButton(this, R.drawable.ms_mic, "Falar", Ui.MUTED);
-        mic.setOnClickListener(new OnCreateLambda5Click(this));
+        mic.setOnClickListener(new ChatMicClick(this));
         // A long press on the mic picks the language the phone listens in.
-        mic.setOnLongClickListener(new OnCreateLambda7LongClick(this));
+        mic.setOnLongClickListener(new ChatMicLongClick(this));
         composer.addView(mic);
         sendButton = Ui.iconButton(this, R.drawable.ms_arrow_upward, "Enviar", Ui.ACCENT_TEXT);
-        sendButton.setOnClickListener(new OnCreateLambda6Click(this));
+        sendButton.setOnClickListener(new ChatSendClick(this));
         composer.addView(sendButton);
         root.addView(composer, Ui.full());
         setContentView(root);
@@ -243,42 +243,42 @@ public final class ChatActivity extends Screen {
 
     // Header and composer controls.
 
-    void onCreateLambda0(View v) { finish(); }
+    void onBack(View v) { finish(); }
 
-    void onCreateLambda1(View v) { chooseModel(); }
+    void onModelChip(View v) { chooseModel(); }
 
     /** A new chat with the same agent, opened in place of this one. */
-    void onCreateLambda2(View v) {
+    void onNewChat(View v) {
         Sessions.Session s = hub.create(session.agent);
         startActivity(new Intent(this, ChatActivity.class).putExtra("id", s.id)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
-    void onCreateLambda3(View v) { openSupport(); }
+    void onSupport(View v) { openSupport(); }
 
     /** The keyboard goes down first, so the sheet opens on a settled screen. */
-    void onCreateLambda4(View v) {
+    void onAttach(View v) {
         getSystemService(InputMethodManager.class).hideSoftInputFromWindow(input.getWindowToken(), 0);
         input.post(new AttachSheetRunnable(this));
     }
 
-    void onCreateLambda5(View v) {
+    void onMic(View v) {
         if (Voice.listening()) Voice.finishListening();
         else listen();
     }
 
-    void onCreateLambda6(View v) {
+    void onSend(View v) {
         if (session.running) hub.stop(session);
         else sendNow();
     }
 
-    boolean onCreateLambda7(View v) {
+    boolean onMicLongPress(View v) {
         languageSheet();
         return true;
     }
 
     /** Reading replies aloud also keeps a spoken conversation going. */
-    void onCreateLambda8(View v) {
+    void onSpeaker(View v) {
         speakReplies = !speakReplies;
         waves.setVisibility(speakReplies ? View.VISIBLE : View.GONE);
         ChatViews.showSpeaker(this, speaker, speakReplies);
