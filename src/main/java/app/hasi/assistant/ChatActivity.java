@@ -226,19 +226,19 @@ public final class ChatActivity extends Screen {
 
     private void addMessage(Sessions.Message m) {
         ChatViews.addMessage(this, messages, m, m.steps.isEmpty() ? null : new ToolLog(m).view,
-                new CopyOnLongPressLambda0LongClick(this, m.text), false);
+                new ChatCopyLongClick(this, m.text), false);
     }
 
-    boolean copyOnLongPressLambda0(String text, View v) { return ChatViews.copy(this, text); }
+    boolean onCopy(String text, View v) { return ChatViews.copy(this, text); }
 
     /** A turn's tool steps, as in the bubble. */
     final class ToolLog extends ChatViews.Steps {
         ToolLog(Sessions.Message message) {
             super(ChatActivity.this, message, openLogs);
-            header.setOnClickListener(new NewLambda0Click(this));
+            header.setOnClickListener(new ChatToolLogClick(this));
         }
 
-        void newLambda0(View v) { toggle(); }
+        void onHeader(View v) { toggle(); }
     }
 
     // Header and composer controls.
@@ -305,21 +305,21 @@ public final class ChatActivity extends Screen {
     }
 
     private void scheduleVoiceResume() {
-        input.postDelayed(new ScheduleVoiceResumeLambda0Runnable(this), 400);
+        input.postDelayed(new ChatVoiceResumeRunnable(this), 400);
     }
 
     /** Waits for the reply to finish playing, then listens again; leaving or muting ends the loop. */
-    void scheduleVoiceResumeLambda0() {
+    void resumeVoice() {
         if (!speakReplies || isFinishing()) return;
         if (Voice.isSpeaking()) scheduleVoiceResume();
         else if (!Voice.listening()) listen();
     }
 
     private void scrollToEnd() {
-        scroll.post(new ScrollToEndLambda0Runnable(this));
+        scroll.post(new ChatScrollDownRunnable(this));
     }
 
-    void scrollToEndLambda0() { scroll.fullScroll(View.FOCUS_DOWN); }
+    void scrollDown() { scroll.fullScroll(View.FOCUS_DOWN); }
 
     // Model.
 
