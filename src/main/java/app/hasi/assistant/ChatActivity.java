@@ -328,7 +328,7 @@ public final class ChatActivity extends Screen {
         LinearLayout box = Ui.column(this);
         ChatViews.modelHeading(this, box, false);
         String[] recent = hub.recentModels(session);
-        if (recent.length > 0) box.addView(chips(recent, new ChooseModelLambda0Pick(this, dialogs)), Ui.full());
+        if (recent.length > 0) box.addView(chips(recent, new ChatRecentModelPick(this, dialogs)), Ui.full());
         LinearLayout list = Ui.column(this);
         fillModels(list, dialogs);
         ScrollView sc = new ScrollView(this);
@@ -342,7 +342,7 @@ public final class ChatActivity extends Screen {
         id.setHintTextColor(Ui.MUTED);
         custom.addView(id, Ui.weight1());
         Button use = Ui.button(this, "Usar", false);
-        use.setOnClickListener(new ChooseModelLambda1Click(this, dialogs, id));
+        use.setOnClickListener(new ChatCustomModelClick(this, dialogs, id));
         custom.addView(use, Ui.wrap());
         box.addView(custom, Ui.full());
         dialogs[0] = Ui.bottomSheet(this, box);
@@ -359,12 +359,12 @@ public final class ChatActivity extends Screen {
         return row;
     }
 
-    void chooseModelLambda0(Dialog[] dialogs, String name) {
+    void onRecentModel(Dialog[] dialogs, String name) {
         hub.setModel(session, name);
         dialogs[0].dismiss();
     }
 
-    void chooseModelLambda1(Dialog[] dialogs, EditText id, View v) {
+    void onCustomModel(Dialog[] dialogs, EditText id, View v) {
         String model = id.getText().toString().trim();
         if (model.isEmpty()) {
             id.setError("Digite o id do modelo");
@@ -377,10 +377,10 @@ public final class ChatActivity extends Screen {
     private void fillModels(LinearLayout list, Dialog[] dialogs) {
         // The chat is captured now, so the pick lands on the chat the sheet was opened for.
         for (String[] model : Models.freeForBackend(session.agent))
-            list.addView(ChatViews.modelRow(this, session, model, new FillModelsLambda0Click(this, dialogs, model, session)), Ui.full());
+            list.addView(ChatViews.modelRow(this, session, model, new ChatModelRowClick(this, dialogs, model, session)), Ui.full());
     }
 
-    void fillModelsLambda0(Dialog[] dialogs, String[] names, Sessions.Session s, View v) {
+    void onModelRow(Dialog[] dialogs, String[] names, Sessions.Session s, View v) {
         hub.setModel(s, names[0]);
         dialogs[0].dismiss();
     }
@@ -395,7 +395,7 @@ public final class ChatActivity extends Screen {
         for (String[] lang : Voice.LANGUAGES) {
             TextView row = Ui.text(this, (lang[0].equals(current) ? "● " : "") + lang[1], 15, Ui.TEXT);
             row.setPadding(Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12));
-            row.setOnClickListener(new LanguageSheetLambda0Click(this, lang[0], dialogs));
+            row.setOnClickListener(new ChatLanguageClick(this, lang[0], dialogs));
             box.addView(row, Ui.full());
         }
         ScrollView sc = new ScrollView(this);
@@ -404,7 +404,7 @@ public final class ChatActivity extends Screen {
         dialogs[0].show();
     }
 
-    void languageSheetLambda0(String tag, Dialog[] dialogs, View v) {
+    void onLanguage(String tag, Dialog[] dialogs, View v) {
         Prefs.setVoiceLangs(this, SetupActivity.withLang(Prefs.voiceLangs(this), tag, true));
         Prefs.setVoiceLang(this, tag);
         dialogs[0].dismiss();

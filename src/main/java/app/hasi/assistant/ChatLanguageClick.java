@@ -4,15 +4,15 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Forwards clicks to languageSheetLambda0 with the captured text and the dialog array, which is
+ * Forwards clicks to onLanguage with the captured text and the dialog array, which is
  * shared by reference.
  */
-public final class LanguageSheetLambda0Click implements View.OnClickListener {
+public final class ChatLanguageClick implements View.OnClickListener {
     public final ChatActivity activity;
     public final String text;
     public final Dialog[] dialogs;
 
-    public LanguageSheetLambda0Click(ChatActivity activity, String text, Dialog[] dialogs) {
+    public ChatLanguageClick(ChatActivity activity, String text, Dialog[] dialogs) {
         this.activity = activity;
         this.text = text;
         this.dialogs = dialogs;
@@ -20,6 +20,6 @@ public final class LanguageSheetLambda0Click implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.languageSheetLambda0(text, dialogs, view);
+        activity.onLanguage(text, dialogs, view);
     }
 }

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Forwards clicks to fillModelsLambda0 with the dialog array, names and session captured when
+ * Forwards clicks to onModelRow with the dialog array, names and session captured when
  * built.
  */
-public final class FillModelsLambda0Click implements View.OnClickListener {
+public final class ChatModelRowClick implements View.OnClickListener {
     public final ChatActivity activity;
     public final Dialog[] dialogs;
     /**
@@ -16,7 +16,7 @@ public final class FillModelsLambda0Click implements View.OnClickListener {
     public final String[] names;
     public final Sessions.Session session;
 
-    public FillModelsLambda0Click(ChatActivity activity, Dialog[] dialogs, String[] names, Sessions.Session session) {
+    public ChatModelRowClick(ChatActivity activity, Dialog[] dialogs, String[] names, Sessions.Session session) {
         this.activity = activity;
         this.dialogs = dialogs;
         this.names = names;
@@ -25,6 +25,6 @@ public final class FillModelsLambda0Click implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.fillModelsLambda0(dialogs, names, session, view);
+        activity.onModelRow(dialogs, names, session, view);
     }
 }

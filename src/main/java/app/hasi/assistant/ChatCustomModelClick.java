@@ -5,14 +5,14 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Forwards clicks to chooseModelLambda1 with the dialog array and input field captured when built.
+ * Forwards clicks to onCustomModel with the dialog array and input field captured when built.
  */
-public final class ChooseModelLambda1Click implements View.OnClickListener {
+public final class ChatCustomModelClick implements View.OnClickListener {
     public final ChatActivity activity;
     public final Dialog[] dialogs;
     public final EditText input;
 
-    public ChooseModelLambda1Click(ChatActivity activity, Dialog[] dialogs, EditText input) {
+    public ChatCustomModelClick(ChatActivity activity, Dialog[] dialogs, EditText input) {
         this.activity = activity;
         this.dialogs = dialogs;
         this.input = input;
@@ -20,6 +20,6 @@ public final class ChooseModelLambda1Click implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.chooseModelLambda1(dialogs, input, view);
+        activity.onCustomModel(dialogs, input, view);
     }
 }
