@@ -427,14 +427,14 @@ public final class ChatActivity extends Screen {
             TextView label = Ui.text(this, labels[i], 15, Ui.TEXT);
             label.setPadding(Ui.dp(this, 14), 0, 0, 0);
             row.addView(label, Ui.weight1());
-            row.setOnClickListener(new AttachSheetLambda0Click(this, dialogs, i));
+            row.setOnClickListener(new ChatAttachSourceClick(this, dialogs, i));
             box.addView(row, Ui.full());
         }
         dialogs[0] = Ui.bottomSheet(this, box);
         dialogs[0].show();
     }
 
-    void attachSheetLambda0(Dialog[] dialogs, int index, View v) {
+    void onAttachSource(Dialog[] dialogs, int index, View v) {
         dialogs[0].dismiss();
         Intent pick = index == 0 ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 : new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
@@ -480,8 +480,8 @@ public final class ChatActivity extends Screen {
                     failed.add(name);
                 }
             }
-            runOnUiThread(failed.isEmpty() ? new OnActivityResultLambda0Runnable(this, paths)
-                    : new OnActivityResultLambda1Runnable(this, paths, "Não foi possível anexar: " + String.join(", ", failed)));
+            runOnUiThread(failed.isEmpty() ? new ChatAttachedRunnable(this, paths)
+                    : new ChatAttachErrorRunnable(this, paths, "Não foi possível anexar: " + String.join(", ", failed)));
         }).start();
     }
 
@@ -497,13 +497,13 @@ public final class ChatActivity extends Screen {
         return name.isEmpty() ? "arquivo-" + System.currentTimeMillis() : name;
     }
 
-    void onActivityResultLambda0(List items) {
+    void onAttached(List items) {
         for (Object item : items) pending.add((String) item);
         renderAttachments();
     }
 
-    void onActivityResultLambda1(List items, String text) {
-        onActivityResultLambda0(items);
+    void onAttachError(List items, String text) {
+        onAttached(items);
         toast(text);
     }
 
@@ -519,12 +519,12 @@ public final class ChatActivity extends Screen {
         chip.setBackground(Ui.rounded(this, Ui.CARD, 14));
         chip.addView(Ui.single(Ui.monoText(this, "📎 " + new File(path).getName(), 13, Ui.TEXT)), Ui.weight1());
         ImageButton remove = Ui.iconButton(this, R.drawable.ms_close, "Remover anexo", Ui.MUTED);
-        remove.setOnClickListener(new AttachmentViewLambda0Click(this, path));
+        remove.setOnClickListener(new ChatRemoveAttachmentClick(this, path));
         chip.addView(remove);
         return chip;
     }
 
-    void attachmentViewLambda0(String path, View v) {
+    void onRemoveAttachment(String path, View v) {
         pending.remove(path);
         renderAttachments();
     }
@@ -536,12 +536,12 @@ public final class ChatActivity extends Screen {
         if (!session.messages.isEmpty()) return;
         for (String starter : STARTERS) {
             TextView chip = ChatViews.chip(this, starter, false);
-            chip.setOnClickListener(new RenderTrayLambda0Click(this, starter));
+            chip.setOnClickListener(new ChatStarterClick(this, starter));
             tray.addView(chip, ChatViews.chipParams(this));
         }
     }
 
-    void renderTrayLambda0(String text, View v) {
+    void onStarter(String text, View v) {
         input.setText(text);
         input.setSelection(text.length());
     }

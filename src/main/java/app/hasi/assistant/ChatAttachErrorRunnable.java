@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * Passes the captured list and text to the activity when run; both are held as given, not copied.
  */
-public final class OnActivityResultLambda1Runnable implements Runnable {
+public final class ChatAttachErrorRunnable implements Runnable {
     public final ChatActivity activity;
     public final List items;
     public final String text;
 
-    public OnActivityResultLambda1Runnable(ChatActivity activity, List items, String text) {
+    public ChatAttachErrorRunnable(ChatActivity activity, List items, String text) {
         this.activity = activity;
         this.items = items;
         this.text = text;
@@ -18,6 +18,6 @@ public final class OnActivityResultLambda1Runnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.onActivityResultLambda1(items, text);
+        activity.onAttachError(items, text);
     }
 }

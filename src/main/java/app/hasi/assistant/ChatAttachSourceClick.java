@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Forwards clicks to attachSheetLambda0 with the index captured at construction.
+ * Forwards clicks to onAttachSource with the index captured at construction.
  */
-public final class AttachSheetLambda0Click implements View.OnClickListener {
+public final class ChatAttachSourceClick implements View.OnClickListener {
     public final ChatActivity activity;
     /**
      * Held by reference, so a dialog stored after construction is seen on click.
@@ -14,7 +14,7 @@ public final class AttachSheetLambda0Click implements View.OnClickListener {
     public final Dialog[] dialogs;
     public final int index;
 
-    public AttachSheetLambda0Click(ChatActivity activity, Dialog[] dialogs, int index) {
+    public ChatAttachSourceClick(ChatActivity activity, Dialog[] dialogs, int index) {
         this.activity = activity;
         this.dialogs = dialogs;
         this.index = index;
@@ -22,6 +22,6 @@ public final class AttachSheetLambda0Click implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.attachSheetLambda0(dialogs, index, view);
+        activity.onAttachSource(dialogs, index, view);
     }
 }
