@@ -562,24 +562,24 @@ public final class ChatActivity extends Screen {
         LinearLayout card = ChatViews.card(this, cards, session, false);
         LinearLayout first = Ui.row(this);
         Button yes = Ui.button(this, "Aprovar", true);
-        yes.setOnClickListener(new RenderApprovalLambda0Click(this));
+        yes.setOnClickListener(new ChatApproveClick(this));
         first.addView(yes, Ui.weight1());
         Button no = Ui.button(this, "Recusar", false);
-        no.setOnClickListener(new RenderApprovalLambda1Click(this));
+        no.setOnClickListener(new ChatRejectClick(this));
         first.addView(no, Ui.weight1());
         card.addView(first, Ui.full());
         LinearLayout second = Ui.row(this);
         Button change = Ui.button(this, "Pedir mudança", false);
-        change.setOnClickListener(new RenderApprovalLambda2Click(this, first, second));
+        change.setOnClickListener(new ChatRequestChangeClick(this, first, second));
         second.addView(change, Ui.weight1());
         card.addView(second, Ui.full());
     }
 
-    void renderApprovalLambda0(View v) { hub.answer(session, "yes"); }
+    void onApprove(View v) { hub.answer(session, "yes"); }
 
-    void renderApprovalLambda1(View v) { hub.answer(session, "no"); }
+    void onReject(View v) { hub.answer(session, "no"); }
 
-    void renderApprovalLambda2(LinearLayout first, LinearLayout second, View v) {
+    void onRequestChange(LinearLayout first, LinearLayout second, View v) {
         askChange((LinearLayout) first.getParent(), first, second, true);
     }
 
@@ -589,25 +589,25 @@ public final class ChatActivity extends Screen {
         if (session.cardOptions != null)
             for (String option : session.cardOptions) {
                 Button b = Ui.button(this, option, false);
-                b.setOnClickListener(new RenderQuestionLambda0Click(this, option));
+                b.setOnClickListener(new ChatOptionClick(this, option));
                 first.addView(b, Ui.full());
             }
         card.addView(first, Ui.full());
         LinearLayout second = Ui.row(this);
         Button write = Ui.button(this, "Responder", true);
-        write.setOnClickListener(new RenderQuestionLambda2Click(this, first, second, card));
+        write.setOnClickListener(new ChatWriteAnswerClick(this, first, second, card));
         second.addView(write, Ui.weight1());
         Button skip = Ui.button(this, "Pular", false);
-        skip.setOnClickListener(new RenderQuestionLambda1Click(this));
+        skip.setOnClickListener(new ChatSkipClick(this));
         second.addView(skip, Ui.weight1());
         card.addView(second, Ui.full());
     }
 
-    void renderQuestionLambda0(String option, View v) { hub.answer(session, option); }
+    void onOption(String option, View v) { hub.answer(session, option); }
 
-    void renderQuestionLambda1(View v) { hub.answer(session, ""); }
+    void onSkip(View v) { hub.answer(session, ""); }
 
-    void renderQuestionLambda2(LinearLayout first, LinearLayout second, LinearLayout third, View v) {
+    void onWriteAnswer(LinearLayout first, LinearLayout second, LinearLayout third, View v) {
         askChange(third, first, second, false);
     }
 
@@ -619,17 +619,17 @@ public final class ChatActivity extends Screen {
         EditText field = ChatViews.answerField(this, approval);
         edit.addView(field, Ui.weight1());
         Button send = Ui.button(this, "Enviar", true);
-        send.setOnClickListener(new AskChangeLambda0Click(this, container, field, firstRow, secondRow, approval));
+        send.setOnClickListener(new ChatSendAnswerClick(this, container, field, firstRow, secondRow, approval));
         edit.addView(send, Ui.wrap());
         Button back = Ui.button(this, "Voltar", false);
-        back.setOnClickListener(new AskChangeLambda1Click(this, field));
+        back.setOnClickListener(new ChatAnswerBackClick(this, field));
         edit.addView(back, Ui.wrap());
         container.addView(edit, Ui.full());
-        field.post(new AskChangeLambda2Runnable(this, field));
+        field.post(new ChatAnswerFocusRunnable(this, field));
     }
 
     /** Sends the typed answer; an empty one goes back to the card's buttons. */
-    void askChangeLambda0(LinearLayout container, EditText field, LinearLayout firstRow, LinearLayout secondRow, boolean approval, View v) {
+    void onSendAnswer(LinearLayout container, EditText field, LinearLayout firstRow, LinearLayout secondRow, boolean approval, View v) {
         String text = field.getText().toString().trim();
         getSystemService(InputMethodManager.class).hideSoftInputFromWindow(field.getWindowToken(), 0);
         if (text.isEmpty()) {
@@ -641,13 +641,13 @@ public final class ChatActivity extends Screen {
         hub.answer(session, ChatViews.typedAnswer(approval, text));
     }
 
-    void askChangeLambda1(EditText field, View v) {
+    void onAnswerBack(EditText field, View v) {
         getSystemService(InputMethodManager.class).hideSoftInputFromWindow(field.getWindowToken(), 0);
         shownCard = null;
         renderCards();
     }
 
-    void askChangeLambda2(EditText field) {
+    void focusAnswer(EditText field) {
         field.requestFocus();
         getSystemService(InputMethodManager.class).showSoftInput(field, 0);
     }

@@ -5,9 +5,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /**
- * Forwards clicks to askChangeLambda0 with the layouts, input and flag fixed at construction.
+ * Forwards clicks to onSendAnswer with the layouts, input and flag fixed at construction.
  */
-public final class AskChangeLambda0Click implements View.OnClickListener {
+public final class ChatSendAnswerClick implements View.OnClickListener {
     public final ChatActivity activity;
     public final LinearLayout container;
     public final EditText input;
@@ -18,7 +18,7 @@ public final class AskChangeLambda0Click implements View.OnClickListener {
      */
     public final boolean flag;
 
-    public AskChangeLambda0Click(ChatActivity activity, LinearLayout container, EditText input, LinearLayout firstRow, LinearLayout secondRow, boolean flag) {
+    public ChatSendAnswerClick(ChatActivity activity, LinearLayout container, EditText input, LinearLayout firstRow, LinearLayout secondRow, boolean flag) {
         this.activity = activity;
         this.container = container;
         this.input = input;
@@ -29,6 +29,6 @@ public final class AskChangeLambda0Click implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.askChangeLambda0(container, input, firstRow, secondRow, flag, view);
+        activity.onSendAnswer(container, input, firstRow, secondRow, flag, view);
     }
 }

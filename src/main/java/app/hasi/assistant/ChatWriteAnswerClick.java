@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Forwards clicks to renderQuestionLambda2 with three layouts captured at construction.
+ * Forwards clicks to onWriteAnswer with three layouts captured at construction.
  */
-public final class RenderQuestionLambda2Click implements View.OnClickListener {
+public final class ChatWriteAnswerClick implements View.OnClickListener {
     public final ChatActivity activity;
     public final LinearLayout first;
     public final LinearLayout second;
     public final LinearLayout third;
 
-    public RenderQuestionLambda2Click(ChatActivity activity, LinearLayout first, LinearLayout second, LinearLayout third) {
+    public ChatWriteAnswerClick(ChatActivity activity, LinearLayout first, LinearLayout second, LinearLayout third) {
         this.activity = activity;
         this.first = first;
         this.second = second;
@@ -22,6 +22,6 @@ public final class RenderQuestionLambda2Click implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The order matters: first, second and third reach the activity in the same positions.
-        activity.renderQuestionLambda2(first, second, third, view);
+        activity.onWriteAnswer(first, second, third, view);
     }
 }
