@@ -671,13 +671,13 @@ public final class ChatActivity extends Screen {
             box.addView(e, Ui.full());
         }
         Button send = Ui.button(this, "Enviar", true);
-        send.setOnClickListener(new OpenSupportLambda0Click(this, subject, body, send, dialogs));
+        send.setOnClickListener(new ChatSupportSendClick(this, subject, body, send, dialogs));
         box.addView(send, Ui.full());
         dialogs[0] = Ui.bottomSheet(this, box);
         dialogs[0].show();
     }
 
-    void openSupportLambda0(EditText subject, EditText body, Button send, Dialog[] dialogs, View v) {
+    void onSupportSend(EditText subject, EditText body, Button send, Dialog[] dialogs, View v) {
         String text = body.getText().toString().trim();
         if (text.isEmpty()) {
             body.setError("Escreva sua mensagem.");
@@ -691,11 +691,11 @@ public final class ChatActivity extends Screen {
         send.setText("Enviando…");
         String summary = text + "\n\n— " + Account.nameOf(session.agent)
                 + (session.model == null ? "" : " · " + session.model);
-        new Thread(new OpenSupportLambda1Runnable(this, subject.getText().toString(), summary, dialogs)).start();
+        new Thread(new ChatSupportSendRunnable(this, subject.getText().toString(), summary, dialogs)).start();
     }
 
     /** On a worker: the network call, then the outcome back on the main thread. */
-    void openSupportLambda1(String subject, String body, Dialog[] dialogs) {
+    void sendSupport(String subject, String body, Dialog[] dialogs) {
         String result;
         try {
             new ControlPlaneClient(this).sendSupportMessage(subject, body);
@@ -703,10 +703,10 @@ public final class ChatActivity extends Screen {
         } catch (Exception e) {
             result = "Não foi possível enviar: " + (e.getMessage() == null ? e : e.getMessage());
         }
-        runOnUiThread(new OpenSupportLambda2Runnable(this, dialogs, result));
+        runOnUiThread(new ChatSupportSentRunnable(this, dialogs, result));
     }
 
-    void openSupportLambda2(Dialog[] dialogs, String text) {
+    void onSupportSent(Dialog[] dialogs, String text) {
         dialogs[0].dismiss();
         toast(text);
     }

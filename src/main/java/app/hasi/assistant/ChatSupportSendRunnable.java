@@ -3,9 +3,9 @@ package app.hasi.assistant;
 import android.app.Dialog;
 
 /**
- * Calls openSupportLambda1 with the subject, body and dialog array fixed when built.
+ * Calls sendSupport with the subject, body and dialog array fixed when built.
  */
-public final class OpenSupportLambda1Runnable implements Runnable {
+public final class ChatSupportSendRunnable implements Runnable {
     public final ChatActivity activity;
     public final String subject;
     public final String body;
@@ -14,7 +14,7 @@ public final class OpenSupportLambda1Runnable implements Runnable {
      */
     public final Dialog[] dialogs;
 
-    public OpenSupportLambda1Runnable(ChatActivity activity, String subject, String body, Dialog[] dialogs) {
+    public ChatSupportSendRunnable(ChatActivity activity, String subject, String body, Dialog[] dialogs) {
         this.activity = activity;
         this.subject = subject;
         this.body = body;
@@ -23,6 +23,6 @@ public final class OpenSupportLambda1Runnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.openSupportLambda1(subject, body, dialogs);
+        activity.sendSupport(subject, body, dialogs);
     }
 }

@@ -3,14 +3,14 @@ package app.hasi.assistant;
 import android.app.Dialog;
 
 /**
- * Calls openSupportLambda2 with the shared dialog array and the text captured at construction.
+ * Calls onSupportSent with the shared dialog array and the text captured at construction.
  */
-public final class OpenSupportLambda2Runnable implements Runnable {
+public final class ChatSupportSentRunnable implements Runnable {
     public final ChatActivity activity;
     public final Dialog[] dialogs;
     public final String text;
 
-    public OpenSupportLambda2Runnable(ChatActivity activity, Dialog[] dialogs, String text) {
+    public ChatSupportSentRunnable(ChatActivity activity, Dialog[] dialogs, String text) {
         this.activity = activity;
         this.dialogs = dialogs;
         this.text = text;
@@ -18,6 +18,6 @@ public final class OpenSupportLambda2Runnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.openSupportLambda2(dialogs, text);
+        activity.onSupportSent(dialogs, text);
     }
 }

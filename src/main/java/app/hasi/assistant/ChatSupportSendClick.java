@@ -6,9 +6,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Forwards clicks to openSupportLambda0 with both input fields, the button and the dialog array.
+ * Forwards clicks to onSupportSend with both input fields, the button and the dialog array.
  */
-public final class OpenSupportLambda0Click implements View.OnClickListener {
+public final class ChatSupportSendClick implements View.OnClickListener {
     public final ChatActivity activity;
     /**
      * The field objects are held, not their text, so the text is read as it stands at click time.
@@ -18,7 +18,7 @@ public final class OpenSupportLambda0Click implements View.OnClickListener {
     public final Button button;
     public final Dialog[] dialogs;
 
-    public OpenSupportLambda0Click(ChatActivity activity, EditText subjectInput, EditText bodyInput, Button button, Dialog[] dialogs) {
+    public ChatSupportSendClick(ChatActivity activity, EditText subjectInput, EditText bodyInput, Button button, Dialog[] dialogs) {
         this.activity = activity;
         this.subjectInput = subjectInput;
         this.bodyInput = bodyInput;
@@ -28,6 +28,6 @@ public final class OpenSupportLambda0Click implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.openSupportLambda0(subjectInput, bodyInput, button, dialogs, view);
+        activity.onSupportSend(subjectInput, bodyInput, button, dialogs, view);
     }
 }
