@@ -380,8 +380,8 @@ public final class ChatActivity extends Screen {
             list.addView(ChatViews.modelRow(this, session, model, new ChatModelRowClick(this, dialogs, model, session)), Ui.full());
     }
 
-    void onModelRow(Dialog[] dialogs, String[] names, Sessions.Session s, View v) {
-        hub.setModel(s, names[0]);
+    void onModelRow(Dialog[] dialogs, String[] model, Sessions.Session s, View v) {
+        hub.setModel(s, model[0]);
         dialogs[0].dismiss();
     }
 
@@ -607,8 +607,8 @@ public final class ChatActivity extends Screen {
 
     void onSkip(View v) { hub.answer(session, ""); }
 
-    void onWriteAnswer(LinearLayout first, LinearLayout second, LinearLayout third, View v) {
-        askChange(third, first, second, false);
+    void onWriteAnswer(LinearLayout first, LinearLayout second, LinearLayout card, View v) {
+        askChange(card, first, second, false);
     }
 
     /** Swaps the card's rows for a text answer: a change to the plan, or a written reply. */

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Forwards clicks to onModelRow with the dialog array, names and session captured when
+ * Forwards clicks to onModelRow with the dialog array, model and session captured when
  * built.
  */
 public final class ChatModelRowClick implements View.OnClickListener {
@@ -13,18 +13,18 @@ public final class ChatModelRowClick implements View.OnClickListener {
     /**
      * Held by reference, so changes to the array made afterwards are seen on click.
      */
-    public final String[] names;
+    public final String[] model;
     public final Sessions.Session session;
 
-    public ChatModelRowClick(ChatActivity activity, Dialog[] dialogs, String[] names, Sessions.Session session) {
+    public ChatModelRowClick(ChatActivity activity, Dialog[] dialogs, String[] model, Sessions.Session session) {
         this.activity = activity;
         this.dialogs = dialogs;
-        this.names = names;
+        this.model = model;
         this.session = session;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.onModelRow(dialogs, names, session, view);
+        activity.onModelRow(dialogs, model, session, view);
     }
 }

@@ -3,19 +3,19 @@ package app.hasi.assistant;
 import android.view.View;
 
 /**
- * Forwards clicks to onRemoveAttachment with the text captured when the listener was made.
+ * Forwards clicks to onRemoveAttachment with the path captured when the listener was made.
  */
 public final class ChatRemoveAttachmentClick implements View.OnClickListener {
     public final ChatActivity activity;
-    public final String text;
+    public final String path;
 
-    public ChatRemoveAttachmentClick(ChatActivity activity, String text) {
+    public ChatRemoveAttachmentClick(ChatActivity activity, String path) {
         this.activity = activity;
-        this.text = text;
+        this.path = path;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.onRemoveAttachment(text, view);
+        activity.onRemoveAttachment(path, view);
     }
 }

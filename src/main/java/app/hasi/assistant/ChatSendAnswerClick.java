@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /**
- * Forwards clicks to onSendAnswer with the layouts, input and flag fixed at construction.
+ * Forwards clicks to onSendAnswer with the layouts, input and approval flag fixed at construction.
  */
 public final class ChatSendAnswerClick implements View.OnClickListener {
     public final ChatActivity activity;
@@ -16,19 +16,19 @@ public final class ChatSendAnswerClick implements View.OnClickListener {
     /**
      * Stored by value, so a later change to the value passed in is not seen at click time.
      */
-    public final boolean flag;
+    public final boolean approval;
 
-    public ChatSendAnswerClick(ChatActivity activity, LinearLayout container, EditText input, LinearLayout firstRow, LinearLayout secondRow, boolean flag) {
+    public ChatSendAnswerClick(ChatActivity activity, LinearLayout container, EditText input, LinearLayout firstRow, LinearLayout secondRow, boolean approval) {
         this.activity = activity;
         this.container = container;
         this.input = input;
         this.firstRow = firstRow;
         this.secondRow = secondRow;
-        this.flag = flag;
+        this.approval = approval;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.onSendAnswer(container, input, firstRow, secondRow, flag, view);
+        activity.onSendAnswer(container, input, firstRow, secondRow, approval, view);
     }
 }

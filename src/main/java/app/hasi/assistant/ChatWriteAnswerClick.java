@@ -10,18 +10,18 @@ public final class ChatWriteAnswerClick implements View.OnClickListener {
     public final ChatActivity activity;
     public final LinearLayout first;
     public final LinearLayout second;
-    public final LinearLayout third;
+    public final LinearLayout card;
 
-    public ChatWriteAnswerClick(ChatActivity activity, LinearLayout first, LinearLayout second, LinearLayout third) {
+    public ChatWriteAnswerClick(ChatActivity activity, LinearLayout first, LinearLayout second, LinearLayout card) {
         this.activity = activity;
         this.first = first;
         this.second = second;
-        this.third = third;
+        this.card = card;
     }
 
     @Override
     public final void onClick(View view) {
-        // The order matters: first, second and third reach the activity in the same positions.
-        activity.onWriteAnswer(first, second, third, view);
+        // The order matters: first, second and card reach the activity in the same positions.
+        activity.onWriteAnswer(first, second, card, view);
     }
 }
