@@ -497,13 +497,13 @@ public final class ChatActivity extends Screen {
         return name.isEmpty() ? "arquivo-" + System.currentTimeMillis() : name;
     }
 
-    void onAttached(List items) {
-        for (Object item : items) pending.add((String) item);
+    void onAttached(List<String> paths) {
+        for (String path : paths) pending.add(path);
         renderAttachments();
     }
 
-    void onAttachError(List items, String text) {
-        onAttached(items);
+    void onAttachError(List<String> paths, String text) {
+        onAttached(paths);
         toast(text);
     }
 

@@ -7,17 +7,17 @@ import java.util.List;
  */
 public final class ChatAttachErrorRunnable implements Runnable {
     public final ChatActivity activity;
-    public final List items;
+    public final List<String> paths;
     public final String text;
 
-    public ChatAttachErrorRunnable(ChatActivity activity, List items, String text) {
+    public ChatAttachErrorRunnable(ChatActivity activity, List<String> paths, String text) {
         this.activity = activity;
-        this.items = items;
+        this.paths = paths;
         this.text = text;
     }
 
     @Override
     public final void run() {
-        activity.onAttachError(items, text);
+        activity.onAttachError(paths, text);
     }
 }

@@ -7,15 +7,15 @@ import java.util.List;
  */
 public final class ChatAttachedRunnable implements Runnable {
     public final ChatActivity activity;
-    public final List items;
+    public final List<String> paths;
 
-    public ChatAttachedRunnable(ChatActivity activity, List items) {
+    public ChatAttachedRunnable(ChatActivity activity, List<String> paths) {
         this.activity = activity;
-        this.items = items;
+        this.paths = paths;
     }
 
     @Override
     public final void run() {
-        activity.onAttached(items);
+        activity.onAttached(paths);
     }
 }
