@@ -322,10 +322,9 @@ final class ChatHub {
             } else {
                 s.messages.add(new Sessions.Message("error", error, System.currentTimeMillis()));
                 if (AuthStore.hasSession(ctx)) {
-                    String message = error;
                     new Thread(() -> {
                         try {
-                            new ControlPlaneClient(ctx).reportExecutionIncident(s.id, s.agent, phase, message);
+                            new ControlPlaneClient(ctx).reportExecutionIncident(s.id, s.agent, phase, error);
                         } catch (Exception ignored) {
                             // The incident is a diagnostic; the chat already shows the error.
                         }
