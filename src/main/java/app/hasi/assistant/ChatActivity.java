@@ -105,24 +105,24 @@ public final class ChatActivity extends Screen {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 4));
         ImageButton back = Ui.iconButton(this, R.drawable.ms_arrow_back, "Voltar", Ui.ACCENT_TEXT);
-        back.setOnClickListener(new OnCreateLambda0Click(this));
+        back.setOnClickListener(new ChatBackClick(this));
         bar.addView(back);
         LinearLayout heading = Ui.column(this);
         title = Ui.single(Ui.title(this, "", 17));
         heading.addView(title);
         modelChip = Ui.single(Ui.text(this, "", 12, Ui.ACCENT_TEXT));
         modelChip.setContentDescription("Modelo");
-        modelChip.setOnClickListener(new OnCreateLambda1Click(this));
+        modelChip.setOnClickListener(new ChatModelChipClick(this));
         heading.addView(modelChip);
         bar.addView(heading, Ui.weight1());
         ImageButton fresh = Ui.iconButton(this, R.drawable.ms_add, "Novo chat", Ui.ACCENT_TEXT);
-        fresh.setOnClickListener(new OnCreateLambda2Click(this));
+        fresh.setOnClickListener(new ChatNewChatClick(this));
         bar.addView(fresh);
         ImageButton support = Ui.iconButton(this, R.drawable.ms_forum, "Suporte", Ui.ACCENT_TEXT);
-        support.setOnClickListener(new OnCreateLambda3Click(this));
+        support.setOnClickListener(new ChatSupportClick(this));
         bar.addView(support);
         speaker = Ui.iconButton(this, R.drawable.ms_volume_off, "Ler respostas", Ui.ACCENT_TEXT);
-        speaker.setOnClickListener(new OnCreateLambda8Click(this));
+        speaker.setOnClickListener(new ChatSpeakerClick(this));
         bar.addView(speaker);
         root.addView(bar, Ui.full());
 
@@ -164,17 +164,17 @@ public final class ChatActivity extends Screen {
         composer.setGravity(Gravity.CENTER_VERTICAL);
         composer.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 10));
         ImageButton attach = Ui.iconButton(this, R.drawable.ms_attach_file, "Anexar", Ui.MUTED);
-        attach.setOnClickListener(new OnCreateLambda4Click(this));
+        attach.setOnClickListener(new ChatAttachClick(this));
         composer.addView(attach);
         input = ChatViews.input(this, false);
         composer.addView(input, Ui.weight1());
         ImageButton mic = Ui.iconButton(this, R.drawable.ms_mic, "Falar", Ui.MUTED);
-        mic.setOnClickListener(new OnCreateLambda5Click(this));
+        mic.setOnClickListener(new ChatMicClick(this));
         // A long press on the mic picks the language the phone listens in.
-        mic.setOnLongClickListener(new OnCreateLambda7LongClick(this));
+        mic.setOnLongClickListener(new ChatMicLongClick(this));
         composer.addView(mic);
         sendButton = Ui.iconButton(this, R.drawable.ms_arrow_upward, "Enviar", Ui.ACCENT_TEXT);
-        sendButton.setOnClickListener(new OnCreateLambda6Click(this));
+        sendButton.setOnClickListener(new ChatSendClick(this));
         composer.addView(sendButton);
         root.addView(composer, Ui.full());
         setContentView(root);
@@ -226,59 +226,59 @@ public final class ChatActivity extends Screen {
 
     private void addMessage(Sessions.Message m) {
         ChatViews.addMessage(this, messages, m, m.steps.isEmpty() ? null : new ToolLog(m).view,
-                new CopyOnLongPressLambda0LongClick(this, m.text), false);
+                new ChatCopyLongClick(this, m.text), false);
     }
 
-    boolean copyOnLongPressLambda0(String text, View v) { return ChatViews.copy(this, text); }
+    boolean onCopy(String text, View v) { return ChatViews.copy(this, text); }
 
     /** A turn's tool steps, as in the bubble. */
     final class ToolLog extends ChatViews.Steps {
         ToolLog(Sessions.Message message) {
             super(ChatActivity.this, message, openLogs);
-            header.setOnClickListener(new NewLambda0Click(this));
+            header.setOnClickListener(new ChatToolLogClick(this));
         }
 
-        void newLambda0(View v) { toggle(); }
+        void onHeader(View v) { toggle(); }
     }
 
     // Header and composer controls.
 
-    void onCreateLambda0(View v) { finish(); }
+    void onBack(View v) { finish(); }
 
-    void onCreateLambda1(View v) { chooseModel(); }
+    void onModelChip(View v) { chooseModel(); }
 
     /** A new chat with the same agent, opened in place of this one. */
-    void onCreateLambda2(View v) {
+    void onNewChat(View v) {
         Sessions.Session s = hub.create(session.agent);
         startActivity(new Intent(this, ChatActivity.class).putExtra("id", s.id)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
-    void onCreateLambda3(View v) { openSupport(); }
+    void onSupport(View v) { openSupport(); }
 
     /** The keyboard goes down first, so the sheet opens on a settled screen. */
-    void onCreateLambda4(View v) {
+    void onAttach(View v) {
         getSystemService(InputMethodManager.class).hideSoftInputFromWindow(input.getWindowToken(), 0);
         input.post(new AttachSheetRunnable(this));
     }
 
-    void onCreateLambda5(View v) {
+    void onMic(View v) {
         if (Voice.listening()) Voice.finishListening();
         else listen();
     }
 
-    void onCreateLambda6(View v) {
+    void onSend(View v) {
         if (session.running) hub.stop(session);
         else sendNow();
     }
 
-    boolean onCreateLambda7(View v) {
+    boolean onMicLongPress(View v) {
         languageSheet();
         return true;
     }
 
     /** Reading replies aloud also keeps a spoken conversation going. */
-    void onCreateLambda8(View v) {
+    void onSpeaker(View v) {
         speakReplies = !speakReplies;
         waves.setVisibility(speakReplies ? View.VISIBLE : View.GONE);
         ChatViews.showSpeaker(this, speaker, speakReplies);
@@ -305,21 +305,21 @@ public final class ChatActivity extends Screen {
     }
 
     private void scheduleVoiceResume() {
-        input.postDelayed(new ScheduleVoiceResumeLambda0Runnable(this), 400);
+        input.postDelayed(new ChatVoiceResumeRunnable(this), 400);
     }
 
     /** Waits for the reply to finish playing, then listens again; leaving or muting ends the loop. */
-    void scheduleVoiceResumeLambda0() {
+    void resumeVoice() {
         if (!speakReplies || isFinishing()) return;
         if (Voice.isSpeaking()) scheduleVoiceResume();
         else if (!Voice.listening()) listen();
     }
 
     private void scrollToEnd() {
-        scroll.post(new ScrollToEndLambda0Runnable(this));
+        scroll.post(new ChatScrollDownRunnable(this));
     }
 
-    void scrollToEndLambda0() { scroll.fullScroll(View.FOCUS_DOWN); }
+    void scrollDown() { scroll.fullScroll(View.FOCUS_DOWN); }
 
     // Model.
 
@@ -328,7 +328,7 @@ public final class ChatActivity extends Screen {
         LinearLayout box = Ui.column(this);
         ChatViews.modelHeading(this, box, false);
         String[] recent = hub.recentModels(session);
-        if (recent.length > 0) box.addView(chips(recent, new ChooseModelLambda0Pick(this, dialogs)), Ui.full());
+        if (recent.length > 0) box.addView(chips(recent, new ChatRecentModelPick(this, dialogs)), Ui.full());
         LinearLayout list = Ui.column(this);
         fillModels(list, dialogs);
         ScrollView sc = new ScrollView(this);
@@ -342,7 +342,7 @@ public final class ChatActivity extends Screen {
         id.setHintTextColor(Ui.MUTED);
         custom.addView(id, Ui.weight1());
         Button use = Ui.button(this, "Usar", false);
-        use.setOnClickListener(new ChooseModelLambda1Click(this, dialogs, id));
+        use.setOnClickListener(new ChatCustomModelClick(this, dialogs, id));
         custom.addView(use, Ui.wrap());
         box.addView(custom, Ui.full());
         dialogs[0] = Ui.bottomSheet(this, box);
@@ -359,12 +359,12 @@ public final class ChatActivity extends Screen {
         return row;
     }
 
-    void chooseModelLambda0(Dialog[] dialogs, String name) {
+    void onRecentModel(Dialog[] dialogs, String name) {
         hub.setModel(session, name);
         dialogs[0].dismiss();
     }
 
-    void chooseModelLambda1(Dialog[] dialogs, EditText id, View v) {
+    void onCustomModel(Dialog[] dialogs, EditText id, View v) {
         String model = id.getText().toString().trim();
         if (model.isEmpty()) {
             id.setError("Digite o id do modelo");
@@ -377,11 +377,11 @@ public final class ChatActivity extends Screen {
     private void fillModels(LinearLayout list, Dialog[] dialogs) {
         // The chat is captured now, so the pick lands on the chat the sheet was opened for.
         for (String[] model : Models.freeForBackend(session.agent))
-            list.addView(ChatViews.modelRow(this, session, model, new FillModelsLambda0Click(this, dialogs, model, session)), Ui.full());
+            list.addView(ChatViews.modelRow(this, session, model, new ChatModelRowClick(this, dialogs, model, session)), Ui.full());
     }
 
-    void fillModelsLambda0(Dialog[] dialogs, String[] names, Sessions.Session s, View v) {
-        hub.setModel(s, names[0]);
+    void onModelRow(Dialog[] dialogs, String[] model, Sessions.Session s, View v) {
+        hub.setModel(s, model[0]);
         dialogs[0].dismiss();
     }
 
@@ -395,7 +395,7 @@ public final class ChatActivity extends Screen {
         for (String[] lang : Voice.LANGUAGES) {
             TextView row = Ui.text(this, (lang[0].equals(current) ? "● " : "") + lang[1], 15, Ui.TEXT);
             row.setPadding(Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12));
-            row.setOnClickListener(new LanguageSheetLambda0Click(this, lang[0], dialogs));
+            row.setOnClickListener(new ChatLanguageClick(this, lang[0], dialogs));
             box.addView(row, Ui.full());
         }
         ScrollView sc = new ScrollView(this);
@@ -404,7 +404,7 @@ public final class ChatActivity extends Screen {
         dialogs[0].show();
     }
 
-    void languageSheetLambda0(String tag, Dialog[] dialogs, View v) {
+    void onLanguage(String tag, Dialog[] dialogs, View v) {
         Prefs.setVoiceLangs(this, SetupActivity.withLang(Prefs.voiceLangs(this), tag, true));
         Prefs.setVoiceLang(this, tag);
         dialogs[0].dismiss();
@@ -427,14 +427,14 @@ public final class ChatActivity extends Screen {
             TextView label = Ui.text(this, labels[i], 15, Ui.TEXT);
             label.setPadding(Ui.dp(this, 14), 0, 0, 0);
             row.addView(label, Ui.weight1());
-            row.setOnClickListener(new AttachSheetLambda0Click(this, dialogs, i));
+            row.setOnClickListener(new ChatAttachSourceClick(this, dialogs, i));
             box.addView(row, Ui.full());
         }
         dialogs[0] = Ui.bottomSheet(this, box);
         dialogs[0].show();
     }
 
-    void attachSheetLambda0(Dialog[] dialogs, int index, View v) {
+    void onAttachSource(Dialog[] dialogs, int index, View v) {
         dialogs[0].dismiss();
         Intent pick = index == 0 ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 : new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
@@ -480,8 +480,8 @@ public final class ChatActivity extends Screen {
                     failed.add(name);
                 }
             }
-            runOnUiThread(failed.isEmpty() ? new OnActivityResultLambda0Runnable(this, paths)
-                    : new OnActivityResultLambda1Runnable(this, paths, "Não foi possível anexar: " + String.join(", ", failed)));
+            runOnUiThread(failed.isEmpty() ? new ChatAttachedRunnable(this, paths)
+                    : new ChatAttachErrorRunnable(this, paths, "Não foi possível anexar: " + String.join(", ", failed)));
         }).start();
     }
 
@@ -497,13 +497,13 @@ public final class ChatActivity extends Screen {
         return name.isEmpty() ? "arquivo-" + System.currentTimeMillis() : name;
     }
 
-    void onActivityResultLambda0(List items) {
-        for (Object item : items) pending.add((String) item);
+    void onAttached(List<String> paths) {
+        for (String path : paths) pending.add(path);
         renderAttachments();
     }
 
-    void onActivityResultLambda1(List items, String text) {
-        onActivityResultLambda0(items);
+    void onAttachError(List<String> paths, String text) {
+        onAttached(paths);
         toast(text);
     }
 
@@ -519,12 +519,12 @@ public final class ChatActivity extends Screen {
         chip.setBackground(Ui.rounded(this, Ui.CARD, 14));
         chip.addView(Ui.single(Ui.monoText(this, "📎 " + new File(path).getName(), 13, Ui.TEXT)), Ui.weight1());
         ImageButton remove = Ui.iconButton(this, R.drawable.ms_close, "Remover anexo", Ui.MUTED);
-        remove.setOnClickListener(new AttachmentViewLambda0Click(this, path));
+        remove.setOnClickListener(new ChatRemoveAttachmentClick(this, path));
         chip.addView(remove);
         return chip;
     }
 
-    void attachmentViewLambda0(String path, View v) {
+    void onRemoveAttachment(String path, View v) {
         pending.remove(path);
         renderAttachments();
     }
@@ -536,12 +536,12 @@ public final class ChatActivity extends Screen {
         if (!session.messages.isEmpty()) return;
         for (String starter : STARTERS) {
             TextView chip = ChatViews.chip(this, starter, false);
-            chip.setOnClickListener(new RenderTrayLambda0Click(this, starter));
+            chip.setOnClickListener(new ChatStarterClick(this, starter));
             tray.addView(chip, ChatViews.chipParams(this));
         }
     }
 
-    void renderTrayLambda0(String text, View v) {
+    void onStarter(String text, View v) {
         input.setText(text);
         input.setSelection(text.length());
     }
@@ -562,24 +562,24 @@ public final class ChatActivity extends Screen {
         LinearLayout card = ChatViews.card(this, cards, session, false);
         LinearLayout first = Ui.row(this);
         Button yes = Ui.button(this, "Aprovar", true);
-        yes.setOnClickListener(new RenderApprovalLambda0Click(this));
+        yes.setOnClickListener(new ChatApproveClick(this));
         first.addView(yes, Ui.weight1());
         Button no = Ui.button(this, "Recusar", false);
-        no.setOnClickListener(new RenderApprovalLambda1Click(this));
+        no.setOnClickListener(new ChatRejectClick(this));
         first.addView(no, Ui.weight1());
         card.addView(first, Ui.full());
         LinearLayout second = Ui.row(this);
         Button change = Ui.button(this, "Pedir mudança", false);
-        change.setOnClickListener(new RenderApprovalLambda2Click(this, first, second));
+        change.setOnClickListener(new ChatRequestChangeClick(this, first, second));
         second.addView(change, Ui.weight1());
         card.addView(second, Ui.full());
     }
 
-    void renderApprovalLambda0(View v) { hub.answer(session, "yes"); }
+    void onApprove(View v) { hub.answer(session, "yes"); }
 
-    void renderApprovalLambda1(View v) { hub.answer(session, "no"); }
+    void onReject(View v) { hub.answer(session, "no"); }
 
-    void renderApprovalLambda2(LinearLayout first, LinearLayout second, View v) {
+    void onRequestChange(LinearLayout first, LinearLayout second, View v) {
         askChange((LinearLayout) first.getParent(), first, second, true);
     }
 
@@ -589,26 +589,26 @@ public final class ChatActivity extends Screen {
         if (session.cardOptions != null)
             for (String option : session.cardOptions) {
                 Button b = Ui.button(this, option, false);
-                b.setOnClickListener(new RenderQuestionLambda0Click(this, option));
+                b.setOnClickListener(new ChatOptionClick(this, option));
                 first.addView(b, Ui.full());
             }
         card.addView(first, Ui.full());
         LinearLayout second = Ui.row(this);
         Button write = Ui.button(this, "Responder", true);
-        write.setOnClickListener(new RenderQuestionLambda2Click(this, first, second, card));
+        write.setOnClickListener(new ChatWriteAnswerClick(this, first, second, card));
         second.addView(write, Ui.weight1());
         Button skip = Ui.button(this, "Pular", false);
-        skip.setOnClickListener(new RenderQuestionLambda1Click(this));
+        skip.setOnClickListener(new ChatSkipClick(this));
         second.addView(skip, Ui.weight1());
         card.addView(second, Ui.full());
     }
 
-    void renderQuestionLambda0(String option, View v) { hub.answer(session, option); }
+    void onOption(String option, View v) { hub.answer(session, option); }
 
-    void renderQuestionLambda1(View v) { hub.answer(session, ""); }
+    void onSkip(View v) { hub.answer(session, ""); }
 
-    void renderQuestionLambda2(LinearLayout first, LinearLayout second, LinearLayout third, View v) {
-        askChange(third, first, second, false);
+    void onWriteAnswer(LinearLayout first, LinearLayout second, LinearLayout card, View v) {
+        askChange(card, first, second, false);
     }
 
     /** Swaps the card's rows for a text answer: a change to the plan, or a written reply. */
@@ -619,17 +619,17 @@ public final class ChatActivity extends Screen {
         EditText field = ChatViews.answerField(this, approval);
         edit.addView(field, Ui.weight1());
         Button send = Ui.button(this, "Enviar", true);
-        send.setOnClickListener(new AskChangeLambda0Click(this, container, field, firstRow, secondRow, approval));
+        send.setOnClickListener(new ChatSendAnswerClick(this, container, field, firstRow, secondRow, approval));
         edit.addView(send, Ui.wrap());
         Button back = Ui.button(this, "Voltar", false);
-        back.setOnClickListener(new AskChangeLambda1Click(this, field));
+        back.setOnClickListener(new ChatAnswerBackClick(this, field));
         edit.addView(back, Ui.wrap());
         container.addView(edit, Ui.full());
-        field.post(new AskChangeLambda2Runnable(this, field));
+        field.post(new ChatAnswerFocusRunnable(this, field));
     }
 
     /** Sends the typed answer; an empty one goes back to the card's buttons. */
-    void askChangeLambda0(LinearLayout container, EditText field, LinearLayout firstRow, LinearLayout secondRow, boolean approval, View v) {
+    void onSendAnswer(LinearLayout container, EditText field, LinearLayout firstRow, LinearLayout secondRow, boolean approval, View v) {
         String text = field.getText().toString().trim();
         getSystemService(InputMethodManager.class).hideSoftInputFromWindow(field.getWindowToken(), 0);
         if (text.isEmpty()) {
@@ -641,13 +641,13 @@ public final class ChatActivity extends Screen {
         hub.answer(session, ChatViews.typedAnswer(approval, text));
     }
 
-    void askChangeLambda1(EditText field, View v) {
+    void onAnswerBack(EditText field, View v) {
         getSystemService(InputMethodManager.class).hideSoftInputFromWindow(field.getWindowToken(), 0);
         shownCard = null;
         renderCards();
     }
 
-    void askChangeLambda2(EditText field) {
+    void focusAnswer(EditText field) {
         field.requestFocus();
         getSystemService(InputMethodManager.class).showSoftInput(field, 0);
     }
@@ -671,13 +671,13 @@ public final class ChatActivity extends Screen {
             box.addView(e, Ui.full());
         }
         Button send = Ui.button(this, "Enviar", true);
-        send.setOnClickListener(new OpenSupportLambda0Click(this, subject, body, send, dialogs));
+        send.setOnClickListener(new ChatSupportSendClick(this, subject, body, send, dialogs));
         box.addView(send, Ui.full());
         dialogs[0] = Ui.bottomSheet(this, box);
         dialogs[0].show();
     }
 
-    void openSupportLambda0(EditText subject, EditText body, Button send, Dialog[] dialogs, View v) {
+    void onSupportSend(EditText subject, EditText body, Button send, Dialog[] dialogs, View v) {
         String text = body.getText().toString().trim();
         if (text.isEmpty()) {
             body.setError("Escreva sua mensagem.");
@@ -691,11 +691,11 @@ public final class ChatActivity extends Screen {
         send.setText("Enviando…");
         String summary = text + "\n\n— " + Account.nameOf(session.agent)
                 + (session.model == null ? "" : " · " + session.model);
-        new Thread(new OpenSupportLambda1Runnable(this, subject.getText().toString(), summary, dialogs)).start();
+        new Thread(new ChatSupportSendRunnable(this, subject.getText().toString(), summary, dialogs)).start();
     }
 
     /** On a worker: the network call, then the outcome back on the main thread. */
-    void openSupportLambda1(String subject, String body, Dialog[] dialogs) {
+    void sendSupport(String subject, String body, Dialog[] dialogs) {
         String result;
         try {
             new ControlPlaneClient(this).sendSupportMessage(subject, body);
@@ -703,10 +703,10 @@ public final class ChatActivity extends Screen {
         } catch (Exception e) {
             result = "Não foi possível enviar: " + (e.getMessage() == null ? e : e.getMessage());
         }
-        runOnUiThread(new OpenSupportLambda2Runnable(this, dialogs, result));
+        runOnUiThread(new ChatSupportSentRunnable(this, dialogs, result));
     }
 
-    void openSupportLambda2(Dialog[] dialogs, String text) {
+    void onSupportSent(Dialog[] dialogs, String text) {
         dialogs[0].dismiss();
         toast(text);
     }
