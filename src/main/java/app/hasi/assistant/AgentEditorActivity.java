@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public final class AgentEditorActivity extends Screen {
         top.addView(Ui.title(this,current==null?"Novo agente":"Editar agente",24),Ui.weight1());
         root.addView(top,Ui.full());
         ScrollView scroll=new ScrollView(this); form=Ui.column(this); form.setPadding(Ui.dp(this,20),Ui.dp(this,8),Ui.dp(this,20),Ui.dp(this,24));
-        scroll.addView(form); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
+        scroll.addView(form); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         Button save=Ui.button(this,"Salvar agente",true); save.setOnClickListener(v->save());
         LinearLayout bottom=Ui.column(this); bottom.setPadding(Ui.dp(this,20),Ui.dp(this,8),Ui.dp(this,20),Ui.dp(this,16)); bottom.addView(save,Ui.full()); root.addView(bottom,Ui.full());
         setContentView(root); render();

@@ -2,6 +2,7 @@ package app.hasi.assistant;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -44,7 +45,7 @@ public final class AgentsActivity extends Screen {
         list = Ui.column(this);
         scroll.addView(list);
         // Zero height with weight 1 makes the list fill the space between header and nav.
-        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The nav is built once, so its running count is the one at screen creation.
         root.addView(Ui.bottomNav(this, 2, ChatHub.get(this).runningCount()),
             Ui.full());
@@ -157,8 +158,8 @@ public final class AgentsActivity extends Screen {
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Ui.dp(this, left), Ui.dp(this, top), Ui.dp(this, right), Ui.dp(this, bottom));
         return params;
     }

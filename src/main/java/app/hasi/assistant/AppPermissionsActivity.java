@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -66,7 +67,7 @@ public class AppPermissionsActivity extends Screen {
                 Ui.dp(this, 20), Ui.dp(this, 32));
         scroll.addView(body);
         // Height 0 with weight 1 makes the scroll area fill all the space below the bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         FrameLayout page = new FrameLayout(this);
         page.setBackgroundColor(Ui.BG);
         page.setFitsSystemWindows(true);
@@ -158,7 +159,7 @@ public class AppPermissionsActivity extends Screen {
         container.addView(filters, Ui.full());
         View divider = new View(this);
         divider.setBackgroundColor(Ui.LINE);
-        LinearLayout.LayoutParams dividerLayout = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams dividerLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Ui.dp(this, 1));
         dividerLayout.topMargin = dividerLayout.bottomMargin = Ui.dp(this, 6);
         container.addView(divider, dividerLayout);

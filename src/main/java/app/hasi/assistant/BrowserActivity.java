@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -103,7 +104,7 @@ public final class BrowserActivity extends Screen {
         agent = new AgentWebViewBridge(web);
         web.addJavascriptInterface(agent.jsBridge(), AgentWebViewBridge.NAME);
         configure(web);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(toolbar(), Ui.full());
         return root;
     }

@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -228,8 +229,8 @@ final class Bubble {
         icon.setImageResource(R.drawable.bubble_face);
         int pad = Ui.dp(ctx, 4);
         icon.setPadding(pad, pad, pad, pad);
-        root.addView(icon, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new HoldRing(ctx), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(new HoldRing(ctx), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setContentDescription("HASi");
         // The touch handler taps and holds by itself; these answer screen readers' click and long click.
         root.setOnLongClickListener(new BubbleLongClickListener(this));
@@ -580,7 +581,7 @@ final class Bubble {
         body = Ui.column(ctx);
         body.setPadding(Ui.dp(ctx, 8), Ui.dp(ctx, 4), Ui.dp(ctx, 8), Ui.dp(ctx, 8));
         scroll.addView(body, Ui.full());
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         statusRow = Ui.row(ctx);
         statusRow.setPadding(Ui.dp(ctx, 10), 0, Ui.dp(ctx, 10), Ui.dp(ctx, 2));

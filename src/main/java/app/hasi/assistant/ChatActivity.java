@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -131,7 +132,7 @@ public final class ChatActivity extends Screen {
         messages = Ui.column(this);
         messages.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 12));
         scroll.addView(messages, Ui.full());
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         statusRow = Ui.row(this);
         statusRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -158,7 +159,7 @@ public final class ChatActivity extends Screen {
         // Shown while replies are read aloud: a spoken conversation, calm until the mic listens.
         waves = new VoiceWaves(this);
         waves.setVisibility(View.GONE);
-        root.addView(waves, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        root.addView(waves, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
 
         LinearLayout composer = Ui.row(this);
         composer.setGravity(Gravity.CENTER_VERTICAL);
@@ -333,7 +334,7 @@ public final class ChatActivity extends Screen {
         fillModels(list, dialogs);
         ScrollView sc = new ScrollView(this);
         sc.addView(list, Ui.full());
-        box.addView(sc, new LinearLayout.LayoutParams(-1, Ui.dp(this, 280)));
+        box.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 280)));
         LinearLayout custom = Ui.row(this);
         EditText id = new EditText(this);
         id.setHint("outro modelo (id)");

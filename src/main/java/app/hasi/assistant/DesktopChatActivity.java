@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -114,7 +115,7 @@ public final class DesktopChatActivity extends Screen {
         scroll.addView(content, Ui.full());
         // Zero height with weight 1 lets the scroll area take the space left between the header
         // and the input bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         busy = Ui.thinBar(this);
         busy.setVisibility(View.GONE);

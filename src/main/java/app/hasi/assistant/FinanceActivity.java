@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -52,9 +53,9 @@ public final class FinanceActivity extends Screen {
         body = Ui.column(this);
         body.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), Ui.dp(this, 32));
         scroll.addView(body);
-        // Width -1 is MATCH_PARENT; zero height with weight 1 lets the scroll area take all space
+        // Zero height with weight 1 lets the scroll area take all space
         // below the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         load();
     }

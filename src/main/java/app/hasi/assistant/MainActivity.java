@@ -3,6 +3,7 @@ package app.hasi.assistant;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -31,7 +32,7 @@ public class MainActivity extends Screen {
         ScrollView scroll = new ScrollView(this);
         list = Ui.column(this);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(Ui.bottomNav(this, 0, ChatHub.get(this).runningCount()), Ui.full());
         setContentView(root);
         Updates.maybeCheck(this);

@@ -2,6 +2,7 @@ package app.hasi.assistant;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -36,11 +37,11 @@ public class ProviderManagementActivity extends Screen {
         list = Ui.column(this);
         list.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), Ui.dp(this, 20));
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button add = Ui.button(this, "Conectar outro provedor", true);
         add.setOnClickListener(v -> startActivity(new Intent(this, TerminalActivity.class)
                 .putExtra("run", acc.opencode2 ? "opencode auth login --standalone" : "opencode auth login")));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52));
         ap.setMargins(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), Ui.dp(this, 16));
         root.addView(add, ap);
         setContentView(root);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -56,7 +57,7 @@ public class SignInActivity extends Screen implements Account.Listener {
         scroll.addView(body);
         // A height of 0 with weight 1 makes the scroll area fill the space between the top bar and
         // the bottom buttons.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // The buttons sit outside the ScrollView, so they stay visible however long the body gets.
         bottom = Ui.column(this);
@@ -416,8 +417,8 @@ public class SignInActivity extends Screen implements Account.Listener {
             code.setBackground(Ui.outlined(this, Ui.BG, 12, Ui.OUTLINE, 1));
             input.addView(code, Ui.weight1());
             Button use = Ui.button(this, "Usar", true);
-            // -2 is WRAP_CONTENT. The fixed 44dp height matches the input row.
-            LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-2, Ui.dp(this, 44));
+            // The fixed 44dp height matches the input row.
+            LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 44));
             up.leftMargin = Ui.dp(this, 8);
             input.addView(use, up);
             use.setOnClickListener(v -> {
@@ -471,8 +472,8 @@ public class SignInActivity extends Screen implements Account.Listener {
     private void primary(String label, View.OnClickListener click) {
         Button b = Ui.button(this, label, true);
         b.setOnClickListener(click);
-        // -1 is MATCH_PARENT, so every bottom button spans the full width at 52dp high.
-        bottom.addView(b, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        // Every bottom button spans the full width at 52dp high.
+        bottom.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52)));
     }
 
     private void secondary(String label, View.OnClickListener click) {
@@ -481,7 +482,7 @@ public class SignInActivity extends Screen implements Account.Listener {
         b.setTextColor(Ui.TEXT);
         b.setOnClickListener(click);
         // Secondary buttons add a 4dp top margin to separate them from the button above.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52));
         lp.topMargin = Ui.dp(this, 4);
         bottom.addView(b, lp);
     }

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -93,11 +94,11 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
 
         View rule = new View(this);
         rule.setBackgroundColor(Theme.withAlpha(fg, 20));
-        root.addView(rule, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+        root.addView(rule, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 1)));
 
         term = new TermView(this);
         // Zero height with weight 1 makes the terminal take whatever height the other rows leave.
-        root.addView(term, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(term, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // "session ended" bar
         ended = Ui.row(this);
@@ -107,7 +108,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
         ended.addView(endedText, Ui.weight1());
         Button close = Ui.button(this, "Fechar", false);
         close.setOnClickListener(v -> closeSession(session));
-        ended.addView(close, new LinearLayout.LayoutParams(-2, Ui.dp(this, 38)));
+        ended.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 38)));
         Button restart = Ui.button(this, "Reiniciar", true);
         restart.setOnClickListener(v -> {
             // Captured before newSession, because show() inside it replaces the session field with
@@ -117,7 +118,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
             // Close the dead one only once its replacement is up.
             if (finished != null) { finished.finish(); renderTabs(); }
         });
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 38));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 38));
         rp.leftMargin = Ui.dp(this, 8);
         ended.addView(restart, rp);
         ended.setVisibility(View.GONE);
@@ -238,7 +239,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
                                 + "que ela iniciou.", "Fechar", true, () -> closeSession(s));
                 return true;
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 32));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 32));
             lp.rightMargin = Ui.dp(this, 6);
             tabs.addView(tab, lp);
         }
@@ -363,7 +364,7 @@ public class TerminalActivity extends Screen implements TermView.Callbacks {
         k.setBackground(Ui.rounded(this, Theme.withAlpha(TermColors.DEFAULT_FG, 20), 10));
         k.setForeground(getDrawable(Ui.ripple(this, false)));
         k.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); click.onClick(v); });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 38));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 38));
         lp.rightMargin = Ui.dp(this, 6);
         row.addView(k, lp);
         return k;

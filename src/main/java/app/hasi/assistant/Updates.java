@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -230,7 +231,7 @@ public final class Updates extends BroadcastReceiver {
                 Ui.dp(activity, 12), Ui.dp(activity, 10));
             scroll.addView(notes);
             scroll.setBackground(Ui.rounded(activity, Ui.BG, 12));
-            body.addView(scroll, new LinearLayout.LayoutParams(-1,
+            body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.min(Ui.dp(activity, 280),
                     (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.4f))));
         }
