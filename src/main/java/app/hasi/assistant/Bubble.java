@@ -495,7 +495,7 @@ final class Bubble {
     void collapse() {
         if (panel == null || !up(panel)) return;
         hideKeyboard();
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null)
             panel.findOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((PanelBackCallback) backCallback);
         backCallback = null;
         wm.removeViewImmediate(panel);
@@ -517,7 +517,7 @@ final class Bubble {
     }
 
     void registerBack() {
-        if (Build.VERSION.SDK_INT < 33 || backCallback != null || !up(panel)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || backCallback != null || !up(panel)) return;
         OnBackInvokedDispatcher d = panel.findOnBackInvokedDispatcher();
         if (d == null) return;
         PanelBackCallback cb = new PanelBackCallback(this);
@@ -743,7 +743,7 @@ final class Bubble {
     }
 
     WindowInsets onKeyboardInsets(View v, WindowInsets insets) {
-        int ime = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.ime()).bottom
+        int ime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.ime()).bottom
                 : insets.getSystemWindowInsetBottom();
         if (ime != keyboard) {
             keyboard = ime;
@@ -1068,7 +1068,7 @@ final class Bubble {
             Intent again = new Intent(BACK).setPackage(ctx.getPackageName());
             PendingIntent pi = PendingIntent.getBroadcast(ctx, NOTIFICATION, again,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(back, new IntentFilter(BACK), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(back, new IntentFilter(BACK), Context.RECEIVER_NOT_EXPORTED);
             else ctx.registerReceiver(back, new IntentFilter(BACK));
             nm.notify(NOTIFICATION, new Notification.Builder(ctx, CHANNEL)
                     .setSmallIcon(R.drawable.ic_launcher_monochrome)
