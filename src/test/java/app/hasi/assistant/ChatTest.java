@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ControlPlane;
 
@@ -254,7 +255,8 @@ public class ChatTest {
         assertNotNull("an empty message is refused", ((EditText) find(sheet, "Descreva o que aconteceu")).getError());
         ((EditText) find(sheet, "Descreva o que aconteceu")).setText("O chat não abre anexos");
         tap(find(sheet, "Enviar"));
-        for (long end = System.currentTimeMillis() + 5_000; plane.reports(email, false).isEmpty() && System.currentTimeMillis() < end; ) idle();
+        for (long end = System.currentTimeMillis() + 5_000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; ) idle();
+        assertEquals("Mensagem enviada ao suporte.", ShadowToast.getTextOfLatestToast());
         assertTrue(plane.reports(email, false).get(0).toString().contains("O chat não abre anexos"));
     }
 
